@@ -1,0 +1,5 @@
+package uk.co.lanbetro.core.audio
+
+enum class PlaybackCommand {
+    TOGGLE, PLAY, PAUSE, SEEK
+}

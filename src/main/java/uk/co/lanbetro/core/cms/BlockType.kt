@@ -1,0 +1,5 @@
+package uk.co.lanbetro.core.cms
+
+internal enum class BlockType {
+    FOR_LOOP
+}

@@ -1,0 +1,3 @@
+package uk.co.lanbetro.core.cms
+
+class BundleLocationExternalSyntheticBackport0

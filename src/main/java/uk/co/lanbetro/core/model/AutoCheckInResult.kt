@@ -1,0 +1,6 @@
+package uk.co.lanbetro.core.model
+
+class AutoCheckInResult(
+    val checkedIn: Boolean,
+    val notificationCreated: Boolean,
+)

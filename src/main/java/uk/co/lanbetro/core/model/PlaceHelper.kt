@@ -1,0 +1,32 @@
+package uk.co.lanbetro.core.model
+
+import android.content.Context
+
+object PlaceHelper {
+    /**
+     * Returns true as soon as one audio content item is found.
+     */
+    fun isPlaceContainsAudio(place: PageBundle): Boolean {
+        val contentItems = place.contentItems
+        for (contentItem in contentItems) {
+            if (contentItem.type == ContentType.AUDIO) {
+                return true
+            }
+        }
+
+        return false
+    }
+
+    fun isPlaceContainsAudio(context: Context, placeId: String): Boolean {
+        val place = LanbeTroBundleManager.getBundle(
+            context, placeId, "PageBundles", "place",
+            PageBundle::class.java) as? PageBundle
+        // The cast yields null when the bundle is missing or not a PageBundle, and then the answer
+        // is false.
+        if (null != place) {
+            return isPlaceContainsAudio(place)
+        }
+
+        return false
+    }
+}

@@ -1,0 +1,6 @@
+package uk.co.lanbetro.core.modules.beacons
+
+/**
+ * Values are parsed from lowercase strings, and unknown strings become ENTER.
+ */
+enum class BeaconNotificationDistance { ENTER, EXIT, IMMEDIATE, NEAR, FAR }

@@ -1,0 +1,9 @@
+package uk.co.lanbetro.core.modules.survey
+
+/**
+ * Receives the outcome of a SurveySubmission.
+ */
+interface SurveySubmissionListener {
+    fun surveySent()
+    fun surveyError()
+}

@@ -1,0 +1,6 @@
+package uk.co.lanbetro.core.wordpress
+
+class WordPressTaxonomy(
+    val entries: List<WordPressEntry>,
+    val categories: List<WordPressCategory>
+)
