@@ -53,11 +53,11 @@ class AudioService: Service() {
             }
             return AudioPlaybackRequest(
                 path = path,
-                caption = contentItem.caption?: place.title,
+                title = contentItem.caption?: place.title,
                 bundleId = place.bundleId,
-                linkMetaDataPath = "audio/" + audioFile,
-                linkMetaDataPlace = "wt://place/${place.bundleId}",
-                imagePath = imageItem?.let {
+                contentId = "audio/" + audioFile,
+                linkUrl = "wt://place/${place.bundleId}",
+                imageUrl = imageItem?.let {
                     File(place.pathToBundleContent, "images/" + it.data[0]).absolutePath
                 }
             )

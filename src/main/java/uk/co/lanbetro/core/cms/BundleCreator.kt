@@ -475,7 +475,7 @@ class BundleCreator(
 
         for (asset in assetsMissingPath) {
             // handle all the mediaLibraryItems
-            val bundle = MediaLibrary.getMediaBundle()
+            val bundle = MediaLibrary.mediaBundle
             // Media library assets win over their content type and resolve into the shared media
             // bundle, not the bundle's own folders.
             if (asset.isMediaLibraryAsset && bundle != null) {
@@ -533,11 +533,11 @@ class BundleCreator(
 
             // parse the feeds
             val feedDictArr = bundleDict.getJSONArray("feeds")
-            bundle.setFeeds(parseLinkScreenFeeds(feedDictArr).toMutableList())
+            bundle.feeds = parseLinkScreenFeeds(feedDictArr).toMutableList()
 
             // parse the group objects
             val groupsArr = bundleDict.getJSONArray("groups")
-            bundle.setGroups(parseLinkScreenGroups(groupsArr, bundleContent).toMutableList())
+            bundle.groups = parseLinkScreenGroups(groupsArr, bundleContent).toMutableList()
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -801,7 +801,7 @@ class BundleCreator(
 
                 val bodyItem = BundleBodyItem.fromJson(bodyItemDictionary)
 
-                bundleContent.addAll(bodyItem.getAssets())
+                bundleContent.addAll(bodyItem.assets)
 
                 thisStop.add(bodyItem)
             }
@@ -973,22 +973,22 @@ class BundleCreator(
                 val reward = Reward()
                 // Prefixed with "reward" so treasure hunt reward references, prefixed the same
                 // way, match.
-                reward.setRewardId(properBundleId(rewardDict.getString("rewardId"), "reward"))
-                reward.setName(Localiser.translate(rewardDict.getString("name")))
-                reward.setLinkedTrailBundleId(
+                reward.rewardId = properBundleId(rewardDict.getString("rewardId"), "reward")
+                reward.name = Localiser.translate(rewardDict.getString("name"))
+                reward.linkedTrailBundleId = (
                     if (rewardDict.isNull("trailId")) null else rewardDict.getString(
                         "trailId"
                     )
                 )
                 // Image name uses the index in the full array, so skipped rewards leave gaps, e.g.
                 // "0.png", "2.png".
-                reward.setImage("$i.png")
-                reward.setDisplayCode(Localiser.translate(rewardDict.getString("displayCode")))
-                reward.setDescription(Localiser.translate(rewardDict.getString("description")))
-                reward.setUsageString(rewardDict.getString("usage"))
-                reward.setValidFromString(if (rewardDict.isNull("validFrom")) null else rewardDict.getString("validFrom"))
-                reward.setValidToString(if (rewardDict.isNull("validTo")) null else rewardDict.getString("validTo"))
-                reward.setCustomAwarder(
+                reward.image = "$i.png"
+                reward.displayCode = Localiser.translate(rewardDict.getString("displayCode"))
+                reward.description = Localiser.translate(rewardDict.getString("description"))
+                reward.usageString = rewardDict.getString("usage")
+                reward.validFromString = if (rewardDict.isNull("validFrom")) null else rewardDict.getString("validFrom")
+                reward.validToString = if (rewardDict.isNull("validTo")) null else rewardDict.getString("validTo")
+                reward.customAwarder = (
                     if (rewardDict.has("customAwarder")) rewardDict.getBoolean("customAwarder") else false
                 )
 
@@ -1034,7 +1034,7 @@ class BundleCreator(
 
                 val url = Localiser.translate(tourDict.getString("image"))
                 // Index plus the URL's extension, e.g. tour 2 with "a.png" gives "2.png".
-                theme.setImage("$i." + url.substringAfterLast("."))
+                theme.image = "$i." + url.substringAfterLast(".")
                 bundleContent.add(
                     DownloadableAsset(
                         theme.image, url,
@@ -1075,7 +1075,7 @@ class BundleCreator(
                 hunt.setBundleId(properBundleId(huntDict.getString("id"), "hunt"))
                 hunt.setTitle(Localiser.translate(huntDict.getString("name")))
                 hunt.instructions = Localiser.translate(huntDict.getString("instructions"))
-                hunt.setRewardId(properBundleId(huntDict.getString("reward"), "reward"))
+                hunt.rewardId = properBundleId(huntDict.getString("reward"), "reward")
 
                 val items = ArrayList<TreasureHuntItem>()
                 val itemsArr = huntDict.getJSONArray("items")
@@ -1101,7 +1101,7 @@ class BundleCreator(
                     items.add(TreasureHuntItem(id, name, filename, link, beaconId))
                 }
 
-                hunt.setItems(items)
+                hunt.items = items
 
                 // write the bundle so we can keep a record of its existence
                 val pathsDict = mTreasureHuntWriter.writeBundle(hunt)
@@ -1162,7 +1162,7 @@ class BundleCreator(
      * Called by the downloader when all queued assets have been handled; the listener must be set.
      */
     override fun downloadsFinished(success: Boolean) {
-        mListener!!.parsingFinished(true, success)
+        mListener!!.parsingFinished(true, !success)
     }
 
     fun setListener(listener: BundleCreatorListener) {

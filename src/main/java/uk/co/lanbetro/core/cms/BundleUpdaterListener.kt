@@ -8,7 +8,7 @@ import java.util.Date
 interface BundleUpdaterListener {
     fun progressUpdated(message: String)
 
-    fun updateCompleted(assets: List<DownloadableAsset>, lastUpdated: Date)
+    fun updateCompleted(assets: List<DownloadableAsset>, lastUpdated: Date?)
     fun updateFailed()
     fun updateCheckComplete(updatesAvailable: Boolean)
 }

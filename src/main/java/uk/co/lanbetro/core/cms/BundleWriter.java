@@ -65,4 +65,11 @@ public abstract  class BundleWriter {
     public FileManager getFileManager() {
         return mFileManager;
     }
+
+    /**
+     * Root folder of this writer's bundles; null for writers without one (badges, link screens).
+     */
+    public String getBundlesRootPath() {
+        return null;
+    }
 }

@@ -166,11 +166,11 @@ class NewApiBundleCreator(private val context: Context, fileManager: FileManager
         val pinOnly = placeData.tags.contains("_pinonly")
         val tags = placeData.tags.filter { it != "_pinonly" }
         val (placeBundle, bodyItems) = createPageBundle("place", placeData.id, placeData.name, tags, placeData.content)
-        placeBundle.triggerRadius = placeData.triggerRadius
+        placeBundle.triggerRadius = placeData.triggerRadius.toDouble()
         placeBundle.latitude = placeData.location.lat
         placeBundle.longitude = placeData.location.lng
-        placeBundle.includeInDefaultMap = true
-        placeBundle.pinOnly = pinOnly
+        placeBundle.isIncludeInDefaultMap = true
+        placeBundle.isPinOnly = pinOnly
         placeBundle.disablePlacePage = placeData.disablePlacePage
         placeBundle.disableTriggering = placeData.disableTriggering
 
@@ -354,7 +354,7 @@ class NewApiBundleCreator(private val context: Context, fileManager: FileManager
                     it.location.lat,
                     it.location.lng
                 ).apply {
-                    setPlaceBundleId("place-${it.id}")
+                    placeBundleId = "place-${it.id}"
                 }
             }
         }

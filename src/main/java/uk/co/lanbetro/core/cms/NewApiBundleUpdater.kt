@@ -31,7 +31,7 @@ class NewApiBundleUpdater(context: Context, private val headOnly: Boolean, priva
      * The application context is kept so this updater does not hold on to an Activity context.
      */
     private val context = context.applicationContext
-    private val language = Localiser.getCurrentLanguage()
+    private val language = Localiser.currentLanguage
     private val bundleCreator: NewApiBundleCreator
     private val pendingDownloads: List<DownloadableAsset>
 
@@ -76,8 +76,8 @@ class NewApiBundleUpdater(context: Context, private val headOnly: Boolean, priva
         val bodyString = """{"key":"${appKey}"}"""
         // The auth request is always a full request, even when headOnly is set, because the token
         // is needed before anything else.
-        Downloader(context, this, headOrGet = false).also {
-            it.addDownload(Download(authUrlString, null, null, false, 1, "application/json; charset=utf-8", bodyString = bodyString))
+        Downloader(context, this, headOnly = false).also {
+            it.addDownload(Download(authUrlString, null, null, false, 1, "application/json; charset=utf-8", body = bodyString))
             downloader = it
             it.startDownloads()
         }
@@ -85,12 +85,12 @@ class NewApiBundleUpdater(context: Context, private val headOnly: Boolean, priva
 
     private fun downloadData() {
         token?.let { token ->
-            Downloader(context, this, headOrGet = headOnly).also {
+            Downloader(context, this, headOnly = headOnly).also {
                 val lastUpdated = lastUpdated(dataUrlString)
                 // The conditional check runs only when not forced and a previous timestamp exists.
                 // On a first run or with forceUpdate, the full content is always fetched.
                 val testingUpdate = !forceUpdate && lastUpdated(dataUrlString) != null
-                it.addDownload(Download(dataUrlString, null, lastUpdated, testingUpdate, bearerToken = token))
+                it.addDownload(Download(dataUrlString, null, lastUpdated, testingUpdate, authToken = token))
                 downloader = it
                 it.startDownloads()
             }
@@ -100,8 +100,8 @@ class NewApiBundleUpdater(context: Context, private val headOnly: Boolean, priva
     private fun downloadTranslations() {
         translationsUrlString?.let { url ->
             token?.let { token ->
-                Downloader(context, this, headOrGet = headOnly).also {
-                    it.addDownload(Download(url, null, null, false, bearerToken = token))
+                Downloader(context, this, headOnly = headOnly).also {
+                    it.addDownload(Download(url, null, null, false, authToken = token))
                     downloader = it
                     it.startDownloads()
                 }

@@ -34,6 +34,5 @@ class RewardWriter(aFileManager: FileManager) : BundleWriter(aFileManager) {
         return bundlePaths
     }
 
-    override val bundlesRootPath: String
-        get() = "Rewards"
+    override fun getBundlesRootPath(): String = "Rewards"
 }

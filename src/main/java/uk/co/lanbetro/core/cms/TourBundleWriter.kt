@@ -6,8 +6,7 @@ import uk.co.lanbetro.core.model.ContentThemeBundle
 
 class TourBundleWriter(aFileManager: FileManager) : BundleWriter(aFileManager) {
 
-    val bundlesRootPath: String
-        get() = "Themes"
+    override fun getBundlesRootPath(): String = "Themes"
 
     /**
      * Creates Themes/<bundleId>/<language>/contents/images and writes metadata.json beside

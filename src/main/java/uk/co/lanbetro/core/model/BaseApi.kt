@@ -43,7 +43,7 @@ abstract class BaseApi(
             false,
             1,
             contentType = "application/json; charset=utf-8",
-            params = "{\"key\":\"" + appKey + "\"}"
+            body = "{\"key\":\"" + appKey + "\"}"
         )
         downloader.addDownload(download)
         downloader.startDownloads()

@@ -85,7 +85,7 @@ class Bundles(context: Context) {
             return null
         }
 
-        val lang = Localiser.getCurrentLanguage()
+        val lang = Localiser.currentLanguage
         val locations = arrayOf("$basePath/$lang", "$basePath/en", basePath)
         val names = arrayOf("badge@2x.png", "badge@2x.jpg", "icon@2x.png", "icon@2x.jpg")
         for (location in locations) {

@@ -76,9 +76,9 @@ class HeatmapManager(context: Context) {
         // so use api.
         api = HeatmapApi(
             context = context,
-            apiKey = apiKey,
+            appKey = apiKey,
             authUrl = authUrl,
-            deliverUrl = deliverUrl,
+            heatmapUrl = deliverUrl,
             listener = object : ApiListener {
                 override fun deliveryCompleted(success: Boolean) {
                     if (success) {
@@ -161,7 +161,7 @@ class HeatmapManager(context: Context) {
         val locations: MutableList<HeatmapLocationDelivery> = MutableList(this.locationCache.size) { i ->
             val location = this.locationCache[i]
             HeatmapLocationDelivery(
-                date = location.date,
+                time = location.date,
                 lng = location.lng,
                 lat = location.lat
             )

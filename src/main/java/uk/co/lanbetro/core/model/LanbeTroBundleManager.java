@@ -43,9 +43,9 @@ public class LanbeTroBundleManager {
      * bundleClass must have a public (Context, String, String) constructor. It is called with a
      * null id. Any reflective failure is logged and gives null.
      */
-    public static LanbeTroBundle getSingletonBundle
-            (Context context, String containerName, Class bundleClass) {
-        LanbeTroBundle singleton = mCachedSingletonBundles.get(containerName);
+    public static <T extends LanbeTroBundle> T getSingletonBundle
+            (Context context, String containerName, Class<T> bundleClass) {
+        T singleton = (T) mCachedSingletonBundles.get(containerName);
         if (singleton != null) {
             return singleton;
         }
@@ -60,7 +60,7 @@ public class LanbeTroBundleManager {
         }
 
         try {
-            singleton = (LanbeTroBundle) constructor.newInstance(context, null, containerName);
+            singleton = (T) constructor.newInstance(context, null, containerName);
         } catch (InstantiationException e) {
             Log.e(TAG, "Could not instantiate class using constructor - aborting");
             return null;
@@ -75,13 +75,13 @@ public class LanbeTroBundleManager {
         return singleton;
     }
 
-    public static LanbeTroBundle getBundle(
-            Context context, String bundleId, String rootFolderName, String filter, Class clazz
+    public static <T extends LanbeTroBundle> T getBundle(
+            Context context, String bundleId, String rootFolderName, String filter, Class<T> clazz
     ) {
-        ArrayList<? extends LanbeTroBundle> bundles =
+        ArrayList<T> bundles =
                 getBundles(context, rootFolderName, filter, clazz);
 
-        for (LanbeTroBundle currentBundle : bundles) {
+        for (T currentBundle : bundles) {
             String currentId = currentBundle.getBundleId();
             // Ids come from directory names, so they are non-null for bundles built by getBundles.
             if (currentId.equals(bundleId)) {
@@ -100,14 +100,14 @@ public class LanbeTroBundleManager {
      * Load the bundles of the given root folder whose directory names start with the filter,
      * keeping only those matching the selected content theme. Results are cached.
      */
-    public static ArrayList<? extends LanbeTroBundle> getBundles(Context context, String rootFolderName,
-                                                                    String filter, Class clazz) {
+    public static <T extends LanbeTroBundle> ArrayList<T> getBundles(Context context, String rootFolderName,
+                                                                    String filter, Class<T> clazz) {
         // A null filter makes a key like "Trails:null". The selected theme is not part of the key.
         String cacheKey = rootFolderName + ":" + filter;
         ArrayList<LanbeTroBundle> cachedBundles = mCachedBundles.get(cacheKey);
         // Return early if we have a list of cached bundles
         if (cachedBundles != null && cachedBundles.size() > 0) {
-            return cachedBundles;
+            return (ArrayList<T>) cachedBundles;
         }
 
         ArrayList<LanbeTroBundle> bundles = new ArrayList<>();
@@ -147,7 +147,7 @@ public class LanbeTroBundleManager {
         // Analytics is given only freshly built lists, not cache hits.
         PTAnalyticsService.Companion.updateLocations((List) bundles);
 
-        return bundles;
+        return (ArrayList<T>) bundles;
     }
 
     private static <T extends LanbeTroBundle> void addBundlesFromPath(Context context, File rootBundlesDir,

@@ -13,7 +13,7 @@ import uk.co.lanbetro.core.modules.home.HomeScreenItem
 /**
  * Reads link groups and feeds from the bundle metadata.
  */
-class LinkScreenBundle(context: Context, bundleId: String, container: String) :
+class LinkScreenBundle(context: Context?, bundleId: String, container: String?) :
     LanbeTroBundle(context, bundleId, container, true) {
     val TAG = "LinkScreenBundle"
 

@@ -358,6 +358,10 @@ public class PageBundle extends LanbeTroBundle {
         this.mTriggerRadius = mTriggerRadius;
     }
 
+    public int getType() {
+        return mType;
+    }
+
     public void setType(int mType) {
         this.mType = mType;
     }

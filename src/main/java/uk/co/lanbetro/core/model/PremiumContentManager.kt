@@ -15,7 +15,7 @@ import com.revenuecat.purchases.interfaces.GetStoreProductsCallback
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback
 import com.revenuecat.purchases.models.StoreProduct
 import com.revenuecat.purchases.models.StoreTransaction
-import com.revenuecat.purchases.models.getGoogleProduct
+import com.revenuecat.purchases.models.googleProduct
 import com.revenuecat.purchases.purchaseWith
 import uk.co.lanbetro.core.theme.Theme
 
@@ -130,8 +130,8 @@ object PremiumContentManager {
                         val trailInAppId = premiumInAppId(trail)
                         if (trailInAppId != null) {
                             val googleProduct = storeProducts
-                                .firstOrNull { it.getGoogleProduct()?.productId == trailInAppId }
-                                ?.getGoogleProduct()
+                                .firstOrNull { it.googleProduct?.productId == trailInAppId }
+                                ?.googleProduct
                             // A premium trail whose product the store did not return is left out
                             // of loadedPremiumTrails, so priceForTrail returns null for it.
                             if (googleProduct != null) {

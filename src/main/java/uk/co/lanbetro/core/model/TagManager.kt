@@ -397,8 +397,8 @@ object TagManager {
             name = tagName,
             iconIndex = tagIconIndex ?: -1,
             list = tagList ?: true,
-            index = tags.size,
-            lists = null,
+            order = tags.size,
+            image = null,
             category = tagCategory ?: TagCategory.PLACE
         )
 

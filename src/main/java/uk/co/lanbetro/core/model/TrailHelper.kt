@@ -52,7 +52,7 @@ class TrailHelper {
          * Determine if any trail is currently active
          * @return True if any trail is active
          */
-        get() = trailCompletionManager.activeTrail() != null && !trailCompletionManager.isActiveTrailPaused
+        get() = trailCompletionManager.activeTrail() != null && !trailCompletionManager.isActiveTrailPaused()
 
     val isTrailActive: Boolean
         /**

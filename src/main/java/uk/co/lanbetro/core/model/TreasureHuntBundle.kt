@@ -15,7 +15,7 @@ class TreasureHuntBundle : LanbeTroBundle {
         val CONTAINER = "TreasureHunts"
     }
 
-    constructor(context: Context, bundleId: String, container: String) : super(
+    constructor(context: Context?, bundleId: String?, container: String?) : super(
         context,
         bundleId,
         container,

@@ -69,11 +69,11 @@ object TrailDistanceHelper {
         if (!completionManager.isActiveTrailPaused()) {
             completionManager.activeTrail()?.also { activeTrailId ->
                 activeTrail = LanbeTroBundleManager.getBundle(
-                    context = context,
-                    bundleId = activeTrailId,
-                    key = "Trails",
-                    subKey = null,
-                    type = TrailBundle::class.java
+                    context,
+                    activeTrailId,
+                    "Trails",
+                    null,
+                    TrailBundle::class.java
                 ) as? TrailBundle
             }
         }

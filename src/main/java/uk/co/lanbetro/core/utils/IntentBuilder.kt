@@ -91,7 +91,7 @@ private fun expandBundleId(prefix: String, id: String): String {
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
 fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): Intent? {
     when (url.scheme) {
-        "" -> {
+        "wt" -> {
             val resource: String =
                     if (url.path.isNullOrEmpty() || url.path.length <= 1) "" else url.path.substring(
                             1
@@ -342,7 +342,7 @@ fun handleUrl(activity: Activity, preferSpecificActivity: Boolean, urlString: St
         return false
     }
     when (url.scheme) {
-        "" -> {
+        "wt" -> {
             when (url.host) {
                 "reset" -> {
                     val intent = Intent(activity, MainActivity::class.java)
@@ -459,6 +459,15 @@ fun showModule(activity: Activity, url: URI, preferSpecificActivity: Boolean): B
         return true
     }
 }
+
+// Extension forms of the three functions above, for callers that write activity.handleUrl(...).
+@JvmName("buildIntentFromUrlExt")
+fun Context.buildIntentFromUrl(url: URI, relatedBundleId: String?): Intent? = buildIntentFromUrl(this, url, relatedBundleId)
+@JvmName("handleUrlExt")
+fun Activity.handleUrl(preferSpecificActivity: Boolean, urlString: String, urlOpenIntentHandler: UrlHandlerListener?, fromBundleId: String?, webView: WebView? = null): Boolean =
+        handleUrl(this, preferSpecificActivity, urlString, urlOpenIntentHandler, fromBundleId, webView)
+@JvmName("showModuleExt")
+fun Activity.showModule(url: URI, preferSpecificActivity: Boolean): Boolean = showModule(this, url, preferSpecificActivity)
 
 fun activityForModule(context: Context, url: URI): Intent? {
     return when (url.host) {

@@ -9,9 +9,9 @@ import com.android.volley.toolbox.HttpHeaderParser
 class DownloadRequest(
     private val download: Download,
     headOnly: Boolean,
-    private val onSuccess: Response.Listener<RequestResponse<ByteArray>>,
+    private val onSuccess: Response.Listener<RequestResponse<ByteArray?>>,
     onError: Response.ErrorListener
-) : Request<RequestResponse<ByteArray>>(
+) : Request<RequestResponse<ByteArray?>>(
     if (headOnly) Request.Method.HEAD else download.method,
     download.url,
     onError
@@ -46,7 +46,7 @@ class DownloadRequest(
         return headers
     }
 
-    override fun parseNetworkResponse(response: NetworkResponse?): Response<RequestResponse<ByteArray>> {
+    override fun parseNetworkResponse(response: NetworkResponse?): Response<RequestResponse<ByteArray?>> {
 
         val returnValue = response?.let {
             Response.success(
@@ -61,7 +61,7 @@ class DownloadRequest(
 
     }
 
-    override fun deliverResponse(response: RequestResponse<ByteArray>?) {
+    override fun deliverResponse(response: RequestResponse<ByteArray?>?) {
         onSuccess.onResponse(response)
     }
 }

@@ -116,7 +116,7 @@ class Downloader(
                 } else {
                     try {
                         val fileStream = FileOutputStream(download.destination)
-                        fileStream.write(response!!.data)
+                        fileStream.write(response!!.data!!)
                         fileStream.close()
                         download.success = true
                         download.updated = true

@@ -33,7 +33,7 @@ class WordPressBundleCreator(context: Context, basePath: String) {
     ): MutableList<String> {
         // With no database instance the bundle files are still written; only the database records
         // are skipped.
-        val bundleDatabase: BundleDatabase? = BundleDatabase.instance
+        val bundleDatabase: BundleDatabase? = BundleDatabase.getInstance()
         val bundleIds: MutableList<String> = ArrayList()
 
         for (entry in taxonomy.entries) {

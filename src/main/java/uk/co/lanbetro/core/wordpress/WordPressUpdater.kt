@@ -137,7 +137,7 @@ class WordPressUpdater(context: Context, val listener: OnWordPressUpdateComplete
         prefs.edit().putLong(lastUpdatedKey(url), date.time).apply()
     }
 
-    override fun onDownloadsCompleted(downloads: MutableList<Download>) {
+    override fun onDownloadsCompleted(downloads: List<Download>) {
         if(headOnly) {
             // In head-only mode, no bundles are built and no times are stored.
             listener.onWordPressUpdateCompleted(downloads.any { it.updated })

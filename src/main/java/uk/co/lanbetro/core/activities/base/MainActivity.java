@@ -151,6 +151,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MediaLibrary.INSTANCE.cachedScaledDensity(this);
+        MediaLibrary.INSTANCE.setup(this, false, false);
 
         if (Theme.getInstance().has("tabs")) {
             setContentView(R.layout.activity_master_tabs);

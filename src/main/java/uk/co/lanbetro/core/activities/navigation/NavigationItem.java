@@ -66,12 +66,12 @@ public class NavigationItem {
         this(NavigationItemType.HEADING, null);
         mTitleString = title;
     }
-    public NavigationItem(String title, int iconResource, Class<? extends Fragment> fragmentClass, Bundle bundle, boolean isDefault)
+    public NavigationItem(String title, int iconResource, Class<?> fragmentClass, Bundle bundle, boolean isDefault)
     {
         this.mType = NavigationItemType.ACTION;
         this.mTitleString = title;
         this.mIconResource = iconResource;
-        this.mFragmentClass = fragmentClass;
+        this.mFragmentClass = (Class<? extends Fragment>) fragmentClass;
         this.mBundle = bundle;
         this.mIsDefault = isDefault;
     }

@@ -182,7 +182,7 @@ class NewNavigationMenuBuilder {
                                 context.load(quizId);
                                 // A quiz already in progress reopens its list; otherwise the intro
                                 // is shown first.
-                                if (context.isQuizStarted) {
+                                if (context.isQuizStarted()) {
                                     controller.showList();
                                 } else {
                                     controller.showIntro();

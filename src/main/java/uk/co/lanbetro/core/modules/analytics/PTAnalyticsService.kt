@@ -252,7 +252,7 @@ class PTAnalyticsService(context: Context) : AnalyticsService {
         /**
          * Gets the current language of the device
          */
-        get() = Localiser.getCurrentLanguage()
+        get() = Localiser.currentLanguage
     private val deviceOs: String
         /**
          * Gets the current operating system of the device, i.e. "android"

@@ -410,7 +410,7 @@ class ArPhotoGalleryActivity : BaseActivity(), NodeLocationTracker.NodeLocationL
         guidanceHandler.compassAccuracyUpdated(accuracy)
     }
 
-    override fun guidanceUpdated(guidance: PhotoGalleryGuidance) {}
+    override fun guidanceUpdated(guidance: PhotoGalleryGuidance?) {}
 
     override fun dataChanged() {
         updateDebug()

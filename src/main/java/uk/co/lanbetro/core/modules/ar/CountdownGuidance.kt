@@ -18,11 +18,11 @@ class CountdownGuidance(
     onProceed
 ) {
 
-    override fun title(): String? {
+    override fun title(): String {
         return titleText ?: run {
             // Whole seconds left, rounded up. E.g. length 5000 with 3200 ms elapsed gives
             // ceil(1.8) = 2s. Past the end it shows "0s".
-            val secondsLeft = ceil((length - (System.currentTimeMillis() - getTimeShown())).toFloat() / 1000.toFloat())
+            val secondsLeft = ceil((length - (System.currentTimeMillis() - timeShown)).toFloat() / 1000.toFloat())
             if (secondsLeft < 0) {
                 "0s"
             } else {
@@ -39,13 +39,13 @@ class CountdownGuidance(
         locationAccuracy: Int?,
         time: Long
     ): Boolean {
-        Log.d("COUNTDOWN ${(time - getTimeShown())} / $length")
+        Log.d("COUNTDOWN ${(time - timeShown)} / $length")
         // Passes once length ms have elapsed since this step was shown. The sensor inputs are
         // ignored.
-        return time - getTimeShown() >= length
+        return time - timeShown >= length
     }
 
-    override fun description(): String? {
+    override fun description(): String {
         return descriptionText
     }
 

@@ -19,7 +19,7 @@ class GroundGuidance(
     ): Boolean {
         // Passes on elapsed time alone, once length ms have passed since shown. groundScanned is
         // not read.
-        return time - getTimeShown() >= length
+        return time - timeShown >= length
     }
 
     override fun description(): String {

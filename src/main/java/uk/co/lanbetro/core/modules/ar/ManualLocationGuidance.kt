@@ -18,7 +18,7 @@ class ManualLocationGuidance(
         time: Long
     ): Boolean {
         // Depends only on isTapped(). Sensor readings and time are not consulted.
-        return isTapped()
+        return isTapped
     }
 
     override fun description(): String {

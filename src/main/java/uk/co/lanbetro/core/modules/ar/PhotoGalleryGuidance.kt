@@ -14,7 +14,7 @@ abstract class PhotoGalleryGuidance(
     abstract fun image(): Int
     abstract fun title(): String
     abstract fun description(): String
-    abstract fun helpLink(): String
+    abstract fun helpLink(): String?
     abstract fun canProceed(
         groundScanned: Boolean?,
         compassAccuracy: Int?,

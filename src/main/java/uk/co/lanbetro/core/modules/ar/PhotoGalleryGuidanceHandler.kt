@@ -117,7 +117,7 @@ class PhotoGalleryGuidanceHandler(
         }
     }
 
-    fun isFinished() = steps.isFinished()
+    fun isFinished() = steps.isFinished
 
     fun locationUpdated(location: Location) {
         lastLocation = location

@@ -25,7 +25,7 @@ class PhotoGalleryGuidanceSteps(private val listener: PhotoGalleryGuidanceListen
     }
 
     fun currentStepTapped() {
-        currentStep?.tapped = true
+        currentStep?.isTapped = true
     }
 
     /**

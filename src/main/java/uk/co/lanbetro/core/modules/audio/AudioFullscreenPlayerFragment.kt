@@ -29,7 +29,7 @@ import uk.co.lanbetro.core.modules.BaseFragment
 import uk.co.lanbetro.core.theme.Theme
 
 class AudioFullscreenPlayerFragment : BaseFragment() {
-    override val contentLayout: Int = R.layout.fragment_audio_fullscreen
+    override fun getContentLayout(): Int = R.layout.fragment_audio_fullscreen
 
     private var relatedBundle: LanbeTroBundle? = null
 

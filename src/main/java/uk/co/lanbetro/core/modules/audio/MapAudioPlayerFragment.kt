@@ -183,7 +183,7 @@ class MapAudioPlayerFragment : BaseFragment() {
             }
         }
 
-        if(service.isPlaying) {
+        if(service.isPlaying()) {
             service.pause(true)
         }
         else {

@@ -156,9 +156,9 @@ class BadgeGroupsFragment : BaseFragment() {
     private fun showIntroIfNeeded() {
         val appPreferences = AppPreferences(context!!)
         // The intro is shown once. The flag is written only after the dialog is shown.
-        if (Theme.getInstance().has("modules.badges.message_on_first_show") && !appPreferences.getShownBadgesIntro()) {
+        if (Theme.getInstance().has("modules.badges.message_on_first_show") && !appPreferences.shownBadgesIntro) {
             showIntro()
-            appPreferences.setShownBadgesIntro(true)
+            appPreferences.shownBadgesIntro = true
         }
     }
 
@@ -226,11 +226,10 @@ class BadgeGroupsFragment : BaseFragment() {
         }
 
     private fun refreshBadges() {
-        mAdapter!!.badges = filteredBadgeGroups
+        mAdapter!!.setBadges(filteredBadgeGroups)
     }
 
-    override val contentLayout: Int
-        get() = R.layout.activity_badges_grid
+    override fun getContentLayout(): Int = R.layout.activity_badges_grid
 
     companion object {
         /**

@@ -86,8 +86,7 @@ class BadgeGroupsResetFragment : BaseFragment() {
 
     }
 
-    public override val contentLayout: Int
-        get() = R.layout.activity_reset_sections
+    public override fun getContentLayout(): Int = R.layout.activity_reset_sections
 
     private val theme = Theme.getInstance()
 

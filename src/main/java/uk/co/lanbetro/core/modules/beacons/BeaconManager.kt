@@ -167,6 +167,7 @@ object BeaconManager {
 
             // Record the IDs of the beacons to monitor
             val regionsToMonitor = configuration.beacons.filter { region -> region.monitor }
+            regionsToMonitor.forEach { estimoteManager.startMonitoring(BeaconRegion(it.internalID, java.util.UUID.fromString(it.proximityUUID), it.major, it.minor)) }
             // The IDs are kept so the next call can stop monitoring these regions.
             currentRegionsBeingMonitored = regionsToMonitor.map { region -> region.internalID }
 

@@ -81,15 +81,15 @@ internal class DestinationSelectorViewModel(context: Context) {
 
         // Coming soon follows the primary trail's tags only.
         return Destination(
-            destinationName = destinationName,
-            infoPlaceBundle = infoPlace.getBundleId(),
-            colorResource = markerColour,
+            title = destinationName,
+            relatedPageBundle = infoPlace.getBundleId(),
+            primaryColor = markerColour,
             latitude = infoPlace.getLatitude(),
             longitude = infoPlace.getLongitude(),
-            trailBundles = trailsWithBadge.map { it.getBundleId() },
-            primaryTrailBundle = primaryTrail.getBundleId(),
-            markerIconResource = identifier,
-            isComingSoon = primaryTrail.getBadgeGroups().contains(comingSoonTag)
+            trailIds = trailsWithBadge.map { it.getBundleId() },
+            primaryTrailId = primaryTrail.getBundleId(),
+            pinId = identifier,
+            comingSoon = primaryTrail.getBadgeGroups().contains(comingSoonTag)
         )
     }
 }

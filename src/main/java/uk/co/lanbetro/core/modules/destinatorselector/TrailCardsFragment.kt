@@ -146,7 +146,7 @@ class TrailCardsFragment : BaseFragment() {
 
                 listOf(toggleShowBundles, toggleShowIndividual, toggleShowPurchased).forEach {
                     it.typeface = theme.getTypeface(ctx, "general.ui_checkbox_font")
-                    it.textSize = theme.getFontSize("general.ui_checkbox_font")
+                    it.textSize = theme.getFontSize("general.ui_checkbox_font").toFloat()
                     it.setTextColor(theme.getColor("general.ui_checkbox_text_color"))
                     it.buttonTintList = theme.generateColorStateList(
                         "general.ui_checkbox_color",

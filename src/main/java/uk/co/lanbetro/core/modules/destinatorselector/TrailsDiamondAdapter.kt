@@ -40,7 +40,7 @@ internal class TrailsDiamondAdapter(trails: List<TrailBundle>) : BaseTrailsAdapt
         // The pentagon variant needs the key to be present and equal to "pentagon".
         if (theme.has("modules.trails.card_variant") && theme.getString("modules.trails.card_variant") == "pentagon") {
             viewHolder.diamond.shape = DiamondViewShape.PENTAGON
-            viewHolder.diamond.setPadding(10f)
+            viewHolder.diamond.padding = 10f
         }
 
         return viewHolder

@@ -174,7 +174,7 @@ class ExploreFragment : BaseFragment() {
 
         // Collected from onStart to onStop, and also cancelled with the view lifecycle scope.
         // Events sent while stopped are not handled by this collector.
-        job = viewModel.getEventsFlow()
+        job = viewModel.eventsFlow
             .onEach { event ->
                 when (event) {
                     is ExploreViewModel.Event.ShowActionsList -> {
@@ -186,6 +186,7 @@ class ExploreFragment : BaseFragment() {
                     is ExploreViewModel.Event.ShowInfo -> {
                         showInfo(event.pin)
                     }
+                    else -> {}
                 }
             }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
@@ -204,7 +205,7 @@ class ExploreFragment : BaseFragment() {
 
         // Exit if no trails in trail mode
         val primaryTrail =
-            (viewModel.getDataSource().value as? MapListDataSource)?.primaryTrail()?.bundleId
+            (viewModel.dataSource.value as? MapListDataSource)?.primaryTrail()?.bundleId
                 ?: return
 
         // Check if this is the active trail
@@ -223,7 +224,7 @@ class ExploreFragment : BaseFragment() {
         // Exit if have no context and trail ID
         val context = context ?: return false
         val trailCompletionManager = TrailCompletionManager(context)
-        val trail = (viewModel.getDataSource().value as? MapListDataSource)?.primaryTrail()?.bundleId
+        val trail = (viewModel.dataSource.value as? MapListDataSource)?.primaryTrail()?.bundleId
             ?: return super.onOptionsItemSelected(item)
 
         // Track whether the trail was updated to perform the correct callbacks
@@ -292,7 +293,7 @@ class ExploreFragment : BaseFragment() {
         val status = audioServiceBridge.boundService?.status()
         var sheetShown = false
         status?.request?.let { playbackRequest ->
-            ((viewModel.getDataSource().value as? MapListDataSource)?.visibleWaypointPins())?.find { visiblePin ->
+            ((viewModel.dataSource.value as? MapListDataSource)?.visibleWaypointPins())?.find { visiblePin ->
                 visiblePin.identifier == playbackRequest.bundleId
             }?.let { waypointPin ->
                 // Show associated actions on the bottom sheet
@@ -320,7 +321,7 @@ class ExploreFragment : BaseFragment() {
         constructingActionsList = true
 
         // Ignore action if we can't find the place
-        (viewModel.getDataSource().value as? MapListDataSource)?.placeBundle(waypointPin)
+        (viewModel.dataSource.value as? MapListDataSource)?.placeBundle(waypointPin)
             ?.let { place ->
                 // Keep track of the place being prepared and update its title
                 currentBottomSheetPlaceId = place.bundleId
@@ -334,7 +335,7 @@ class ExploreFragment : BaseFragment() {
                     // called.
                     childFragmentManager.beginTransaction().apply {
                         // Add Play and Pause buttons
-                        (viewModel.getDataSource().value as? MapListDataSource)?.placeBundle(
+                        (viewModel.dataSource.value as? MapListDataSource)?.placeBundle(
                             waypointPin
                         )
                             ?.contentItems?.let { content ->

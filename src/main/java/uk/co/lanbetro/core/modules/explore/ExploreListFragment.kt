@@ -133,6 +133,5 @@ class ExploreListFragment : BaseFragment() {
         listAdapter.lastAudioStatus = audioServiceBridge.boundService?.status()
     }
 
-    override val contentLayout: Int
-        get() = R.layout.fragment_explore_list
+    override fun getContentLayout(): Int = R.layout.fragment_explore_list
 }

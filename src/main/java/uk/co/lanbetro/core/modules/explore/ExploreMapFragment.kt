@@ -58,8 +58,7 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback,
     private lateinit var offlineMapManager: OfflineMapManager
     private var offlineTileOverlay: TileOverlay? = null
 
-    override val contentLayout: Int
-        get() = R.layout.fragment_explore_map
+    override fun getContentLayout(): Int = R.layout.fragment_explore_map
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         if (contentView == null) return

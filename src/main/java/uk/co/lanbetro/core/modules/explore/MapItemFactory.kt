@@ -33,12 +33,12 @@ class MapItemFactory {
                 title = null
             }
             WaypointPin(
-                id = placeBundleId,
-                trailBundleId = trail.bundleId,
-                location = LatLng(waypoint.latitude, waypoint.longitude),
+                identifier = placeBundleId,
+                trailId = trail.bundleId,
+                coordinate = LatLng(waypoint.latitude, waypoint.longitude),
                 title = title ?: waypoint.name.trim(),
-                iconNames = iconNames,
-                waypointId = index,
+                tags = iconNames,
+                index = index,
             )
         }
 
@@ -56,10 +56,10 @@ class MapItemFactory {
     fun createPlacePins(places: List<PageBundle>): List<PlacePin> =
         places.map { place ->
             PlacePin(
-                id = place.bundleId,
-                location = LatLng(place.latitude, place.longitude),
+                identifier = place.bundleId,
+                coordinate = LatLng(place.latitude, place.longitude),
                 title = place.title.trim(),
-                iconNames = place.badgeGroups.toList()
+                tags = place.badgeGroups.toList()
             )
         }
 }

@@ -22,9 +22,9 @@ interface MapListDataSource {
 
     fun imageForPlacePin(context: Context, place: PlacePin): BitmapDescriptor?
 
-    fun placeBundle(pin: Pin): PageBundle
+    fun placeBundle(pin: Pin): PageBundle?
 
-    fun primaryTrail(): TrailBundle
+    fun primaryTrail(): TrailBundle?
 
     fun trailBundle(pin: WaypointPin): TrailBundle?
 

@@ -29,8 +29,7 @@ class HomeScreenFragment : BaseFragment() {
     private lateinit var bundle: LinkScreenBundle
     lateinit var inflater: LayoutInflater
 
-    override val contentLayout: Int
-        get() = R.layout.activity_home
+    override fun getContentLayout(): Int = R.layout.activity_home
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         // A detached fragment has no activity, so nothing is set up.

@@ -11,7 +11,7 @@ data class HomeScreenItem(val imagePath: String, val description: String, val ur
     /**
      * URI.create throws IllegalArgumentException if uriString is malformed.
      */
-    fun intent(context: Context): Intent {
+    fun intent(context: Context): Intent? {
         val uri = URI.create(uriString)
         return buildIntentFromUrl(context, uri, null)
     }

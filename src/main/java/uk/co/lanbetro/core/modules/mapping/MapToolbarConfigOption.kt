@@ -5,9 +5,9 @@ package uk.co.lanbetro.core.modules.mapping
  */
 class MapToolbarConfigOption(
     val type: MapToolbarConfigOptionType,
-    val label: String,
-    val iconId: Int?,
-    val group: String?,
-    val data: Any?,
+    val textIdentifier: String,
+    val iconId: Int? = null,
+    val category: String? = null,
+    val data: Any? = null,
 ) {
 }

@@ -26,20 +26,20 @@ class MapToolbarConfiguratorController(val container: View, val optionsContainer
 			val iconImage = view.findViewById<ImageView>(R.id.img_option_image)
 			icons.add(iconImage)
 			theme.setFont("modules.map.toolbar_help_font", titleTextView)
-			titleTextView.text = Localiser.stringForIdentifier(option.label)
+			titleTextView.text = Localiser.stringForIdentifier(option.textIdentifier)
 			updateImage(configurator, index, option, iconImage)
 
 			view.setOnClickListener {
 				if (option.type == MapToolbarConfigOptionType.CHECKBOX) {
 					// A grouped checkbox that is already on ignores the tap, so it acts like a
 					// radio button. An ungrouped checkbox toggles on each tap.
-					if (option.group == null || configurator.state[index] != true) {
+					if (option.category == null || configurator.state[index] != true) {
 						configurator.state[index] = configurator.state[index] != true
 						// Turns off the other members of the same group and redraws every icon,
 						// including the tapped one. Icons are matched by index, so `icons` must
 						// follow the order of `options`.
 						configurator.options.forEachIndexed { otherIndex, other ->
-							if (option.group != null && otherIndex != index && other.group == option.group) {
+							if (option.category != null && otherIndex != index && other.category == option.category) {
 								configurator.state[otherIndex] = false
 							}
 
@@ -71,7 +71,7 @@ class MapToolbarConfiguratorController(val container: View, val optionsContainer
 			view.contentDescription = when(iconId) {
 				R.drawable.map_toolbar_popout_off -> Localiser.stringForIdentifier("BaseOff")
 				R.drawable.map_toolbar_popout_on -> Localiser.stringForIdentifier("BaseOn")
-				else -> Localiser.stringForIdentifier(option.label)
+				else -> Localiser.stringForIdentifier(option.textIdentifier)
 			}
 		} else {
 			view.visibility = View.GONE

@@ -236,7 +236,7 @@ class MapToolbarController(
         if (old?.name == configurator.name && !refresh) {
             hideConfigurator(false)
         } else {
-            configuratorController.configurator = configurator
+            configuratorController.setConfigurator(configurator)
             configuratorController.show(old == null || old.name != configurator.name)
             currentConfigurator = configurator
         }

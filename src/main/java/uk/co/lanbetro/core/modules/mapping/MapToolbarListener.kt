@@ -19,7 +19,7 @@ interface MapToolbarListener {
 	 * @param style The new map style
 	 * @param callerContext The context of the caller
 	 */
-	fun mapStyleChanged(style: MapLayerStyle, callerContext: Context)
+	fun mapStyleChanged(style: MapLayerStyle, callerContext: Context?)
 
 	/**
 	 * Toolbar show filter.

@@ -327,7 +327,7 @@ class NuMapController(
 
     override fun currentMapStyle(): MapLayerStyle {
         // Visible offline tiles take precedence over the stored style.
-        if (offlineTiles.isVisible()) return MapLayerStyle.OFFLINE
+        if (offlineTiles.isVisible) return MapLayerStyle.OFFLINE
 
         when (mapStyle) {
             NuMapStyle.SATELLITE -> return MapLayerStyle.SATELLITE
@@ -371,7 +371,7 @@ class NuMapController(
     }
 
     override fun isAutoCenteringEnabled(): Boolean =
-        rotationHelper?.isAutoCenteringEnabled() ?: false
+        rotationHelper?.isAutoCenteringEnabled ?: false
 
     /**
      * With no rotation helper, auto-centering is reported as available.
@@ -380,7 +380,7 @@ class NuMapController(
         rotationHelper?.isLocationNearEnoughToKnownLocation()?.not() ?: false
 
     override fun isAutoRotationEnabled(): Boolean =
-        rotationHelper?.isAutoRotationEnabled() ?: false
+        rotationHelper?.isAutoRotationEnabled ?: false
 
     override fun toolbarShowFilter() {
         // Not supported

@@ -95,8 +95,8 @@ class TrailMapBehaviour(
     }
 
     fun trailStarted() {
-        rotationHelper.isCenteringEnabled = false
-        rotationHelper.isRotationEnabled = false
+        rotationHelper.setCenteringEnabled(false)
+        rotationHelper.setRotationEnabled(false)
     }
 
     /**

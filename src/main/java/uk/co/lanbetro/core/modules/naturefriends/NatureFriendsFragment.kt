@@ -100,7 +100,7 @@ class NatureFriendsFragment: BaseFragment(), NuMapControllerListener, MapToolbar
             MapToolbarButton.layersButton(),
         )
         val toolbarContainer = view.findViewById<View>(R.id.lyt_toolbar)
-        mapToolbarController = MapToolbarController(context, toolbarContainer, toolbarButtons, this, null, customActionsOnLeft = false, isStandalone = true)
+        mapToolbarController = MapToolbarController(context, toolbarContainer, toolbarButtons, this, null)
 
         notFoundAlert = view.findViewById(R.id.lyt_friend_not_found)
         val notFoundLabel = view.findViewById<TextView>(R.id.txt_friend_not_found)
@@ -131,7 +131,7 @@ class NatureFriendsFragment: BaseFragment(), NuMapControllerListener, MapToolbar
         })
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         friendsInfoWebView = view.findViewById(R.id.wv_friends_info)
-        friendsInfoWebView.setOnScrollChangeCallback(object : ObservableWebView.OnWebScrollChangeListener {
+        friendsInfoWebView.onScrollChangeCallback = (object : ObservableWebView.OnWebScrollChangeListener {
             override fun onScrollChanged(currentHorizontalScroll: Int, currentVerticalScroll: Int, oldHorizontalScroll: Int, oldVerticalScroll: Int) {
                 // The last vertical scroll is kept for the sheet's drag check above.
                 currentWebViewScrollY = currentVerticalScroll
@@ -293,7 +293,7 @@ class NatureFriendsFragment: BaseFragment(), NuMapControllerListener, MapToolbar
                 )
             }
         }
-        mapController.setPins(pins)
+        mapController.pins = pins
     }
 
     private val cachedImages: MutableMap<String, Bitmap> = mutableMapOf()
@@ -366,7 +366,7 @@ class NatureFriendsFragment: BaseFragment(), NuMapControllerListener, MapToolbar
                 false
             }
             return@mapIndexed Pair(index, isEnabled)
-        }.toMap()
+        }.toMap().toMutableMap()
 
         val configurator = MapToolbarConfigurator("natureTracks", options, populatedOptions) { index, _ ->
             if (clearTrackOptionIndex == null || index != clearTrackOptionIndex) {
@@ -500,7 +500,7 @@ class NatureFriendsFragment: BaseFragment(), NuMapControllerListener, MapToolbar
         val color = trackColor(trailBundle)
         val lineWidth = theme.getFloat("modules.map.trail_width")
         val track = NuTrack(color, lineWidth, coords, 1.0f, trailBundle)
-        mapController.setTracks(listOf(track))
+        mapController.tracks = listOf(track)
         mapController.reload()
         mapController.animateMapToShowCoordinates(coords, 0, true)
 
@@ -510,7 +510,7 @@ class NatureFriendsFragment: BaseFragment(), NuMapControllerListener, MapToolbar
     }
 
     internal fun removeTrail() {
-        mapController.setTracks(emptyList())
+        mapController.tracks = emptyList()
         mapController.reload()
         mapToolbarController.hideConfigurator()
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN

@@ -77,7 +77,7 @@ class NoticeboardFragment : BaseFragment() {
             }
 
             val itemClickListener = object : RecyclerTouchListener.RecyclerItemClickListener {
-                override fun onClick(view: View?, position: Int) {
+                override fun onClick(view: View, position: Int) {
                     // Taps on positions past the current list are ignored, because a refresh can
                     // leave fewer rows than before.
                     if (position < visibleItems.count()) {

@@ -74,7 +74,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String): 
                 false,
                 1,
                 "application/json; charset=utf-8",
-                postBody = body
+                body = body
             )
             downloader.addDownload(download)
             downloader.startDownloads()

@@ -125,7 +125,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         if (theme.getBoolean("modules.onboarding.hide_paging")) {
             pageControl.visibility = View.GONE
         } else if (theme.has("modules.onboarding.paging_color")) {
-            pageControl.setStrokeColor(theme.getColor("modules.onboarding.paging_color"))
+            pageControl.strokeColor = theme.getColor("modules.onboarding.paging_color")
         }
 
         if (!theme.getBoolean("modules.onboarding.show_top_logo")) {
@@ -161,7 +161,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
 
         // The page count is set before the first populatePage, so the indicator has positions to
         // select.
-        pageControl.setNumberOfPages(viewModel.totalPagesCount)
+        pageControl.numberOfPages = viewModel.totalPagesCount
 
         populatePage()
 
@@ -290,7 +290,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
     private fun moveToNextPage() {
         // Checked before advancing, so tapping on the last page finishes onboarding rather than
         // stepping past the end.
-        if (viewModel.isFinished) {
+        if (viewModel.isFinished()) {
             onboardingFinished()
         } else {
             viewModel.nextPage()

@@ -48,11 +48,11 @@ class PageControlView(context: Context, attrs: AttributeSet) : View(context, att
     private val theme = Theme.getInstance()
 
     init {
-        indicatorSize = theme.dpToPixels(context, 14)
-        spacingSize = theme.dpToPixels(context, 12)
-        rectLineWidth = theme.dpToPixels(context, 2)
-        dividerLineWidth = theme.dpToPixels(context, 2)
-        cornerRadius = theme.dpToPixels(context, 2)
+        indicatorSize = theme.dpToPixels(context, 14).toFloat()
+        spacingSize = theme.dpToPixels(context, 12).toFloat()
+        rectLineWidth = theme.dpToPixels(context, 2).toFloat()
+        dividerLineWidth = theme.dpToPixels(context, 2).toFloat()
+        cornerRadius = theme.dpToPixels(context, 2).toFloat()
 
         linePaint.style = Paint.Style.STROKE
         linePaint.color = strokeColor

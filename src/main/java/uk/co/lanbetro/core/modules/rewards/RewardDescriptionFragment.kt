@@ -64,7 +64,7 @@ class RewardDescriptionFragment : BaseFragment() {
         txtSummary.text = reward.description
 
         val txtCode = contentView.findViewById<View>(R.id.txt_code) as TextView
-        txtCode.text = reward.getDisplayCode()
+        txtCode.text = reward.displayCode
 
         val btnSeeTrail = contentView.findViewById<View>(R.id.btn_seetrail) as Button
         // Unlike the status text, the trail button also needs a non-empty id.

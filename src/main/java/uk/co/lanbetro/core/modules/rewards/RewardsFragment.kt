@@ -216,7 +216,7 @@ class RewardsFragment : BaseFragment() {
             with(heading) {
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_SP, Theme.getInstance()
-                        .getFontSize("modules.rewards.header_font")
+                        .getFontSize("modules.rewards.header_font").toFloat()
                 )
                 setTextColor(
                     Theme.getInstance().getColor("modules.rewards.header_color")
@@ -225,7 +225,7 @@ class RewardsFragment : BaseFragment() {
             with(numberCompleted) {
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_SP, Theme.getInstance()
-                        .getFontSize("modules.rewards.trails_completed_font")
+                        .getFontSize("modules.rewards.trails_completed_font").toFloat()
                 )
                 setTextColor(
                     Theme.getInstance().getColor("modules.rewards.trails_completed_color")
@@ -246,7 +246,7 @@ class RewardsFragment : BaseFragment() {
             with(percentComplete) {
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_SP, Theme.getInstance()
-                        .getFontSize("modules.rewards.percent_complete_font")
+                        .getFontSize("modules.rewards.percent_complete_font").toFloat()
                 )
                 setTextColor(
                     Theme.getInstance().getColor("modules.rewards.percent_complete_color")
@@ -255,7 +255,7 @@ class RewardsFragment : BaseFragment() {
             with(seeRewardIndicator) {
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_SP, Theme.getInstance()
-                        .getFontSize("modules.rewards.see_offer_reward_font")
+                        .getFontSize("modules.rewards.see_offer_reward_font").toFloat()
                 )
                 setTextColor(
                     Theme.getInstance().getColor("modules.rewards.see_offer_reward_color")
@@ -264,7 +264,7 @@ class RewardsFragment : BaseFragment() {
             with(seeOfferIndicator) {
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_SP, Theme.getInstance()
-                        .getFontSize("modules.rewards.see_offer_reward_font")
+                        .getFontSize("modules.rewards.see_offer_reward_font").toFloat()
                 )
                 setTextColor(
                     Theme.getInstance().getColor("modules.rewards.see_offer_reward_color")

@@ -79,29 +79,29 @@ class DrivingDirections(
                         // Any other prefix gives null.
                         it.startsWith("place") -> {
                             LanbeTroBundleManager.getBundle(
-                                context = context,
-                                bundleId = it,
-                                bundlesNamespace = "PageBundles",
-                                import = "place",
-                                manifestItemClass = PageBundle::class.java
+                                context,
+                                it,
+                                "PageBundles",
+                                "place",
+                                PageBundle::class.java
                             ) as? PageBundle?
                         }
                         it.startsWith("trail") -> {
                             val trail = LanbeTroBundleManager.getBundle(
-                                context = context,
-                                bundleId = it,
-                                bundlesNamespace = "Trails",
-                                import = null,
-                                manifestItemClass = TrailBundle::class.java
+                                context,
+                                it,
+                                "Trails",
+                                null,
+                                TrailBundle::class.java
                             ) as? TrailBundle?
                             trail?.placeIdsWithLinkedWaypoints?.firstOrNull()?.let { placeId ->
                                 // just take 1st place (if there is one)
                                 LanbeTroBundleManager.getBundle(
-                                    context = context,
-                                    bundleId = placeId,
-                                    bundlesNamespace = "PageBundles",
-                                    import = "place",
-                                    manifestItemClass = PageBundle::class.java
+                                    context,
+                                    placeId,
+                                    "PageBundles",
+                                    "place",
+                                    PageBundle::class.java
                                 ) as? PageBundle?
                             }
                         }

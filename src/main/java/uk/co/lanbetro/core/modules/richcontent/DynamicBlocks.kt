@@ -34,8 +34,8 @@ class DynamicBlocks(context: Context) {
         val bundles = (LanbeTroBundleManager.getBundles(
             context,
             "Trails",
-            import = null,
-            manifestItemClass = TrailBundle::class.java
+            null,
+            TrailBundle::class.java
         ) as? List<TrailBundle>)!!
 
         val completedManager = TrailCompletionManager(context)
@@ -63,8 +63,8 @@ class DynamicBlocks(context: Context) {
             context,
             activeTrailId,
             "Trails",
-            import = null,
-            manifestItemClass = TrailBundle::class.java
+            null,
+            TrailBundle::class.java
         ) as? TrailBundle ?: return ""
 
         val title = if (completedManager.isActiveTrailPaused()) {

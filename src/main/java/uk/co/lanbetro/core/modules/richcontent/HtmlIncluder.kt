@@ -65,7 +65,7 @@ class HtmlIncluder(context: Context) {
         // add a script at the bottom to select the requested page from the gallery
         return page
             .metadata
-            .int_("svg_image_index")
+            .int("svg_image_index")
             ?.let { svgImageIndex ->
                 expandedHtml +
                     """<script>

@@ -87,7 +87,7 @@ class RichContentController(
     }
 
     fun setRelatedTrail(trail: TrailBundle) {
-        webViewClient.setTrailBundle(trail)
+        webViewClient.trailBundle = trail
     }
 
     fun loadPage(pageBundle: PageBundle, contentConfig: ContentConfig? = null) {
@@ -97,7 +97,7 @@ class RichContentController(
         hasAudio = pageBundle.getContentItems().any { it.type == ContentType.AUDIO }
         onResume()
 
-        webViewClient.setPageBundle(pageBundle)
+        webViewClient.pageBundle = pageBundle
         // Must run before cacheUserThemePrefs, which overwrites the snapshot compared here.
         // Changed colours or font size drop previousHtml so the old HTML is not passed back.
         if (isUserThemePrefsChanged()) {
@@ -111,7 +111,7 @@ class RichContentController(
             webViewClient = webViewClient,
             webChromeClient = WebChromeClient(),
             bundle = pageBundle,
-            previousHtml = previousHtml,
+            previousContent = previousHtml,
             contentConfig = contentConfig,
         )
     }
@@ -128,17 +128,16 @@ class RichContentController(
         onResume()
 
         previousHtml = WebUtil.loadHtml(
-            html = html,
+            contentHtml = html,
             context = context,
             webView = webView,
             webViewClient = webViewClient,
             webChromeClient = WebChromeClient(),
-            previousHtmlBundle = previousHtml,
-            htmlBaseUrl = baseUrl ?: "file:///android_asset/webview_extras/",
-            customFooter = null,
-            customHeader = null,
-            customActionBarEnabled = false,
-            inlineJavascripts = additionalIncludes,
+            previousContent = previousHtml,
+            baseUrl = baseUrl ?: "file:///android_asset/webview_extras/",
+            bundleId = null,
+            section = null,
+            additionalIncludes = additionalIncludes,
             contentConfig = contentConfig,
         )
     }

@@ -69,7 +69,7 @@ class RichContentWebViewClient(
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         if (view == null) return super.shouldOverrideUrlLoading(view, request)
-        if (request == null) return super.shouldOverrideUrlLoading(view, request)
+        if (request == null) return super.shouldOverrideUrlLoading(view, request as WebResourceRequest?)
         val url = request.url ?: return super.shouldOverrideUrlLoading(view, request)
 
         // Page actions are checked first, so they take priority over every scheme and extension

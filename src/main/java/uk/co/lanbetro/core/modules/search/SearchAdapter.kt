@@ -93,11 +93,11 @@ class SearchAdapter(val items: List<DatabaseSearchResult>): RecyclerView.Adapter
                     // Content bundle
                     val itemType = if (item.isPage) "page" else "place"
                     val bundle = LanbeTroBundleManager.getBundle(context, item.bundleId, "PageBundles", itemType, PageBundle::class.java) as? PageBundle
-                    bundle?.let { it.pathToBundle + "/" + thumbnail.relativePath }
+                    bundle?.let { it.pathToBundle.absolutePath + "/" + thumbnail.relativePath }
                 } else if (item.isTrail) {
                     // Trail
                     val bundle = LanbeTroBundleManager.getBundle(context, item.bundleId, "Trails", null, TrailBundle::class.java) as? TrailBundle
-                    bundle?.let { it.pathToBundle + "/" + thumbnail.relativePath }
+                    bundle?.let { it.pathToBundle.absolutePath + "/" + thumbnail.relativePath }
                 } else {
                     null
                 }

@@ -149,15 +149,15 @@ class SearchFragment : BaseFragment() {
         var intent: Intent? = null
 
         when {
-            result.isTrail() -> {
+            result.isTrail -> {
                 intent = Intent(context, TrailInfoActivity::class.java)
                 intent.putExtra(TrailInfoFragment.EXTRA_TRAIL_BUNDLE_ID, result.bundleId)
             }
-            result.isPage() -> {
+            result.isPage -> {
                 intent = Intent(context, RichContentActivity::class.java)
                 intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", result.bundleId)
             }
-            result.isPlace() -> {
+            result.isPlace -> {
                 intent = Intent(context, PlaceActivity::class.java)
                 // Places pass their bundle id under the same extra key as pages.
                 intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", result.bundleId)

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import uk.co.lanbetro.core.modules.BaseFragmentActivity
 
 /**
- * Hosts SoundImageFragment; createIntent puts the sound image id under a fixed extra key.
+ * Hosts SoundImageAudioPlayerFragment; createIntent puts the sound image id under its name key.
  */
 class SoundImageActivity : BaseFragmentActivity() {
 
@@ -18,11 +18,11 @@ class SoundImageActivity : BaseFragmentActivity() {
          */
         fun createIntent(context: Context, soundImageId: String): Intent =
             Intent(context, SoundImageActivity::class.java)
-                .putExtra("SoundImageFragment.ARG_SOUND_IMAGE_ID", soundImageId)
+                .putExtra(SoundImageAudioPlayerFragment.ARG_SOUND_IMAGE_NAME, soundImageId)
     }
 
     override fun createFragment(): Fragment =
-        SoundImageFragment()
+        SoundImageAudioPlayerFragment()
 
     // Hide the toolbar
     override fun onResume() {

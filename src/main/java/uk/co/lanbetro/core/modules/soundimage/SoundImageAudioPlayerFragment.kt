@@ -171,7 +171,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
             )
         }
 
-        (activity as? MainActivity)?.let { it.mPersistentAudioButton.setDisableTemporarily(true) }
+        (activity as? MainActivity)?.let { it.mPersistentAudioButton.disableTemporarily = true }
     }
 
     private fun pause() {
@@ -181,7 +181,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
                 .unregisterReceiver(receiver)
         }
 
-        (activity as? MainActivity)?.let { it.mPersistentAudioButton.setDisableTemporarily(false) }
+        (activity as? MainActivity)?.let { it.mPersistentAudioButton.disableTemporarily = false }
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

@@ -52,7 +52,7 @@ import uk.co.lanbetro.core.modules.analytics.AnalyticsEvent;
 import uk.co.lanbetro.core.modules.analytics.AnalyticsManager;
 import uk.co.lanbetro.core.theme.FontStyle;
 import uk.co.lanbetro.core.theme.Theme;
-import uk.co.lanbetro.core.ui.PageControl;
+import uk.co.lanbetro.core.modules.onboarding.PageControlView;
 import uk.co.lanbetro.core.utils.FileIoUpload;
 
 /**
@@ -86,7 +86,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
     private List<SouvenirPhoto> mPhotos;
     private List<String> mFrameDescriptions;
 
-    private PageControl mPageControl;
+    private PageControlView mPageControl;
     private int mPhotosCount;
     private int mSelectedFrameIndex;
     private boolean mShownHelp;
@@ -338,8 +338,8 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
             previousFrameButton.setVisibility(View.GONE);
             nextFrameButton.setVisibility(View.GONE);
         } else {
-            mPageControl.setSelectedPageColor(Theme.getInstance().getColor("general.ui_page_indicator_selected"));
-            mPageControl.setUnselectedPageColor(Theme.getInstance().getColor("general.ui_page_indicator_unselected"));
+            mPageControl.setStrokeColor(Theme.getInstance().getColor("general.ui_page_indicator_selected"));
+            mPageControl.setFillColor(Theme.getInstance().getColor("general.ui_page_indicator_unselected"));
             mPageControl.setNumberOfPages(mPhotosCount);
         }
 

@@ -11,9 +11,9 @@ class PlaceTrailsSurveySubmission(
     override fun submit() {
         AnalyticsManager.event(
             AnalyticsEvent(
-                category = "Survey",
-                name = collection,
-                params = viewModel.state.answers
+                "Survey",
+                collection,
+                viewModel.state.answers
              )
         )
         // Reported as sent straight after logging the event, so this class never calls

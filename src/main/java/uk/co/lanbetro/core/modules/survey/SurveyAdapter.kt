@@ -20,7 +20,7 @@ import uk.co.lanbetro.core.theme.Theme
 
 internal class SurveyAdapter(
     private val viewModel: SurveyViewModel,
-    private val urlHandler: (String) -> Unit,
+    private val urlHandler: (String?) -> Unit,
     private val answerSelected: (Int, Int) -> Unit,
     private val submit: () -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -173,8 +173,8 @@ class SurveyFragment : BaseFragment() {
     private fun alert(title: String?, message: String?, cancelButton: String?, actionButton: String?, action: (() -> Unit)?) {
         val context = this.context ?: return
         AlertDialog.Builder(context)
-            .setTitle(Localiser.translate(title))
-            .setMessage(Localiser.translate(message))
+            .setTitle(title?.let { Localiser.translate(it) })
+            .setMessage(message?.let { Localiser.translate(it) })
             .apply {
                 cancelButton?.let {
                     setNegativeButton(Localiser.stringForIdentifier(it), null)

@@ -116,12 +116,12 @@ class SurveyViewModel(val survey: SurveyBundle, val state: SurveyState, val rela
         val answer = question.options[answerIndex]
         // Option ids and free text share one answers map keyed by question id. A new answer
         // replaces the old one.
-        state.answers[question.id] = answer.id
+        state.answers = state.answers + (question.id to answer.id)
     }
 
     fun setAnswerText(questionIndex: Int, text: String) {
         val question = data.questions!![questionIndex]
-        state.answers[question.id] = text
+        state.answers = state.answers + (question.id to text)
     }
 
     fun answerText(questionIndex: Int): String {

@@ -24,8 +24,7 @@ class SurveysListFragment : BaseFragment() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var surveyManager: SurveyBundleManager
 
-    override val contentLayout: Int
-        get() = R.layout.activity_surveys_list
+    override fun getContentLayout(): Int = R.layout.activity_surveys_list
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         // With no context or view, setup stops early and the lateinit fields stay unset.

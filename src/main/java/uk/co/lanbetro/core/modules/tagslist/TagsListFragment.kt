@@ -28,8 +28,7 @@ class TagsListFragment : BaseFragment() {
     private lateinit var viewModel: TagsListViewModel
     private val theme = Theme.getInstance()
 
-    override val contentLayout: Int
-        get() = R.layout.activity_tags_list
+    override fun getContentLayout(): Int = R.layout.activity_tags_list
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         val context = context ?: return
@@ -65,7 +64,7 @@ class TagsListFragment : BaseFragment() {
         // Clicks are routed by adapter position, which matches view-model indices one to one.
         recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, listener))
 
-        title = theme.getString("modules.tagslist.title")
+        setTitle(theme.getString("modules.tagslist.title"))
         setHasOptionsMenu(true)
     }
 
@@ -89,8 +88,8 @@ class TagsListFragment : BaseFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return // Handle item selection
-            when (item.itemId) {
+        // Handle item selection
+        return when (item.itemId) {
                 R.id.action_show_map -> {
                     showMap()
                     true

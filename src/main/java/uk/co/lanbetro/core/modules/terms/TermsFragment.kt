@@ -35,8 +35,7 @@ class TermsFragment : BaseFragment() {
      */
     private var bundleId: String? = null
 
-    override val contentLayout: Int
-        get() = R.layout.activity_terms
+    override fun getContentLayout(): Int = R.layout.activity_terms
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         if (contentView == null) {
@@ -109,7 +108,7 @@ class TermsFragment : BaseFragment() {
         bundleId = page.bundleId
 
         // Spacer appended below the page content
-        val contentConfig = ContentConfig(bottomHtml = "<div class='terms-spacer'></div>")
+        val contentConfig = ContentConfig(postContent = "<div class='terms-spacer'></div>")
         richContentController.loadPage(page, contentConfig)
     }
 

@@ -25,8 +25,7 @@ class CompletedTrailFragment : BaseFragment() {
     private lateinit var richContentController: RichContentController
     private var shareText: String? = null
 
-    override val contentLayout: Int
-        get() = R.layout.activity_completed_trail
+    override fun getContentLayout(): Int = R.layout.activity_completed_trail
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
 
@@ -123,7 +122,7 @@ class CompletedTrailFragment : BaseFragment() {
                 return null
             }
 
-            val database = BundleDatabase.instance ?: return null
+            val database = BundleDatabase.getInstance() ?: return null
             val completedDbBundles = database.queryAllBundles("page", listOf(completedBadgeGroup))
             if (completedDbBundles == null) {
                 return null

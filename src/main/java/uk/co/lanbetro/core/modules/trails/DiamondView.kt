@@ -41,7 +41,7 @@ class DiamondView @JvmOverloads constructor(
         // padding is in dp and is truncated to whole dp before conversion; border insets every
         // side. Example: a 100x100 canvas with a 10px border gives width and height of 80, and
         // diamond points at (50,10), (90,50), (50,90) and (10,50).
-        val border = Theme.getInstance().dpToPixels(context, padding.toInt())
+        val border = Theme.getInstance().dpToPixels(context, padding.toInt()).toFloat()
 
         val width = canvas.width.toFloat() - (border * 2)
         val height = canvas.height.toFloat() - (border * 2)

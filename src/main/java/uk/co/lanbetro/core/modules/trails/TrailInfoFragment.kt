@@ -367,8 +367,8 @@ class TrailInfoFragment : BaseFragment() {
             richContentController?.loadHTML(
                 html,
                 baseUrl = baseURL,
-                config = ContentConfig(
-                    footerHtml = "<div id='scroll-indicator' class='scroll-indicator'></div>"
+                contentConfig = ContentConfig(
+                    postContent = "<div id='scroll-indicator' class='scroll-indicator'></div>"
                 )
             )
         }
@@ -420,7 +420,7 @@ class TrailInfoFragment : BaseFragment() {
         surveyState = surveyBundleManager.trailSurveyState(context, trailBundle.bundleId)
         // The label priority matches primaryActionTapped: purchase, then download, then rate, then
         // continue or start.
-        val buttonLabel: CharSequence = if (!trailIsPurchasedOrFree) {
+        val buttonLabel: CharSequence? = if (!trailIsPurchasedOrFree) {
             // "PurchaseTrail" is a format string that receives the price. The !! throws if the
             // identifier has no string.
             String.format(

@@ -36,7 +36,7 @@ class BeaconFinder (private val context: Context, private val beacons : List<Bea
 
 		this.foundBeaconAction = foundBeaconAction
 		regionRequest = BeaconRangeRequest(rangingRegion!!, true)
-		regionRequest!!.setRequestCallback { beaconList, _ -> beaconsFound(beaconList) }
+		regionRequest!!.requestCallback = { beaconList, _ -> beaconsFound(beaconList) }
 
 		BeaconManager.addRangeRequest(regionRequest!!)
 	}

@@ -218,7 +218,7 @@ class TreasureHuntFragment : BaseFragment() {
 
             // Alternate the beacon scan between running and stopped on each cycle
             treasureHuntBeaconFinder?.let {
-                if (it.isStarted()) {
+                if (it.isStarted) {
                     it.stop()
                 } else {
                     it.start { beacon, immediate ->
@@ -231,7 +231,7 @@ class TreasureHuntFragment : BaseFragment() {
 
     private fun getTreasureHuntBeaconsToFind(): List<Beacon> {
         val beaconList = mutableListOf<Beacon>()
-        val configBeacons = BeaconManager.getConfiguration().getBeacons()
+        val configBeacons = BeaconManager.configuration.beacons
 
         // The result follows item order. An item whose beacon id matches no configured beacon adds
         // nothing, and only the first match per item is taken.

@@ -34,9 +34,9 @@ class TutorialFragment : Fragment() {
 			view.findViewById<ImageButton>(R.id.btn_previous).visibility = View.INVISIBLE
 			view.findViewById<ImageButton>(R.id.btn_next).visibility = View.INVISIBLE
 		} else {
-			pageControl.setNumberOfPages(tutorialPages.size)
-			pageControl.setStrokeColor(Color.WHITE)
-			pageControl.setFillColor(Color.BLACK)
+			pageControl.numberOfPages = tutorialPages.size
+			pageControl.strokeColor = Color.WHITE
+			pageControl.fillColor = Color.BLACK
 
 			view.findViewById<ImageButton>(R.id.btn_previous).setOnClickListener { showPreviousPage() }
 			view.findViewById<ImageButton>(R.id.btn_next).setOnClickListener { showNextPage() }
@@ -61,7 +61,7 @@ class TutorialFragment : Fragment() {
 	private fun updateContent() {
 		// getOrNull keeps an empty page list from throwing, and the text is then blank.
 		tutorialContent.text = tutorialPages.getOrNull(currentPage) ?: ""
-		pageControl.setCurrentPage(currentPage)
+		pageControl.currentPage = currentPage
 	}
 
 	private fun showPreviousPage() {

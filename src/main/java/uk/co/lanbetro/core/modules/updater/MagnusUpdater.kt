@@ -62,7 +62,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 	private val badgeBundleWriter = BadgeBundleWriter(fileManager)
 	private val db = MagnusUpdaterDatabase(context)
 	private val downloader = RemoteBundleDownloader(
-			"", "", "", Theme.instance.getString("modules.updater.download_url"), "")
+			"", "", "", Theme.getInstance().getString("modules.updater.download_url"), "")
 	private val bundleRegistry = PreferencesBundleRegistry(context)
 
 	init {
@@ -151,7 +151,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 			// Parsing to a JsonObject first and then mapping with fromJsonObject lets the
 			// registered KlaxonDate field converter apply.
 			val x = parser(MagnusData::class).parse(StringReader(data)) as JsonObject
-			fromJsonObject(x, MagnusData::class.java, MagnusData::class)?.apply {
+			(fromJsonObject(x, MagnusData::class.java, MagnusData::class) as MagnusData?)?.apply {
 				handleMagnusData(this)
 			}
 		}
@@ -234,7 +234,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 			section.locations?.forEach { location ->
 				bundles.add(PageBundle(null, bundleId(location), 0, 0L, false).apply {
 					type = 1
-					badgeGroups = arrayOf(section.id)
+					this.badgeGroups = arrayOf(section.id)
 				} )
 			}
 		}
@@ -255,12 +255,12 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 	 * URL's extension, e.g. "map-pin" with ".../x.svg" gives "map_pin.svg".
 	 */
 	private fun handleIcons(icons: List<MagnusIcon>) {
-		MediaLibrary.getMediaBundle()?.also { mediaBundle ->
+		MediaLibrary.mediaBundle?.also { mediaBundle ->
 			val assets = icons.map {
 				val ext = File(it.icon).extension
-				DownloadableAsset(fileName = "${it.id.replace("-", "_")}.$ext",
-						url = it.icon,
-						contentType = DownloadableAsset.ContentType.Image).apply {
+				DownloadableAsset("${it.id.replace("-", "_")}.$ext",
+						it.icon,
+						DownloadableAsset.ContentType.Image).apply {
 					lastUpdated = it.modified
 					resourceId = it.id
 				}
@@ -461,8 +461,8 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 			latitude = marker.lat
 			longitude = marker.lng
 			this.pinName = marker.iconType
-			this.pinOnly = true
-			this.includeInDefaultMap = true
+			this.isPinOnly = true
+			this.isIncludeInDefaultMap = true
 			badgeGroups = arrayOf()
 		}
 
@@ -487,7 +487,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 			beaconId = location.beaconID
 			this.section = section.id
 			badgeGroups = arrayOf(section.id)
-			includeInDefaultMap = true
+			isIncludeInDefaultMap = true
 		}
 
 		// The bundle is written when called for a full trail rebuild, or when the location itself

@@ -90,7 +90,7 @@ class MagnusUpdaterAssetDownloader(val context: Context, private val db: MagnusU
 
                     // Recorded only after the write and any crop, so a marked resource has its
                     // final file.
-                    db.markResourceAsDownloaded(resource, data.size)
+                    db.markResourceAsDownloaded(resource, data.size.toLong())
                 } else {
                     failures++
                 }

@@ -66,7 +66,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
         // A missing arguments bundle or key counts as false, so the update check runs.
         val skip: Boolean = arguments?.getBoolean("SKIP_UPDATE_CHECK") ?: false
 
-        updater.setSkipUpdateCheck(skip)
+        updater.skipUpdateCheck = skip
     }
 
     override fun onResume() {

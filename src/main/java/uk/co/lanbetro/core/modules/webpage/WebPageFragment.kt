@@ -32,7 +32,7 @@ class WebPageFragment : BaseFragment() {
         webView.settings.javaScriptEnabled = true
 
         getArgumentString(ARG_TITLE, null)?.also {
-            title = it
+            setTitle(it)
         }
 
         setHasOptionsMenu(true)

@@ -33,18 +33,18 @@ class WelcomeFragment : BaseFragment() {
             // The hard cast throws if the bundle is missing or has another type, so a wrong theme
             // page id crashes this screen.
             val bundle = LanbeTroBundleManager.getBundle(
-                context = ctx,
-                bundleId = theme.getString("modules.post_update_welcome.page"),
-                key = "PageBundles",
-                subKey = "page",
-                type = PageBundle::class.java
+                ctx,
+                theme.getString("modules.post_update_welcome.page"),
+                "PageBundles",
+                "page",
+                PageBundle::class.java
             ) as PageBundle
             WebUtil.loadPageBundle(
                 context = ctx,
                 webView = webView,
                 webViewClient = WebViewClient(),
                 webChromeClient = WebChromeClient(),
-                pageBundle = bundle
+                bundle = bundle
             )
 
             view.findViewById<Button>(R.id.btnGo).apply {

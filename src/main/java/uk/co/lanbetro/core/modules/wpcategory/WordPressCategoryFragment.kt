@@ -418,7 +418,7 @@ class WordPressCategoryFragment : BaseFragment() {
                         context?.let { ctx ->
                             val taxonomy = if (pageBundleId.startsWith("page")) "page" else "place"
                             val pb = LanbeTroBundleManager.getBundle(ctx, pageBundleId, "PageBundles", taxonomy, PageBundle::class.java) as? PageBundle
-                            pb?.let { bundle -> bundle.pathToBundle + "/" + image.relativePath }
+                            pb?.let { bundle -> bundle.pathToBundle.absolutePath + "/" + image.relativePath }
                         }
                     }
         }
@@ -440,7 +440,7 @@ class WordPressCategoryFragment : BaseFragment() {
         fakeLocation.longitude = longitude
 
         val distanceMetres = currentLocation.distanceTo(fakeLocation)
-        return Distance(distanceMetres).toStringUsingDefaultUnitSystem(context)
+        return Distance(distanceMetres.toDouble()).toStringUsingDefaultUnitSystem(context)
 
     }
 

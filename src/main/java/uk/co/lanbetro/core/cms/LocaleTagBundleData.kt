@@ -1,0 +1,6 @@
+package uk.co.lanbetro.core.cms
+
+/**
+ * Tag record in the locale bundle data. No field of it is read.
+ */
+class LocaleTagBundleData

@@ -1,0 +1,39 @@
+package uk.co.lanbetro.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.app.BaseApplication;
+import uk.co.lanbetro.core.theme.Theme;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @Test
+    public void applicationReadsAppJsonAndMainActivityShowsTheDrawer() throws Exception {
+        assertTrue(ApplicationProvider.getApplicationContext() instanceof BaseApplication);
+        assertEquals("2", Theme.getInstance().getString("modules.updater.api_version"));
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertNotNull(toolbar);
+        Menu menu = ((NavigationView) activity.findViewById(R.id.left_drawer)).getMenu();
+        assertTrue(menu.size() > 10);
+    }
+}
