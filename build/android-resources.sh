@@ -57,4 +57,4 @@ android_custom_package=uk.co.lanbetro.core
 PROPS
 
 # kapt generates Dagger's factories only for classes it does not find compiled already
-rm -rf "$T/classes/com/estimote" "$T/kotlin-classes/com/estimote"
+rm -rf "$T"/classes/com/estimote/cloud_plugin "$T"/kotlin-classes/com/estimote/cloud_plugin

@@ -34,6 +34,8 @@ public class StartupTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertNotNull(toolbar);
         Menu menu = ((NavigationView) activity.findViewById(R.id.left_drawer)).getMenu();
-        assertTrue(menu.size() > 10);
+        Menu explore = menu.getItem(0).getSubMenu();
+        assertEquals("Trails", explore.getItem(2).getTitle().toString());
+        assertEquals("Map", explore.getItem(4).getTitle().toString());
     }
 }

@@ -1,0 +1,45 @@
+// Stand-in for play-services-maps, whose map needs the Google Play services host (absent here): only the members this app calls.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    final List<LatLng> points = new ArrayList<>();
+    float width = 10f;
+    int color = 0xff000000;
+    float zIndex;
+    boolean geodesic;
+
+    public PolylineOptions add(LatLng point) {
+        points.add(point);
+        return this;
+    }
+
+    public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) {
+            this.points.add(point);
+        }
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public PolylineOptions geodesic(boolean geodesic) {
+        this.geodesic = geodesic;
+        return this;
+    }
+}
