@@ -1,5 +1,6 @@
 // Stand-in for the unserved Estimote core SDK (BeaconManager): only the members this app calls.
-// There is no Bluetooth scanner behind it: it keeps the listeners and the regions asked for.
+// There is no Bluetooth scanner behind it: it keeps the listeners and the regions asked for, and
+// the host reports what the radio hears through beaconsInRange.
 package com.estimote.coresdk.service
 
 import android.content.Context
@@ -62,5 +63,28 @@ class BeaconManager(private val context: Context) {
 
     fun stopRanging(region: BeaconRegion) {
         rangedRegions.remove(region)
+    }
+
+    init {
+        latest = this
+    }
+
+    companion object {
+        private var latest: BeaconManager? = null
+
+        /**
+         * The host's part: the radio now hears these beacons. A ranging pass reports, for each
+         * region being ranged, the beacons in it (a null UUID, major or minor matches any).
+         */
+        @JvmStatic
+        fun beaconsInRange(beacons: List<Beacon>) {
+            val manager = latest ?: return
+            for (region in manager.rangedRegions.toList()) {
+                manager.rangingListener?.onBeaconsDiscovered(region, beacons.filter {
+                    (region.proximityUUID ?: it.proximityUUID) == it.proximityUUID
+                            && (region.major ?: it.major) == it.major && (region.minor ?: it.minor) == it.minor
+                })
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the unserved Google CameraView library (the fork with setDisableCamera2 and
 // onCaptureSessionStarted): only the members this app calls. There is no camera: start/stop
-// open and close a pretend camera, and takePicture hands over a small JPEG made here.
+// open and close a pretend camera, and takePicture hands over a small JPEG made here, or the one
+// the host set with setPicture.
 package com.google.android.cameraview;
 
 import android.content.Context;
@@ -30,6 +31,7 @@ public class CameraView extends FrameLayout {
     private boolean autoFocus = true;
     private boolean disableCamera2;
     private int facing = FACING_BACK;
+    private byte[] picture;
 
     public CameraView(Context context) {
         super(context);
@@ -75,14 +77,22 @@ public class CameraView extends FrameLayout {
         this.facing = facing;
     }
 
-    /** With the camera open, gives every callback a 64x48 grey JPEG; otherwise does nothing. */
+    /** The host's part: the JPEG the camera takes next, as a real camera would hand it over. */
+    public void setPicture(byte[] jpeg) {
+        picture = jpeg;
+    }
+
+    /**
+     * With the camera open, gives every callback the picture the host set, else a 64x48 grey JPEG;
+     * otherwise does nothing.
+     */
     public void takePicture() {
         if (!cameraOpened) return;
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.GRAY);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        byte[] data = jpeg.toByteArray();
+        byte[] data = picture != null ? picture : jpeg.toByteArray();
         for (Callback callback : new ArrayList<>(callbacks)) {
             callback.onPictureTaken(this, data);
         }

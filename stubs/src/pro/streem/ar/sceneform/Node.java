@@ -36,6 +36,11 @@ public class Node extends NodeParent {
         this.onTapListener = onTapListener;
     }
 
+    /** The host's part: the person taps the node where it shows on screen (no hit test or event). */
+    public void performTap() {
+        if (onTapListener != null) onTapListener.onTap(null, null);
+    }
+
     public Vector3 getLocalPosition() {
         return new Vector3(localPosition);
     }

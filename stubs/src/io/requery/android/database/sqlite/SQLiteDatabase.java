@@ -130,6 +130,16 @@ public final class SQLiteDatabase {
                     }
                     cursor.addRow(row);
                 }
+            } catch (SQLException e) {
+                // As with the library's lazily filled cursor, an error in running (not preparing)
+                // the query, such as a malformed MATCH expression, comes on the cursor's first use.
+                SQLiteException error = new SQLiteException(e.getMessage(), e);
+                return new MatrixCursor(names) {
+                    @Override
+                    public int getCount() {
+                        throw error;
+                    }
+                };
             }
             return cursor;
         } catch (SQLException e) {

@@ -46,7 +46,7 @@ public class BundleFileManager implements FileManager {
 
     @Override
     public String writeToAbsolutePath(byte[] data, String path) {
-        File file = new File(mBasePath, path);
+        File file = fileFromRelativePath(path);
         File parent = file.getParentFile();
         if (parent != null) {
             parent.mkdirs();

@@ -506,7 +506,7 @@ fun activityForModule(context: Context, url: URI): Intent? {
         }
         "souvenir" -> {
             Intent(context, SouvenirActivity::class.java).apply {
-                putExtra("FRAME", url.path.trim(*charArrayOf()))
+                putExtra("FRAME", url.path.trim('/'))
             }
         }
         "settings" -> {
@@ -581,7 +581,7 @@ fun fragmentSingleArgFromUrl(url: URI, name: String): Bundle? {
     var args: Bundle? = null
     if (url.path != null && url.path != "") {
         args = Bundle()
-        args.putString(name, url.path.trimStart(*charArrayOf()))
+        args.putString(name, url.path.trimStart('/'))
     }
     return args
 }

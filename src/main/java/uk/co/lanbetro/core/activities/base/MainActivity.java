@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
             // RemoteBundleDownloader path.
             if (apiVersion.equals("2")) {
                 String translationUrl = null;
-                if (Theme.getInstance().getBoolean("localised") && Theme.getInstance().getBoolean("modules.updater.translation_url")) {
+                if (Theme.getInstance().getBoolean("localised") && Theme.getInstance().has("modules.updater.translation_url")) {
                     // The language code is appended directly to the base URL with no separator, so
                     // the configured base must already end where the code belongs.
                     translationUrl = String.format("%s%s", Theme.getInstance().getString("modules.updater.translation_url"), Localiser.INSTANCE.getCurrentLanguage());

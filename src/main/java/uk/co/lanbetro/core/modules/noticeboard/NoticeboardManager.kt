@@ -11,6 +11,7 @@ import uk.co.lanbetro.core.wordpress.Download
 import uk.co.lanbetro.core.wordpress.Downloader
 import uk.co.lanbetro.core.wordpress.OnDownloadsCompleteListener
 import java.io.File
+import org.json.JSONObject
 import java.util.Date
 
 class NoticeboardManager(context: Context, private val noticeboardURL: String): OnDownloadsCompleteListener {
@@ -45,7 +46,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String): 
 		// A previously downloaded copy takes precedence over the bundled asset.
 		val file = cachedFile()
         if (file.exists()) {
-            return NoticeboardLoader.load(file.readText())
+            return loadCachedFile()
         } else {
             return NoticeboardLoader.load(bundledNoticeboardJson())
 		}
@@ -108,7 +109,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String): 
 			} else if (whenUpdated != null) {
                 // Reached only when a cache file exists and the server date is not newer than its
                 // modification time.
-                completion(NoticeboardLoader.load(cachedFile().readText()), false, null)
+                completion(loadCachedFile(), false, null)
             } else {
                 // Used whenever the last-updated check returns no date, even if a cached file
                 // exists.
@@ -124,6 +125,12 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String): 
 		}
         return null
 	}
+
+    /**
+     * The cache holds the server's JSON as downloaded, so it is read in the same version's shape.
+     */
+    private fun loadCachedFile(): Noticeboard? = if (theme.getString("modules.updater.api_version") == "2")
+        NoticeboardLoader.loadV2(JSONObject(cachedFile().readText())) else NoticeboardLoader.load(cachedFile().readText())
 
     private fun cachedFile(): File {
         return File(context.filesDir, "noticeboard.json")

@@ -137,6 +137,7 @@ class RichContentController(
             baseUrl = baseUrl ?: "file:///android_asset/webview_extras/",
             bundleId = null,
             section = null,
+            useAppJsonAndPrefsCssSettings = false,
             additionalIncludes = additionalIncludes,
             contentConfig = contentConfig,
         )

@@ -25,6 +25,8 @@ class BeaconFinder (private val context: Context, private val beacons : List<Bea
 	init {
 		if (beacons.isNotEmpty()) {
 			Log.d(TAG, "BeaconFinder has ${beacons.size} beacons")
+			// Ranges every beacon; beaconsFound picks out the listed ones.
+			rangingRegion = BeaconRegion(TAG, null, null, null)
 		} else
 			Log.d(TAG, "BeaconFinder has no beacons")
 	}

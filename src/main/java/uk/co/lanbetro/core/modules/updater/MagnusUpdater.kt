@@ -82,9 +82,9 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 			downloadLatestJson(Date())
 		}
 		else {
-			downloader.checkForWhenDataLastUpdated { serverLastUpdated: Date?, reason: String, _ ->
+			downloader.checkForWhenDataLastUpdated { serverLastUpdated: Date?, reason: String?, _ ->
 				if (serverLastUpdated == null) {
-					listener?.bundleCreationFailed(reason)
+					listener?.bundleCreationFailed(reason.orEmpty())
 				} else {
 					if (isUpdateRequired(serverLastUpdated)) {
 						downloadLatestJson(serverLastUpdated)
@@ -102,7 +102,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 	 * dispatcher.
 	 */
 	private fun downloadLatestJson(serverLastUpdated: Date) {
-		downloader.simpleDownloadData { json: JSONObject?, reason: String, _ ->
+		downloader.simpleDownloadData { json: JSONObject?, reason: String?, _ ->
 			if (json != null) {
 				try {
 					GlobalScope.launch {
@@ -116,7 +116,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 					listener?.bundleCreationFailed(e.toString())
 				}
 			} else {
-				listener?.bundleCreationFailed(reason)
+				listener?.bundleCreationFailed(reason.orEmpty())
 			}
 		}
 	}

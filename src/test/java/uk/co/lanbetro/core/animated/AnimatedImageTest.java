@@ -1,0 +1,52 @@
+package uk.co.lanbetro.core.animated;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.google.android.cameraview.CameraView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
+import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity;
+
+/** Job 24: the Market Cross's extra content (app.json) offers an animation shown over the camera. */
+@RunWith(RobolectricTestRunner.class)
+public class AnimatedImageTest {
+
+    @Before
+    @After
+    public void freshInstall() throws Exception {
+        FreshInstall.reset();
+    }
+
+    @Test
+    public void theAnimationPlaysOverTheLiveCamera() throws Exception {
+        AppDriver.installContent();
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA);
+        Activity chooser = UserActions.extraContentOf("place-1");
+        UserActions.tapItem(chooser, "Animation");
+        Activity animated = AppDriver.followStarted(chooser);
+        assertTrue(animated instanceof AnimatedImageActivity);
+        assertEquals("additional/animation.gif", animated.getIntent().getStringExtra("IMAGE_NAME"));
+        assertTrue(((CameraView) animated.findViewById(R.id.cameraView)).isCameraOpened());
+        assertNotNull(((ImageView) animated.findViewById(R.id.imgGif)).getDrawable());
+
+        animated.findViewById(R.id.btnClose).performClick();
+        assertTrue(animated.isFinishing());
+    }
+}

@@ -1,0 +1,119 @@
+package uk.co.lanbetro.core.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.modules.places.PlaceActivity;
+import uk.co.lanbetro.core.modules.places.PlacesListFragment;
+import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
+import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
+
+/** The drawer: one item per dispatch branch, and the closest-place header. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    @Before
+    public void setUp() throws Exception {
+        FreshInstall.reset();
+        AppDriver.installContent();
+    }
+
+    private static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps the drawer item with this title. */
+    private static void tap(MainActivity main, String title) {
+        Menu menu = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            Menu section = menu.getItem(i).getSubMenu();
+            for (int j = 0; section != null && j < section.size(); j++) {
+                MenuItem item = section.getItem(j);
+                if (item.getTitle().toString().equals(title)) {
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    AppDriver.waitUntil("the tap", () -> true);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void aModuleItemOpensItsFragmentInTheContentFrame() {
+        MainActivity main = main();
+        tap(main, "Places");
+        assertTrue(shown(main) instanceof PlacesListFragment);
+        assertEquals("Places", main.getTitle().toString());
+    }
+
+    @Test
+    public void aPageItemOpensThatPage() {
+        MainActivity main = main();
+        tap(main, "About");
+        assertTrue(shown(main) instanceof RichContentFragment);
+        WebView page = main.findViewById(R.id.webViewMain);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("grew up around a ford"));
+    }
+
+    @Test
+    public void anActivityItemOfAGroupedMenuStartsItsScreen() throws Exception {
+        FreshInstall.setTheme("menu.groups", new JSONArray(
+                "[{\"title\":\"Content\",\"items\":[{\"module\":\"updater\",\"title\":\"Update content\",\"icon\":\"ic_content_update\"}]}]"));
+        MainActivity main = main();
+        while (shadowOf(main).getNextStartedActivity() != null) { } // what the start asked for
+        tap(main, "Update content");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(UpdaterActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theHeaderShowsTheClosestPlaceAndOpensIt() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = main();
+        AppDriver.waitUntil("the start", () -> true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.2870);
+        here.setLongitude(-0.7526);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppDriver.waitUntil("the header", () -> ((TextView) main.findViewById(R.id.textPOI)).getText().toString().equals("Market Cross"));
+        assertTrue(((TextView) main.findViewById(R.id.textDistance)).getText().toString().startsWith("("));
+
+        while (shadowOf(main).getNextStartedActivity() != null) { } // what the start asked for
+        ((NavigationView) main.findViewById(R.id.left_drawer)).getHeaderView(0).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlaceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("place-1", next.getStringExtra(RichContentFragment.EXTRA_PAGE_ID));
+    }
+}

@@ -1,0 +1,73 @@
+package uk.co.lanbetro.core.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
+import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.modules.mapping.Distance;
+import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
+
+/** Job 40: the choices on the settings screen change how pages and distances are shown. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Before
+    @After
+    public void freshInstall() throws Exception {
+        FreshInstall.reset();
+    }
+
+    @Test
+    public void largeTextAndKilometresChosenInSettingsAreUsed() throws Exception {
+        AppDriver.installContent();
+        assertFalse(pageHtml().contains("font-size:20px"));
+        assertEquals("0.9 miles", new Distance(1500).toStringUsingDefaultUnitSystem(AppDriver.app()));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserActions.drawer(main, "Settings");
+        Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        PreferenceFragmentCompat preferences = (PreferenceFragmentCompat) settings.getChildFragmentManager().findFragmentById(R.id.settings_container);
+        choose(preferences, "pref_font_size", "Large");
+        choose(preferences, "pref_distance_units", "Kilometres");
+
+        assertTrue(pageHtml().contains("font-size:20px"));
+        assertEquals("1.5 km", new Distance(1500).toStringUsingDefaultUnitSystem(AppDriver.app()));
+    }
+
+    /** Picks the entry shown with this text in the list preference's dialog. */
+    private static void choose(PreferenceFragmentCompat screen, String key, String entry) {
+        ListPreference list = screen.findPreference(key);
+        int index = java.util.Arrays.asList(list.getEntries()).stream().map(CharSequence::toString).toList().indexOf(entry);
+        String value = list.getEntryValues()[index].toString();
+        if (list.callChangeListener(value)) list.setValue(value);
+        assertEquals(entry, list.getSummary().toString());
+    }
+
+    private static String pageHtml() {
+        Activity page = AppDriver.launch(new Intent(AppDriver.app(), RichContentActivity.class)
+                .putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", "page-4"));
+        WebView web = page.findViewById(R.id.webViewMain);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data.replace(" ", "");
+    }
+}

@@ -1,0 +1,127 @@
+package uk.co.lanbetro.core.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import contentserver.ContentServer;
+import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
+import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.theme.Theme;
+
+/**
+ * Job 29. No content protocol writes Surveys bundles, so the test puts one on disk in the form
+ * SurveyBundle reads (Surveys/survey1/metadata.json). Rows: title, q1, yes, no, q2, its text, submit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+    private MainActivity main;
+    private ContentServer server;
+
+    @Before
+    public void surveyOnDisk() throws Exception {
+        FreshInstall.reset();
+        AppDriver.installContent();
+        server = AppDriver.server();
+        UserActions.writeBundle("Surveys", "survey1", "{\"title\": \"Visitor survey\", \"instructions\": \"Tell us about your visit.\","
+                + " \"collection\": \"visits\", \"submitConfirmTitle\": \"Send answers\", \"submitConfirmMessage\": \"Send them now?\","
+                + " \"submitConfirmButton\": \"Send\", \"submitThankyou\": \"Thank you!\", \"missingTitle\": \"Not finished\","
+                + " \"missingMessage\": \"Please answer every question.\", \"questions\": ["
+                + "{\"id\": \"q1\", \"title\": \"Did you enjoy the trail?\", \"options\": [{\"id\": \"yes\", \"text\": \"Yes\"}, {\"id\": \"no\", \"text\": \"No\"}]},"
+                + "{\"id\": \"q2\", \"title\": \"What did you like best?\", \"type\": \"text\"}]}");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void dropInstall() throws Exception {
+        FreshInstall.reset();
+    }
+
+    @Test
+    public void answersSentFromTheSurveysListReachTheCollector() throws Exception {
+        RecyclerView survey = openSurvey();
+        submit(survey);
+        assertEquals("Please answer every question.", dialogMessage());
+        AppDriver.showingDialog().dismiss();
+
+        answer(survey);
+        submit(survey);
+        assertEquals("Send them now?", dialogMessage());
+        server.clearReceived();
+        AppDriver.confirmDialog();
+        assertEquals("Thank you!", dialogMessage());
+
+        AppDriver.waitUntil("the answers to be sent", () -> sent().contains("\"q2\":\"The herons\""));
+        JSONObject event = new JSONObject(sent()).getJSONArray("events").getJSONObject(0);
+        assertEquals("Survey", event.getString("event_name"));
+        assertEquals("visits", event.getString("id"));
+        assertEquals("yes", event.getString("q1"));
+    }
+
+    @Test
+    public void withFirebaseTheAnswersAreAddedToTheSurveysCollection() throws Exception {
+        JSONObject config = UserActions.appJson();
+        config.getJSONObject("modules").getJSONObject("surveys").put("use_firebase", true);
+        Theme.getInstance().configureFromString(config.toString());
+        RecyclerView survey = openSurvey();
+        answer(survey);
+        submit(survey);
+        AppDriver.confirmDialog();
+        assertEquals("Thank you!", dialogMessage());
+        List<Object> added = FirebaseFirestore.getInstance().collection("visits").getDocuments();
+        Map<?, ?> answers = (Map<?, ?>) added.get(added.size() - 1);
+        assertEquals("yes", answers.get("q1"));
+        assertEquals("The herons", answers.get("q2"));
+    }
+
+    private RecyclerView openSurvey() {
+        UserActions.drawer(main, "Surveys");
+        UserActions.tapRow(main.findViewById(R.id.rcvSurveysList), 0);
+        Activity screen = AppDriver.followStarted(main);
+        assertEquals("Visitor survey", screen.getTitle().toString());
+        return screen.findViewById(R.id.rcvSurvey);
+    }
+
+    private static void answer(RecyclerView survey) {
+        UserActions.row(survey, 2).findViewById(R.id.txtOption).performClick();
+        ((EditText) UserActions.row(survey, 5).findViewById(R.id.txtText)).getText().append("The herons");
+        AppDriver.waitUntil("the answers", () -> true);
+    }
+
+    private static void submit(RecyclerView survey) {
+        UserActions.row(survey, 6).findViewById(R.id.btnSubmit).performClick();
+        AppDriver.waitUntil("the dialog", () -> AppDriver.showingDialog() != null);
+    }
+
+    private String sent() {
+        StringBuilder all = new StringBuilder();
+        for (ContentServer.Received r : server.received("POST", ContentServer.ANALYTICS)) all.append(r.body());
+        return all.toString();
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) AppDriver.showingDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+}

@@ -1,0 +1,130 @@
+package uk.co.lanbetro.core.wpcategory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import contentserver.ContentServer;
+import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.BundleDatabase;
+import uk.co.lanbetro.core.ContentScreens;
+import uk.co.lanbetro.core.FreshInstall;
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
+import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.modules.places.PlaceActivity;
+import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
+import uk.co.lanbetro.core.modules.wpcategory.WordPressCategoryActivity;
+import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
+import uk.co.lanbetro.core.theme.Theme;
+
+/** WordPress taxonomies (modules.wordpress): the download, "What's on" with its date filter, favourites. */
+@RunWith(RobolectricTestRunner.class)
+public class WordPressTest {
+    private static final String MARKET_CROSS = "place-market-cross-1__wp__";
+    private ContentServer server;
+
+    @Before
+    public void install() throws Exception {
+        FreshInstall.reset();
+        server = AppDriver.server();
+        server.clearReceived();
+        AppDriver.installContent();
+    }
+
+    @Test
+    public void updateWritesTaxonomyBundlesAndRowsThenOnlyChecksTheDate() {
+        BundleDatabase db = BundleDatabase.Companion.getInstance();
+        List<String> rows = new ArrayList<>();
+        db.queryMetadata("taxonomy", "name", "events").forEach(m -> rows.add(m.getBundleId()));
+        assertEquals(List.of(MARKET_CROSS, "place-old-mill-2__wp__"), rows);
+        assertEquals(List.of("Market Cross"), names(db.queryInCategory("21")));
+        assertTrue(FreshInstall.stored("PageBundles/" + MARKET_CROSS).isDirectory());
+
+        Robolectric.buildActivity(UpdaterActivity.class).setup();
+        AppDriver.waitUntil("the second update", () -> AppDriver.showingDialog() != null);
+        assertEquals(1, server.received("GET", ContentServer.WORDPRESS).size());
+        assertEquals(1, server.received("HEAD", ContentServer.WORDPRESS + "events.json").size());
+    }
+
+    @Test
+    public void whatsOnListsTheCategoriesAndACategoryItsPlaces() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserActions.drawer(main, "What's on");
+        RecyclerView list = main.findViewById(R.id.rcv_items);
+        assertEquals(List.of("Markets", "Open days"), titles(list));
+
+        UserActions.tapRow(list, 0);
+        Activity category = AppDriver.launch(ContentScreens.started(main, WordPressCategoryActivity.class));
+        assertEquals(List.of("Market Cross"), titles(category.findViewById(R.id.rcv_items)));
+    }
+
+    @Test
+    public void dateFilterHidesEntriesThatEndBeforeTheChosenDay() throws Exception {
+        JSONObject json = new JSONObject(Theme.getInstance().themeJson());
+        JSONArray modules = json.getJSONObject("menu").getJSONArray("modules");
+        for (int i = 0; i < modules.length(); i++)
+            if (modules.getJSONObject(i).getString("module").equals("category"))
+                modules.getJSONObject(i).getJSONObject("config").put("categoriesOff", true);
+        Theme.getInstance().configureFromString(json.toString());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserActions.drawer(main, "What's on");
+        RecyclerView list = main.findViewById(R.id.rcv_items);
+        assertEquals(List.of("Market Cross", "Old Mill"), titles(list));
+
+        main.findViewById(R.id.lyt_filter_from).performClick();
+        DatePickerDialog picker = (DatePickerDialog) AppDriver.showingDialog();
+        picker.updateDate(2030, Calendar.JULY, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the filter", () -> true);
+        assertEquals("01 / 07 / 2030", ((TextView) main.findViewById(R.id.txt_from_value)).getText().toString());
+        assertEquals(List.of("Market Cross"), titles(list));
+    }
+
+    @Test
+    public void favouriteToggledOnAPlacePageIsListedUnderFavourites() {
+        Activity place = AppDriver.launch(new Intent(AppDriver.app(), PlaceActivity.class)
+                .putExtra(RichContentFragment.EXTRA_PAGE_ID, MARKET_CROSS));
+        ContentScreens.tapLink(place.findViewById(R.id.webViewMain), "wt://action-toggle-favourite");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserActions.drawer(main, "Favourites");
+        assertEquals(List.of("Market Cross"), titles(main.findViewById(R.id.rcv_items)));
+
+        ContentScreens.tapLink(place.findViewById(R.id.webViewMain), "wt://action-toggle-favourite");
+        UserActions.drawer(main, "Favourites");
+        assertEquals(List.of(), titles(main.findViewById(R.id.rcv_items)));
+        assertTrue(ContentScreens.shows(main.findViewById(R.id.txt_empty), "You have no favourites yet"));
+    }
+
+    private static List<String> names(List<uk.co.lanbetro.core.DatabaseBundle> bundles) {
+        List<String> names = new ArrayList<>();
+        bundles.forEach(b -> names.add(b.getName()));
+        return names;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) UserActions.row(list, i).findViewById(R.id.txt_title)).getText().toString());
+        return titles;
+    }
+}
