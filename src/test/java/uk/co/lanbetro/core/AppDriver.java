@@ -35,11 +35,22 @@ public final class AppDriver {
 
     private AppDriver() {}
 
+    /**
+     * The stand-in content server on the configured port. A test class in another Robolectric
+     * sandbox loads this class again, so the server that an earlier sandbox started is stopped
+     * through the one thing sandboxes share, the system properties.
+     */
     public static synchronized ContentServer server() throws IOException {
-        if (server == null)
+        if (server == null) {
+            Object running = System.getProperties().remove(RUNNING_SERVER);
+            if (running instanceof Runnable) ((Runnable) running).run();
             server = ContentServer.start(ContentServer.configuredPort(), ContentServer.defaultContentDir());
+            System.getProperties().put(RUNNING_SERVER, (Runnable) server::stop);
+        }
         return server;
     }
+
+    private static final String RUNNING_SERVER = "content.server.running";
 
     public static Application app() {
         return ApplicationProvider.getApplicationContext();

@@ -12,33 +12,17 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 
-import java.lang.reflect.Field;
+
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import uk.co.lanbetro.core.app.BaseApplication;
-import uk.co.lanbetro.core.storage.StorageManager;
-import uk.co.lanbetro.core.theme.Theme;
 
-/** What the content-screen tests share: a fresh install, the screens an activity opened, a tap on a page link. */
+/** What the content-screen tests share: the screens an activity opened, a tap on a page link. */
 public final class ContentScreens {
     private ContentScreens() {}
-
-    /**
-     * The app's initial update into this test's own storage. A process caches its storage
-     * directory and last location; tests share one JVM, so both are cleared as a new process has them.
-     */
-    public static void install() throws Exception {
-        Field dir = StorageManager.class.getDeclaredField("dir");
-        dir.setAccessible(true);
-        dir.set(null, null);
-        BaseApplication.mLastKnownLocation = null;
-        AppDriver.installContent();
-    }
 
     /** The activity of the given type that this one started (skipping others it started). */
     public static Intent started(Activity from, Class<? extends Activity> type) {
@@ -79,15 +63,5 @@ public final class ContentScreens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return condition.getAsBoolean();
         });
-    }
-
-    /** Sets one app.json value (dotted path) for the rest of this test; the next application reads app.json again. */
-    public static void configure(String path, Object value) throws Exception {
-        JSONObject json = new JSONObject(Theme.getInstance().themeJson());
-        JSONObject node = json;
-        String[] keys = path.split("\\.");
-        for (int i = 0; i < keys.length - 1; i++) node = node.getJSONObject(keys[i]);
-        node.put(keys[keys.length - 1], value);
-        Theme.getInstance().configureFromString(json.toString());
     }
 }

@@ -1,34 +1,16 @@
 package uk.co.lanbetro.core;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uk.co.lanbetro.core.localisation.Localiser;
-import uk.co.lanbetro.core.model.LanbeTroBundleManager;
-import uk.co.lanbetro.core.modules.updater.MediaLibrary;
 import uk.co.lanbetro.core.storage.StorageManager;
 import uk.co.lanbetro.core.theme.Theme;
 
-/**
- * Each test is a fresh install with its own storage, but the app's static caches (the storage
- * folder StorageManager found, the bundles LanbeTroBundleManager read, MediaLibrary's bundle,
- * Localiser's language-changed flag) outlive the test in the
- * same JVM; reset() drops them so a test sees only what it installed.
- */
+/** A test's own install: app.json values as a build would set them, and its stored files. */
 public final class FreshInstall {
     private FreshInstall() {}
-
-    public static void reset() throws Exception {
-        Field dir = StorageManager.class.getDeclaredField("dir");
-        dir.setAccessible(true);
-        dir.set(null, null);
-        LanbeTroBundleManager.clearCache();
-        MediaLibrary.INSTANCE.setMediaBundle(null);
-        Localiser.INSTANCE.setLanguageChanged(false);
-    }
 
     /** Sets one value of the app.json configuration the app has read, as a build's app.json would. */
     public static void setTheme(String key, Object value) throws JSONException {

@@ -34,7 +34,7 @@ import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.storage.StorageManager;
 import uk.co.lanbetro.core.theme.Theme;
 
-/** What a person does on the screens the tests drive: drawer items, list rows; and test bundles on disk. */
+/** What a person (and the host) does in the tests: drawer items, list rows, extra content, location; and content set-up. */
 public final class UserActions {
     private UserActions() {}
 

@@ -358,7 +358,7 @@ fun handleUrl(activity: Activity, preferSpecificActivity: Boolean, urlString: St
                                 .setTitle("Reset Adventure")
                                 .setNegativeButton("Yes, reset", { dialog, which ->
                                     val trailCompletionManager = TrailCompletionManager(activity)
-                                    trailCompletionManager.resetTrail(url.path.trim(*charArrayOf()))
+                                    trailCompletionManager.resetTrail(url.path.trim('/'))
                                 })
                                 .setNeutralButton("Cancel", null)
                                 .show()
@@ -376,8 +376,8 @@ fun handleUrl(activity: Activity, preferSpecificActivity: Boolean, urlString: St
                                 .setPositiveButton("Submit", { dialog, which ->
                                     if (input.text.toString() == "0405") {
                                         val trailCompletionManager = TrailCompletionManager(activity)
-                                        trailCompletionManager.startTrail(url.path.trim(*charArrayOf()))
-                                        trailCompletionManager.forceCompleteTrail(url.path.trim(*charArrayOf()))
+                                        trailCompletionManager.startTrail(url.path.trim('/'))
+                                        trailCompletionManager.forceCompleteTrail(url.path.trim('/'))
                                     }
                                 })
                                 .create()

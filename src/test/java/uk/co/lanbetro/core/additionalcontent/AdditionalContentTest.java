@@ -38,7 +38,7 @@ public class AdditionalContentTest {
 
     @Before
     public void install() throws Exception {
-        ContentScreens.install();
+        AppDriver.installContent();
     }
 
     @Test
@@ -67,9 +67,11 @@ public class AdditionalContentTest {
     }
 
     @Test
-    public void atThePlaceItsOnlyItemTheSoundImageOpensStraightAway() {
+    public void locationOnlyBarShowsAtThePlaceAndOpensItsOnlyItemTheSoundImage() {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity place = openPlace("place-2");
+        View bar = place.findViewById(R.id.lytAdditionalContentBar);
+        assertEquals(View.GONE, bar.getVisibility());
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.2859);
         here.setLongitude(-0.7566);
@@ -78,7 +80,8 @@ public class AdditionalContentTest {
         shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         AppDriver.waitUntil("the location", () -> true);
 
-        place.findViewById(R.id.lytAdditionalContentBar).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.performClick();
         Intent sounds = ContentScreens.started(place, SoundImageActivity.class);
         assertEquals("harbour", sounds.getStringExtra(SoundImageAudioPlayerFragment.ARG_SOUND_IMAGE_NAME));
     }

@@ -27,7 +27,6 @@ import java.util.List;
 
 import contentserver.ContentServer;
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.modules.analytics.PTAnalyticsDatabase;
 import uk.co.lanbetro.core.modules.analytics.PTAnalyticsService;
 import uk.co.lanbetro.core.modules.beacons.BeaconManager;
@@ -42,7 +41,6 @@ public class DeliveriesTest {
 
     @Before
     public void startServer() throws Exception {
-        FreshInstall.reset();
         server = AppDriver.server();
     }
 

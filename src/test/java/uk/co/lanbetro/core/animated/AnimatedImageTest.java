@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ImageView;
 
 import com.google.android.cameraview.CameraView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity;
@@ -27,12 +23,6 @@ import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity;
 /** Job 24: the Market Cross's extra content (app.json) offers an animation shown over the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimatedImageTest {
-
-    @Before
-    @After
-    public void freshInstall() throws Exception {
-        FreshInstall.reset();
-    }
 
     @Test
     public void theAnimationPlaysOverTheLiveCamera() throws Exception {

@@ -29,7 +29,6 @@ import uk.co.lanbetro.core.model.PageBundle;
 public class ContentThemeSelectorTest {
     @Before
     public void setUp() throws Exception {
-        FreshInstall.reset();
         FreshInstall.useLegacyCms();
         FreshInstall.setTheme("modules.content_theme.enabled", true);
         AppDriver.installContent();

@@ -29,7 +29,6 @@ import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
 public class HomeScreenTest {
     @Before
     public void setUp() throws Exception {
-        FreshInstall.reset();
         FreshInstall.useLegacyCms();
         FreshInstall.setTheme("enabled_modules", new org.json.JSONArray("[\"home\"]"));
         AppDriver.installContent();

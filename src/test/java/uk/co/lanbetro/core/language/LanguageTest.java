@@ -32,7 +32,6 @@ public class LanguageTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshInstall.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Consumer;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.R;
@@ -41,20 +40,10 @@ public final class Screens {
 
     /** Installs the served content and opens the main screen (its terms screen is left unopened). */
     public static MainActivity main() throws Exception {
-        freshInstall();
         AppDriver.installContent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).getNextStartedActivity();
         return main;
-    }
-
-    /** Static caches outlive a test in the same JVM: the storage folder found, bundles read, the media bundle. */
-    private static void freshInstall() throws Exception {
-        java.lang.reflect.Field dir = StorageManager.class.getDeclaredField("dir");
-        dir.setAccessible(true);
-        dir.set(null, null);
-        LanbeTroBundleManager.clearCache();
-        uk.co.lanbetro.core.modules.updater.MediaLibrary.INSTANCE.setMediaBundle(null);
     }
 
     /** Taps the drawer item with this title and returns the screen it shows. */
@@ -97,11 +86,15 @@ public final class Screens {
         AppDriver.waitUntil("the tap", () -> true);
     }
 
+    public interface Change {
+        void apply(JSONObject metadata) throws Exception;
+    }
+
     /** Changes a downloaded bundle's metadata, for content shapes the served content lacks. */
-    public static void editBundle(String container, String bundleId, Consumer<JSONObject> change) throws Exception {
+    public static void editBundle(String container, String bundleId, Change change) throws Exception {
         File file = new File(StorageManager.INSTANCE.getDir(AppDriver.app()), container + "/" + bundleId + "/en/metadata.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        change.accept(json);
+        change.apply(json);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         LanbeTroBundleManager.clearCache();
     }

@@ -39,7 +39,6 @@ import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 public class DrawerTest {
     @Before
     public void setUp() throws Exception {
-        FreshInstall.reset();
         AppDriver.installContent();
     }
 

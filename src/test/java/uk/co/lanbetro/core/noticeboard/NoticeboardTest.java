@@ -35,7 +35,6 @@ public class NoticeboardTest {
 
     @Before
     public void startServer() throws Exception {
-        FreshInstall.reset();
         server = AppDriver.server();
         server.clearReceived();
     }

@@ -47,7 +47,6 @@ public class AlertsTest {
 
     @Before
     public void install() throws Exception {
-        FreshInstall.reset();
         AppDriver.installContent();
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import uk.co.lanbetro.core.modules.updater.UpdaterFragment;
 /** Where the launcher sends the user. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstUpdateRoutingTest {
-    @Before
-    public void setUp() throws Exception {
-        FreshInstall.reset();
-    }
-
     private static Intent launcher() {
         FirstUpdateActivity launcher = Robolectric.buildActivity(FirstUpdateActivity.class).setup().get();
         assertTrue(launcher.isFinishing());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import uk.co.lanbetro.core.modules.updater.UpdaterFragment;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private final List<String> headings = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        FreshInstall.reset();
-    }
 
     @Test
     public void pagesFromTheScreensListEndInTheInitialUpdate() {

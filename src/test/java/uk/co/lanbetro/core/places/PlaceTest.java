@@ -30,6 +30,7 @@ import java.time.Duration;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.ContentScreens;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.CheckInManager;
@@ -45,13 +46,13 @@ public class PlaceTest {
 
     @Before
     public void install() throws Exception {
-        ContentScreens.install();
+        AppDriver.installContent();
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Test
     public void checkInAtThePlaceAwardsItsBadgeThenSharesTheVisitWithItsImage() throws Exception {
-        ContentScreens.configure("modules.page.share_includes_image", true);
+        FreshInstall.setTheme("modules.page.share_includes_image", true);
         standAt(51.2869, -0.7526);
         Activity place = open("wt://place/place-1", null);
         Menu menu = shadowOf(place).getOptionsMenu();

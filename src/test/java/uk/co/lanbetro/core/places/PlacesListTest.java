@@ -42,7 +42,7 @@ public class PlacesListTest {
 
     @Before
     public void install() throws Exception {
-        ContentScreens.install();
+        AppDriver.installContent();
     }
 
     @Test

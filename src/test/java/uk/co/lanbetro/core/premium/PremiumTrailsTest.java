@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.ContentScreens;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -29,7 +28,6 @@ public class PremiumTrailsTest {
 
     @Test
     public void withoutAStorePremiumTrailStaysLockedAndRestoringReportsTheFailure() throws Exception {
-        FreshInstall.reset();
         AppDriver.installContent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserActions.drawer(main, "Trails");

@@ -2,7 +2,6 @@ package uk.co.lanbetro.core.quiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -35,7 +32,6 @@ public class QuizTest {
 
     @Before
     public void quizOnDisk() throws Exception {
-        FreshInstall.reset();
         AppDriver.installContent();
         UserActions.writeBundle("Quizzes", "quiz1", "{\"title\": \"Town quiz\", \"intro_title\": \"How well do you know the town?\","
                 + " \"intro_dismiss\": \"Start\", \"overview_instructions\": \"Tap a question to try again.\","
@@ -43,11 +39,6 @@ public class QuizTest {
                 + "{\"text\": \"Where do herons fish?\", \"options\": [\"Heron Pool\", \"Old Mill\", \"Market Cross\", \"Castle Keep\"], \"correct\": 0},"
                 + "{\"text\": \"What grinds corn?\", \"options\": [\"Castle Keep\", \"Old Mill\", \"Heron Pool\", \"Market Cross\"], \"correct\": 1}]}");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void dropInstall() throws Exception {
-        FreshInstall.reset();
     }
 
     @Test

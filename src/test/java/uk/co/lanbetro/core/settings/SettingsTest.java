@@ -13,15 +13,12 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -31,12 +28,6 @@ import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
 /** Job 40: the choices on the settings screen change how pages and distances are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    @Before
-    @After
-    public void freshInstall() throws Exception {
-        FreshInstall.reset();
-    }
 
     @Test
     public void largeTextAndKilometresChosenInSettingsAreUsed() throws Exception {

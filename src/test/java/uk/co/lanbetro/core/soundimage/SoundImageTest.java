@@ -36,7 +36,7 @@ public class SoundImageTest {
 
     @Test
     public void tappingAHotspotPlaysItsSound() throws Exception {
-        ContentScreens.install();
+        AppDriver.installContent();
         Activity screen = AppDriver.launch(SoundImageActivity.Companion.createIntent(AppDriver.app(), "harbour"));
         assertEquals("Harbour sounds", screen.getTitle().toString());
         assertTrue(ContentScreens.shows(screen.getWindow().getDecorView(), "The quay"));

@@ -1,19 +1,16 @@
 package uk.co.lanbetro.core.survey;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +22,6 @@ import java.util.Map;
 
 import contentserver.ContentServer;
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -42,7 +38,6 @@ public class SurveyTest {
 
     @Before
     public void surveyOnDisk() throws Exception {
-        FreshInstall.reset();
         AppDriver.installContent();
         server = AppDriver.server();
         UserActions.writeBundle("Surveys", "survey1", "{\"title\": \"Visitor survey\", \"instructions\": \"Tell us about your visit.\","
@@ -52,11 +47,6 @@ public class SurveyTest {
                 + "{\"id\": \"q1\", \"title\": \"Did you enjoy the trail?\", \"options\": [{\"id\": \"yes\", \"text\": \"Yes\"}, {\"id\": \"no\", \"text\": \"No\"}]},"
                 + "{\"id\": \"q2\", \"title\": \"What did you like best?\", \"type\": \"text\"}]}");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void dropInstall() throws Exception {
-        FreshInstall.reset();
     }
 
     @Test

@@ -31,7 +31,7 @@ public class TagsListTest {
 
     @Test
     public void tagOpensTheListOfItsPlaces() throws Exception {
-        ContentScreens.install();
+        AppDriver.installContent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserActions.drawer(main, "Tags");
         RecyclerView tags = main.findViewById(R.id.rcvTagsList);

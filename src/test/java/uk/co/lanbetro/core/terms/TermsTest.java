@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.modules.terms.TermsActivity;
@@ -30,7 +29,6 @@ import uk.co.lanbetro.core.modules.terms.TermsFragment;
 public class TermsTest {
     @Before
     public void setUp() throws Exception {
-        FreshInstall.reset();
         AppDriver.installContent(); // the terms page (modules.terms.page) comes with the content
     }
 
@@ -51,7 +49,7 @@ public class TermsTest {
 
         terms.findViewById(R.id.btn_toggle_accept).performClick();
         terms.findViewById(R.id.btn_continue).performClick();
-        while (AppDriver.answerPageScript(page)) { } // the page's forms are valid; their values
+        while (AppDriver.answerPageScript(page)) { } // the page script: forms valid, then their values
         assertTrue(TermsFragment.Companion.isTermsAccepted(terms));
         assertTrue(terms.isFinishing());
 

@@ -44,13 +44,7 @@ public class CompletedTrailTest {
         done.findViewById(R.id.btn_share).performClick();
         assertNull(Screens.nextStarted(done));
 
-        Screens.editBundle("PageBundles", "page-6", json -> {
-            try {
-                json.put("metadata", new JSONObject().put("share_text", "I walked the Riverside Walk"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Screens.editBundle("PageBundles", "page-6", json -> json.put("metadata", new JSONObject().put("share_text", "I walked the Riverside Walk")));
         done = AppDriver.launch(new Intent(main, CompletedTrailActivity.class).putExtra("TRAIL_ARG", "trail-1"));
         done.findViewById(R.id.btn_share).performClick();
         Intent share = Screens.nextStarted(done).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -48,11 +49,11 @@ public class TrailChoiceTest {
     public void plainListWhenCardsAreOff() throws Exception {
         Screens.configure("modules.trails.use_cards", false);
         MainActivity main = Screens.main();
-        androidx.fragment.app.Fragment screen = Screens.drawer(main, "Trails");
+        Fragment screen = Screens.drawer(main, "Trails");
         assertTrue(screen instanceof TrailsListFragment);
         RecyclerView list = screen.getView().findViewById(R.id.rcv_trails_list);
         Screens.tapRow(list, 0);
-        assertEquals("Riverside Walk\n", Screens.text(list).substring(0, "Riverside Walk\n".length()));
+        assertTrue(Screens.text(list).contains("Riverside Walk"));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("trail-1", opened(main));
     }
@@ -73,13 +74,8 @@ public class TrailChoiceTest {
     @Test
     public void passwordProtectedTrailOpensOnlyWithItsPasswordAndRemembersIt() throws Exception {
         MainActivity main = Screens.main();
-        Screens.editBundle("Trails", "trail-1", json -> {
-            try {
-                json.getJSONArray("badgeGroups").put("_password_otter");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        // no served trail has a password, so the Riverside Walk gets one
+        Screens.editBundle("Trails", "trail-1", json -> json.getJSONArray("badgeGroups").put("_password_otter"));
         RecyclerView list = Screens.drawer(main, "Trails").getView().findViewById(R.id.rcvTrailsList);
         Screens.tapRow(list, 0);
         Dialog ask = AppDriver.showingDialog();

@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.BeaconManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ import java.util.List;
 import java.util.UUID;
 
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -42,13 +39,8 @@ import uk.co.lanbetro.core.utils.IntentBuilderKt;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TreasureHuntTest {
+    private static final String LOCKED = "Find the beacon near this item to unlock it.";
     private static final UUID ESTIMOTE = UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
-
-    @Before
-    @After
-    public void freshInstall() throws Exception {
-        FreshInstall.reset();
-    }
 
     @Test
     public void itemsUnlockNearTheirBeaconsAndFindingAllGivesTheReward() throws Exception {
@@ -65,9 +57,7 @@ public class TreasureHuntTest {
         assertEquals(View.VISIBLE, padlock(items, 0));
 
         tap(items, 0);
-        assertEquals("Find the beacon near this item to unlock it.",
-                ((TextView) AppDriver.showingDialog().findViewById(android.R.id.message)).getText().toString());
-        AppDriver.showingDialog().dismiss();
+        assertEquals(LOCKED, alert());
 
         BeaconManager.beaconsInRange(List.of(new Beacon(ESTIMOTE, 100, 1, -59, -55)));
         tap(items, 0);
@@ -88,6 +78,12 @@ public class TreasureHuntTest {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_reset, 0);
         AppDriver.confirmDialog();
         assertEquals(View.VISIBLE, padlock(items, 0));
+    }
+
+    private static String alert() {
+        String message = ((TextView) AppDriver.showingDialog().findViewById(android.R.id.message)).getText().toString();
+        AppDriver.showingDialog().dismiss();
+        return message;
     }
 
     private static void tap(RecyclerView items, int position) {

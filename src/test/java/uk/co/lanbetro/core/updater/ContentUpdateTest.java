@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import uk.co.lanbetro.core.modules.updater.UpdaterFragment;
 /** The content update through UpdaterActivity against the stand-in server (issue 9). */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
-    @Before
-    public void setUp() throws Exception {
-        FreshInstall.reset();
-    }
-
     @Test
     public void initialUpdateStoresTheServedContentAndTheStartPageShowsIt() throws Exception {
         FreshInstall.stored("PageBundles/page-99").mkdirs(); // left over from content the server no longer serves

@@ -32,7 +32,6 @@ public class LegacyCmsUpdateTest {
     public void configureLegacyCms() throws Exception {
         server = AppDriver.server();
         server.clearReceived();
-        FreshInstall.reset();
         FreshInstall.useLegacyCms();
     }
 

@@ -42,7 +42,6 @@ public class MagnusUpdateTest {
     public void configureMagnus() throws Exception {
         server = AppDriver.server();
         server.clearReceived();
-        FreshInstall.reset();
         FreshInstall.setTheme("modules.updater.type", "stmagnus");
         FreshInstall.setTheme("modules.updater.download_url", server.url(ContentServer.MAGNUS));
         FreshInstall.setTheme("modules.updater.installing_text", "Installing");

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URI;
 
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.cms.OptionalDownloads;
 import uk.co.lanbetro.core.modules.updater.OptionalDownloaderActivity;
@@ -26,7 +25,6 @@ import uk.co.lanbetro.core.utils.IntentBuilderKt;
 public class OptionalDownloadTest {
     @Test
     public void theTrailOverviewDownloadsTheTrailsOptionalMediaOnRequest() throws Exception {
-        FreshInstall.reset();
         AppDriver.installContent();
         Intent link = IntentBuilderKt.buildIntentFromUrl(AppDriver.app(), URI.create("wt://trail/trail-3"), null);
 

@@ -33,7 +33,7 @@ public class WtLinkDispatchTest {
 
     @Before
     public void install() throws Exception {
-        ContentScreens.install();
+        AppDriver.installContent();
     }
 
     @Test

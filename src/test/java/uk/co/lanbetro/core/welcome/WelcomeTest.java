@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import uk.co.lanbetro.core.modules.welcome.WelcomeActivity;
 /** The page shown after a content update (modules.post_update_welcome). */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
-    @Before
-    public void setUp() throws Exception {
-        FreshInstall.reset();
-    }
-
     private static Activity welcomeAfterUpdate() throws Exception {
         Activity welcome = AppDriver.followStarted(AppDriver.installContent());
         assertTrue(welcome instanceof WelcomeActivity);

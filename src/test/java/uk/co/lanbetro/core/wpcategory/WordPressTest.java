@@ -45,7 +45,6 @@ public class WordPressTest {
 
     @Before
     public void install() throws Exception {
-        FreshInstall.reset();
         server = AppDriver.server();
         server.clearReceived();
         AppDriver.installContent();
