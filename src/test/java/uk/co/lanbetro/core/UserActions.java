@@ -159,4 +159,13 @@ public final class UserActions {
         Files.write(new File(dir, "metadata.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
         LanbeTroBundleManager.clearCache();
     }
+
+    /** A two-question quiz, quiz1 (the quiz app.json's Quiz item opens), where the Quizzes list finds it. */
+    public static void writeTownQuiz() throws Exception {
+        UserActions.writeBundle("Quizzes", "quiz1", "{\"title\": \"Town quiz\", \"intro_title\": \"How well do you know the town?\","
+                + " \"intro_dismiss\": \"Start\", \"overview_instructions\": \"Tap a question to try again.\","
+                + " \"all_correct_body\": \"Top marks!\", \"questions\": ["
+                + "{\"text\": \"Where do herons fish?\", \"options\": [\"Heron Pool\", \"Old Mill\", \"Market Cross\", \"Castle Keep\"], \"correct\": 0},"
+                + "{\"text\": \"What grinds corn?\", \"options\": [\"Castle Keep\", \"Old Mill\", \"Heron Pool\", \"Market Cross\"], \"correct\": 1}]}");
+    }
 }

@@ -31,6 +31,7 @@ class LinkScreenBundle(context: Context?, bundleId: String, container: String?) 
     }
 
     override fun loadBundle() {
+        setupWithoutLoadingBundle()
         val json: JSONObject
         try {
             json = SDMetaLoader.load(localizedPathToBundle)

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
@@ -107,7 +108,7 @@ public class ActiveTrailTest {
     private void startTrail(MainActivity main) throws Exception {
         Screens.grantLocation();
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Screens.configure("modules.beacons.enabled", false);
+        FreshInstall.setTheme("modules.beacons.enabled", false);
         Activity info = Screens.trailInfo(main, "trail-1");
         info.findViewById(R.id.btn_start_trail).performClick();
         mapScreen = Screens.started(info, OnlineMapActivity.class);

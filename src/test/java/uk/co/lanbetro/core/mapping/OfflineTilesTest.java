@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment;
@@ -40,8 +41,8 @@ public class OfflineTilesTest {
 
     @Test
     public void offlineTilesAreDrawnAtDoubleSizeFromTheNextZoomLevel() throws Exception {
-        Screens.configure("modules.map.map_types", new JSONArray().put("offline_tiles").put("normal"));
-        Screens.configure("modules.map.offline_tiles", "town.mbtiles");
+        FreshInstall.setTheme("modules.map.map_types", new JSONArray().put("offline_tiles").put("normal"));
+        FreshInstall.setTheme("modules.map.offline_tiles", "town.mbtiles");
         // zoom 1 holds four tiles (rows counted from the bottom, as MBTiles do); zoom 2 none
         File file = new File(StorageManager.INSTANCE.getDir(AppDriver.app()), "town.mbtiles");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);

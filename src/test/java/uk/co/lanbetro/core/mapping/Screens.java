@@ -32,7 +32,6 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.storage.StorageManager;
-import uk.co.lanbetro.core.theme.Theme;
 
 /** The steps the map, trail and audio tests share: content, the drawer, the map, rows, bundles on disk. */
 public final class Screens {
@@ -97,16 +96,6 @@ public final class Screens {
         change.apply(json);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         LanbeTroBundleManager.clearCache();
-    }
-
-    /** Sets one app.json value (a dotted key) for this test only. */
-    public static void configure(String key, Object value) throws Exception {
-        JSONObject json = new JSONObject(Theme.getInstance().themeJson());
-        String[] path = key.split("\\.");
-        JSONObject parent = json;
-        for (int i = 0; i < path.length - 1; i++) parent = parent.getJSONObject(path[i]);
-        parent.put(path[path.length - 1], value);
-        Theme.getInstance().configureFromString(json.toString());
     }
 
     public static void grantLocation() {

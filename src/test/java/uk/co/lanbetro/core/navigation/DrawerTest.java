@@ -1,10 +1,13 @@
 package uk.co.lanbetro.core.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -25,14 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
-import uk.co.lanbetro.core.modules.places.PlacesListFragment;
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
+import uk.co.lanbetro.core.modules.updater.UpdaterFragment;
 
 /** The drawer: one item per dispatch branch, and the closest-place header. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +74,39 @@ public class DrawerTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /**
+     * Every item of the drawer opens a screen: a fragment in the content frame, or an activity
+     * that starts and stays. The legacy CMS is the one that delivers rewards and treasure hunts;
+     * the person has allowed the camera and location.
+     */
     @Test
-    public void aModuleItemOpensItsFragmentInTheContentFrame() {
+    public void everyDrawerItemOpensItsScreen() throws Exception {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        UserActions.installLegacyContent();
+        UserActions.writeTownQuiz();
         MainActivity main = main();
-        tap(main, "Places");
-        assertTrue(shown(main) instanceof PlacesListFragment);
-        assertEquals("Places", main.getTitle().toString());
+        while (shadowOf(main).getNextStartedActivity() != null) { } // what the start asked for
+        Menu menu = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            Menu section = menu.getItem(i).getSubMenu();
+            for (int j = 0; section != null && j < section.size(); j++)
+                if (section.getItem(j).isEnabled()) items.add(section.getItem(j)); // not the bottom space
+        }
+        assertTrue(items.size() > 15);
+        for (MenuItem item : items) {
+            Fragment before = shown(main);
+            Dialog dialogBefore = AppDriver.showingDialog();
+            menu.performIdentifierAction(item.getItemId(), 0);
+            AppDriver.waitUntil("the tap", () -> true);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            String title = item.getTitle().toString();
+            if (next != null) assertFalse(title, AppDriver.launch(next).isFinishing());
+            else assertNotSame(title, before, shown(main));
+            // a person waits for the content check to end before going on
+            if (shown(main) instanceof UpdaterFragment) AppDriver.waitUntil("the update", () -> AppDriver.showingDialog() != dialogBefore);
+        }
     }
 
     @Test

@@ -33,11 +33,7 @@ public class QuizTest {
     @Before
     public void quizOnDisk() throws Exception {
         AppDriver.installContent();
-        UserActions.writeBundle("Quizzes", "quiz1", "{\"title\": \"Town quiz\", \"intro_title\": \"How well do you know the town?\","
-                + " \"intro_dismiss\": \"Start\", \"overview_instructions\": \"Tap a question to try again.\","
-                + " \"all_correct_body\": \"Top marks!\", \"questions\": ["
-                + "{\"text\": \"Where do herons fish?\", \"options\": [\"Heron Pool\", \"Old Mill\", \"Market Cross\", \"Castle Keep\"], \"correct\": 0},"
-                + "{\"text\": \"What grinds corn?\", \"options\": [\"Castle Keep\", \"Old Mill\", \"Heron Pool\", \"Market Cross\"], \"correct\": 1}]}");
+        UserActions.writeTownQuiz();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

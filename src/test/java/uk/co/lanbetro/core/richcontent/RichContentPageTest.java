@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -81,6 +83,9 @@ public class RichContentPageTest {
         Intent gallery = ContentScreens.started(page, GalleryActivity.class);
         String path = gallery.getStringArrayListExtra(GalleryFragment.ARG_IMAGE_PATHS).get(0);
         assertTrue(path, new File(path).isFile());
+        ViewGroup shown = AppDriver.launch(gallery).findViewById(R.id.gallery_view);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertNotNull(((ImageView) ((ViewGroup) shown.getChildAt(0)).getChildAt(0)).getDrawable());
 
         String base = Uri.parse(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl).getPath();
         Files.copy(new File(base, IMAGE).toPath(), new File(base, "images/market_fade.png").toPath());

@@ -10,19 +10,19 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.R;
-import uk.co.lanbetro.core.UserActions;
-import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.modules.mapping.Distance;
+import uk.co.lanbetro.core.modules.settings.SettingsActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
 
 /** Job 40: the choices on the settings screen change how pages and distances are shown. */
@@ -35,9 +35,10 @@ public class SettingsTest {
         assertFalse(pageHtml().contains("font-size:20px"));
         assertEquals("0.9 miles", new Distance(1500).toStringUsingDefaultUnitSystem(AppDriver.app()));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UserActions.drawer(main, "Settings");
-        Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Activity page = page();
+        ContentScreens.tapLink(page.findViewById(R.id.webViewMain), "wt://settings");
+        Activity screen = AppDriver.launch(ContentScreens.started(page, SettingsActivity.class));
+        Fragment settings = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         PreferenceFragmentCompat preferences = (PreferenceFragmentCompat) settings.getChildFragmentManager().findFragmentById(R.id.settings_container);
         choose(preferences, "pref_font_size", "Large");
         choose(preferences, "pref_distance_units", "Kilometres");
@@ -55,10 +56,13 @@ public class SettingsTest {
         assertEquals(entry, list.getSummary().toString());
     }
 
-    private static String pageHtml() {
-        Activity page = AppDriver.launch(new Intent(AppDriver.app(), RichContentActivity.class)
+    private static Activity page() {
+        return AppDriver.launch(new Intent(AppDriver.app(), RichContentActivity.class)
                 .putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", "page-4"));
-        WebView web = page.findViewById(R.id.webViewMain);
+    }
+
+    private static String pageHtml() {
+        WebView web = page().findViewById(R.id.webViewMain);
         return shadowOf(web).getLastLoadDataWithBaseURL().data.replace(" ", "");
     }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -20,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.ContentScreens;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.mapping.Screens;
 import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsActivity;
 import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsFragment;
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity;
+import uk.co.lanbetro.core.modules.trails.TrailsListActivity;
 import uk.co.lanbetro.core.modules.trails.TrailsListFragment;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
@@ -46,16 +48,16 @@ public class TrailChoiceTest {
     }
 
     @Test
-    public void plainListWhenCardsAreOff() throws Exception {
-        Screens.configure("modules.trails.use_cards", false);
+    public void aTagsTrailLinkOpensThePlainListWhenCardsAreOff() throws Exception {
+        FreshInstall.setTheme("modules.trails.use_cards", false);
         MainActivity main = Screens.main();
-        Fragment screen = Screens.drawer(main, "Trails");
-        assertTrue(screen instanceof TrailsListFragment);
-        RecyclerView list = screen.getView().findViewById(R.id.rcv_trails_list);
+        IntentBuilderKt.handleUrl(main, false, "wt://trails/tag/walks", null, null, null);
+        Activity trails = AppDriver.launch(ContentScreens.started(main, TrailsListActivity.class));
+        RecyclerView list = Screens.screen(trails, TrailsListFragment.class).getView().findViewById(R.id.rcv_trails_list);
         Screens.tapRow(list, 0);
         assertTrue(Screens.text(list).contains("Riverside Walk"));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("trail-1", opened(main));
+        assertEquals("trail-1", opened(trails));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +25,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.mapping.Screens;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
+import uk.co.lanbetro.core.modules.explore.ExploreActivity;
+import uk.co.lanbetro.core.modules.explore.ExploreFragment;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity;
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity;
 import uk.co.lanbetro.core.modules.updater.OptionalDownloaderActivity;
@@ -61,6 +66,18 @@ public class TrailInfoTest {
         assertEquals(null, new TrailCompletionManager(info).activeTrail());
         assertEquals("Start trail", button(info, R.id.btn_start_trail).getText().toString());
         assertEquals(View.GONE, button(info, R.id.btn_reset_trail).getVisibility());
+    }
+
+    @Test
+    public void withExploreConfiguredStartingTheTrailOpensExplore() throws Exception {
+        FreshInstall.setTheme("modules.trails.use_explore", true);
+        MainActivity main = Screens.main();
+        Screens.grantLocation();
+        Activity info = open(main, "trail-1");
+        button(info, R.id.btn_start_trail).performClick();
+        Activity explore = Screens.started(info, ExploreActivity.class);
+        View screen = Screens.screen(explore, ExploreFragment.class).getView();
+        assertEquals(2, ((TabLayout) screen.findViewById(R.id.tab_layout)).getTabCount());
     }
 
     @Test
