@@ -3,8 +3,10 @@ package uk.co.lanbetro.core.mapping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -20,9 +22,13 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.modules.mapping.LocationDebugActivity;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment;
+import uk.co.lanbetro.core.services.LocationService;
 
 /** Job 13: the drawer's Map shows the places as pins; its toolbar filters them and switches the map style. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +73,21 @@ public class ExploreMapTest {
         Set<String> titles = new TreeSet<>();
         for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
         return titles;
+    }
+
+    /** With modules.map.location_debug_enabled, the map's debug button opens a screen that explains the nearest place's alert. */
+    @Test
+    public void locationDebugScreenNamesTheNearestPlace() throws Exception {
+        FreshInstall.setTheme("modules.map.location_debug_enabled", true);
+        Screens.grantLocation();
+        MainActivity main = Screens.main();
+        Screens.runStartedService(LocationService.class);
+        Fragment screen = Screens.drawer(main, "Map");
+        UserActions.standAt(51.2870, -0.7526);
+        screen.getView().findViewById(R.id.btnLocationDebug).performClick();
+        Activity debug = Screens.started(main, LocationDebugActivity.class);
+        debug.findViewById(R.id.btnUpdate).performClick();
+        String nearest = ((TextView) debug.findViewById(R.id.txtNearestPlace)).getText().toString();
+        assertTrue(nearest, nearest.startsWith("Market Cross, "));
     }
 }

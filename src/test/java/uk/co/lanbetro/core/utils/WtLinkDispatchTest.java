@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,9 +22,12 @@ import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.modules.asktheexpert.ExpertIntroActivity;
+import uk.co.lanbetro.core.modules.naturefriends.NatureFriendsActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.modules.places.PlacesListFragment;
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
+import uk.co.lanbetro.core.modules.search.SearchActivity;
 import uk.co.lanbetro.core.modules.search.SearchFragment;
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity;
 
@@ -50,6 +54,20 @@ public class WtLinkDispatchTest {
     public void moduleHostLinksShowTheModuleInMainActivity() {
         assertTrue(moduleShown("wt://places") instanceof PlacesListFragment);
         assertTrue(moduleShown("wt://search") instanceof SearchFragment);
+    }
+
+    @Test
+    public void moduleLinksInAPageOpenTheModulesOwnScreens() {
+        Activity page = AppDriver.launch(linkFromMain("wt://page/page-4", RichContentActivity.class));
+        WebView web = page.findViewById(R.id.webViewMain);
+        String[] links = {"wt://search", "wt://feedback", "wt://friends"};
+        Class<?>[] screens = {SearchActivity.class, ExpertIntroActivity.class, NatureFriendsActivity.class};
+        for (int i = 0; i < links.length; i++) {
+            assertTrue(links[i], ContentScreens.tapLink(web, links[i]));
+            Intent next = shadowOf(page).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            assertFalse(links[i], AppDriver.launch(next).isFinishing());
+        }
     }
 
     @Test
