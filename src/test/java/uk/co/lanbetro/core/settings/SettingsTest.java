@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
@@ -25,12 +27,12 @@ import uk.co.lanbetro.core.modules.mapping.Distance;
 import uk.co.lanbetro.core.modules.settings.SettingsActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
 
-/** Job 40: the choices on the settings screen change how pages and distances are shown. */
+/** Job 40: the choices on the settings screen (text size, colours, units) change how pages and distances are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     @Test
-    public void largeTextAndKilometresChosenInSettingsAreUsed() throws Exception {
+    public void largeTextABlueBackgroundAndKilometresChosenInSettingsAreUsed() throws Exception {
         AppDriver.installContent();
         assertFalse(pageHtml().contains("font-size:20px"));
         assertEquals("0.9 miles", new Distance(1500).toStringUsingDefaultUnitSystem(AppDriver.app()));
@@ -42,8 +44,14 @@ public class SettingsTest {
         PreferenceFragmentCompat preferences = (PreferenceFragmentCompat) settings.getChildFragmentManager().findFragmentById(R.id.settings_container);
         choose(preferences, "pref_font_size", "Large");
         choose(preferences, "pref_distance_units", "Kilometres");
+        preferences.findPreference("pref_background_colour").performClick();
+        AppDriver.waitUntil("the colours", () -> true);
+        DialogFragment colours = (DialogFragment) preferences.getChildFragmentManager().findFragmentByTag("colour");
+        ((ViewGroup) colours.getView()).getChildAt(5).performClick(); // the blue, 0xFF2E99C1
 
-        assertTrue(pageHtml().contains("font-size:20px"));
+        String html = pageHtml();
+        assertTrue(html.contains("font-size:20px"));
+        assertTrue(html.contains("background-color:rgba(46,153,193,1.000)"));
         assertEquals("1.5 km", new Distance(1500).toStringUsingDefaultUnitSystem(AppDriver.app()));
     }
 

@@ -48,6 +48,18 @@ public class TrailChoiceTest {
     }
 
     @Test
+    public void everyCardTypeListsTheTrail() throws Exception {
+        MainActivity main = Screens.main();
+        for (String type : new String[]{"simple", "three", "icon", "icon_border", "split", "diamond", "split_detail"}) {
+            FreshInstall.setTheme("modules.trails.card_type", type);
+            RecyclerView list = Screens.drawer(main, "Trails").getView().findViewById(R.id.rcvTrailsList);
+            Screens.tapRow(list, 0);
+            assertTrue(type, Screens.text(list).contains("Riverside Walk"));
+            assertEquals(type, "trail-1", opened(main));
+        }
+    }
+
+    @Test
     public void aTagsTrailLinkOpensThePlainListWhenCardsAreOff() throws Exception {
         FreshInstall.setTheme("modules.trails.use_cards", false);
         MainActivity main = Screens.main();
