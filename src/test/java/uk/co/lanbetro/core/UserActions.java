@@ -97,16 +97,6 @@ public final class UserActions {
         AppDriver.installContent();
     }
 
-    /** The last activity of this type that the screen started (others, like the terms page, are passed over). */
-    public static Intent started(Activity from, Class<? extends Activity> type) {
-        Intent found = null;
-        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) found = next;
-        }
-        if (found == null) throw new AssertionError(from.getClass().getSimpleName() + " started no " + type.getSimpleName());
-        return found;
-    }
-
     /** A place page's extra content, as its bar opens it: the chooser of items (more than one). */
     public static Activity extraContentOf(String placeId) {
         Activity place = AppDriver.launch(new Intent(AppDriver.app(), PlaceActivity.class)
@@ -145,6 +135,7 @@ public final class UserActions {
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         AppDriver.waitUntil("the location", () -> true);
     }

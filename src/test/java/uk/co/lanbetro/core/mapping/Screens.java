@@ -6,10 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -18,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -29,6 +24,7 @@ import java.nio.file.Files;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.storage.StorageManager;
@@ -47,12 +43,7 @@ public final class Screens {
 
     /** Taps the drawer item with this title and returns the screen it shows. */
     public static Fragment drawer(MainActivity main, String title) {
-        Menu menu = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu().getItem(0).getSubMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) main.selectDrawerItem(item);
-        }
-        AppDriver.waitUntil("the drawer item", () -> true);
+        UserActions.drawer(main, title);
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
@@ -74,15 +65,7 @@ public final class Screens {
     /** Taps the list row at this adapter position (a down and an up in its middle). */
     public static void tapRow(RecyclerView list, int position) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a person's pause between taps
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppDriver.waitUntil("the tap", () -> true);
+        UserActions.tapRow(list, position);
     }
 
     public interface Change {

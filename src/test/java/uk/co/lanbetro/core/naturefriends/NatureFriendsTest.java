@@ -27,6 +27,7 @@ import java.nio.file.Files;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.CmsDatabaseUpdater;
+import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
@@ -73,7 +74,7 @@ public class NatureFriendsTest {
                 .stream().anyMatch(n -> "You found Heron Pool".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
 
         map(main).clickMarker(marker(main, "Heron Pool"));
-        Intent souvenir = UserActions.started(main, SouvenirActivity.class);
+        Intent souvenir = ContentScreens.started(main, SouvenirActivity.class);
         assertEquals("place-3", souvenir.getStringExtra("FRAME"));
     }
 

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -134,12 +131,7 @@ public class DrawerTest {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = main();
         AppDriver.waitUntil("the start", () -> true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.2870);
-        here.setLongitude(-0.7526);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        UserActions.standAt(51.2870, -0.7526);
         AppDriver.waitUntil("the header", () -> ((TextView) main.findViewById(R.id.textPOI)).getText().toString().equals("Market Cross"));
         assertTrue(((TextView) main.findViewById(R.id.textDistance)).getText().toString().startsWith("("));
 

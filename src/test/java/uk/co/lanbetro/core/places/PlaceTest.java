@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,12 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.CheckInManager;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
@@ -53,7 +46,7 @@ public class PlaceTest {
     @Test
     public void checkInAtThePlaceAwardsItsBadgeThenSharesTheVisitWithItsImage() throws Exception {
         FreshInstall.setTheme("modules.page.share_includes_image", true);
-        standAt(51.2869, -0.7526);
+        UserActions.standAt(51.2869, -0.7526);
         Activity place = open("wt://place/place-1", null);
         Menu menu = shadowOf(place).getOptionsMenu();
         assertTrue(menu.findItem(R.id.action_share).isVisible());
@@ -77,7 +70,7 @@ public class PlaceTest {
 
     @Test
     public void checkInIsNotOfferedAwayFromThePlace() {
-        standAt(51.2919, -0.7556);
+        UserActions.standAt(51.2919, -0.7556);
         Activity place = open("wt://place/place-1", null);
         assertFalse(shadowOf(place).getOptionsMenu().findItem(R.id.action_share).isVisible());
     }
@@ -121,16 +114,6 @@ public class PlaceTest {
 
     private static PageBundle bundle(String id) {
         return (PageBundle) LanbeTroBundleManager.getBundle(AppDriver.app(), id, "PageBundles", "place", PageBundle.class);
-    }
-
-    private static void standAt(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     private static String checkInMessage() {

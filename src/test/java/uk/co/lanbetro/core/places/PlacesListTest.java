@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +23,7 @@ import java.util.List;
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.modules.places.PlacesListActivity;
@@ -51,7 +48,7 @@ public class PlacesListTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildService(LocationService.class, shadowOf(AppDriver.app()).getNextStartedService()).create().startCommand(0, 1);
         AppDriver.waitUntil("the location service", () -> true);
-        standAt(51.2829, -0.7596);
+        UserActions.standAt(51.2829, -0.7596);
         Activity list = open("wt://places");
         assertEquals(Arrays.asList("Heron Pool", "Old Mill", "Old Mill", "Market Cross", "Market Cross", "Castle Keep"), rows(list));
 
@@ -92,13 +89,4 @@ public class PlacesListTest {
         return titles;
     }
 
-    private static void standAt(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
 }

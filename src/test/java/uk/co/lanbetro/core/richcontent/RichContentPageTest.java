@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +29,7 @@ import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.ImageFaderActivity;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.modules.gallery.GalleryActivity;
@@ -111,17 +108,10 @@ public class RichContentPageTest {
         return AppDriver.launch(ContentScreens.started(main, screen));
     }
 
+    /** The person walks on for ten seconds, then GPS reports this spot. */
     private static void moveTo(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        AppDriver.waitUntil("the location", () -> true);
+        UserActions.standAt(latitude, longitude);
     }
 }
-
 

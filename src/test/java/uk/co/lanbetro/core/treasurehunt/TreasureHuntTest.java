@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.UUID;
 
 import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -72,7 +73,7 @@ public class TreasureHuntTest {
         controller.pause().resume();
         AppDriver.waitUntil("the hunt to be complete", () -> AppDriver.showingDialog() != null);
         AppDriver.confirmDialog();
-        Activity reward = AppDriver.launch(UserActions.started(main, RewardDescriptionActivity.class));
+        Activity reward = AppDriver.launch(ContentScreens.started(main, RewardDescriptionActivity.class));
         assertEquals("Redeem now", ((TextView) reward.findViewById(R.id.btn_redeem)).getText().toString());
 
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_reset, 0);
@@ -102,7 +103,7 @@ public class TreasureHuntTest {
 
     /** The place page the item opened, as the wt:// link that leads to it. */
     private static String placeOpened(Activity main) {
-        Intent intent = UserActions.started(main, PlaceActivity.class);
+        Intent intent = ContentScreens.started(main, PlaceActivity.class);
         return "wt://place/" + intent.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID");
     }
 }
