@@ -76,7 +76,7 @@ public final class ContentServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final File contentDir;
+    private volatile File contentDir;
     private final String baseUrl;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
@@ -118,6 +118,11 @@ public final class ContentServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** From now on, serves the content of this folder (a test's changed copy of the content). */
+    public void serveFrom(File contentDir) {
+        this.contentDir = contentDir;
     }
 
     public int port() {

@@ -28,6 +28,7 @@ import uk.co.lanbetro.core.modules.analytics.FirebaseService;
 import uk.co.lanbetro.core.modules.analytics.FlurryService;
 import uk.co.lanbetro.core.modules.analytics.PTAnalyticsService;
 import uk.co.lanbetro.core.modules.beacons.BeaconManager;
+import uk.co.lanbetro.core.modules.updater.MediaLibrary;
 import uk.co.lanbetro.core.services.TrailDistanceHelper;
 import uk.co.lanbetro.core.theme.Theme;
 
@@ -60,6 +61,10 @@ public class BaseApplication extends Application {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+
+        // The first update runs before MainActivity exists and writes badge icons into the media
+        // library, so it is set up here.
+        MediaLibrary.INSTANCE.setup(this, false, false);
 
         TagManager.INSTANCE.update(this);
 

@@ -11,7 +11,7 @@ class AppUpdatedHelper(context: Context) {
 
     private val prefs = "AppUpdatedHelper"
     private val prefLastInstalledVersion = "lastInstalledVersion"
-    private val prefLastInstalledVersionCode = "lastInstalledVersion"
+    private val prefLastInstalledVersionCode = "lastInstalledVersionCode"
 
 
     init {

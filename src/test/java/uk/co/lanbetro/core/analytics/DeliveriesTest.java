@@ -16,7 +16,7 @@ import android.location.LocationManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +37,11 @@ import uk.co.lanbetro.core.services.LocationService;
 /** What the app sends on its own: PT analytics events, heatmap locations, and the beacon configuration it fetches. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveriesTest {
-    private ContentServer server;
+    private static ContentServer server;
 
-    @Before
-    public void startServer() throws Exception {
+    /** Before the app starts, so that its own start-up beacon update reaches the server. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = AppDriver.server();
     }
 
@@ -85,6 +86,7 @@ public class DeliveriesTest {
     @Test
     public void beaconConfigurationIsCheckedThenDownloadedAndCached() {
         File cache = new File(AppDriver.app().getCacheDir(), "beacons.json");
+        AppDriver.waitUntil("the start-up beacon update", cache::isFile);
         cache.delete();
         server.clearReceived();
         boolean[] ready = {false};

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import uk.co.lanbetro.core.modules.updater.UpdaterFragment;
 /** The drawer: one item per dispatch branch, and the closest-place header. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-    @Before
-    public void setUp() throws Exception {
-        AppDriver.installContent();
-    }
-
     private static MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -81,7 +75,6 @@ public class DrawerTest {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         UserActions.installLegacyContent();
-        UserActions.writeTownQuiz();
         MainActivity main = main();
         while (shadowOf(main).getNextStartedActivity() != null) { } // what the start asked for
         Menu menu = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
@@ -107,7 +100,8 @@ public class DrawerTest {
     }
 
     @Test
-    public void aPageItemOpensThatPage() {
+    public void aPageItemOpensThatPage() throws Exception {
+        AppDriver.installContent();
         MainActivity main = main();
         tap(main, "About");
         assertTrue(shown(main) instanceof RichContentFragment);
@@ -117,6 +111,7 @@ public class DrawerTest {
 
     @Test
     public void anActivityItemOfAGroupedMenuStartsItsScreen() throws Exception {
+        AppDriver.installContent();
         FreshInstall.setTheme("menu.groups", new JSONArray(
                 "[{\"title\":\"Content\",\"items\":[{\"module\":\"updater\",\"title\":\"Update content\",\"icon\":\"ic_content_update\"}]}]"));
         MainActivity main = main();
@@ -127,7 +122,8 @@ public class DrawerTest {
     }
 
     @Test
-    public void theHeaderShowsTheClosestPlaceAndOpensIt() {
+    public void theHeaderShowsTheClosestPlaceAndOpensIt() throws Exception {
+        AppDriver.installContent();
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = main();
         AppDriver.waitUntil("the start", () -> true);

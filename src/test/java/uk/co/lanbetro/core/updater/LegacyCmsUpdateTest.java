@@ -1,19 +1,37 @@
 package uk.co.lanbetro.core.updater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import contentserver.ContentServer;
 import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.FreshInstall;
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
+import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.ContentThemeBundle;
 import uk.co.lanbetro.core.model.LanbeTroBundle;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
@@ -22,11 +40,15 @@ import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.model.RewardBundle;
 import uk.co.lanbetro.core.model.TrailBundle;
 import uk.co.lanbetro.core.model.TreasureHuntBundle;
+import uk.co.lanbetro.core.modules.updater.MediaLibrary;
+import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 
 /** The legacy CMS protocol (api_version other than "2") run through UpdaterActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyCmsUpdateTest {
     private ContentServer server;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void configureLegacyCms() throws Exception {
@@ -53,6 +75,63 @@ public class LegacyCmsUpdateTest {
         assertEquals(List.of("theme1"), ids(ContentThemeBundle.Companion.getCONTAINER(), ContentThemeBundle.Companion.getTYPE(), ContentThemeBundle.class));
         assertEquals(List.of("hunt1"), ids(TreasureHuntBundle.Companion.getCONTAINER(), TreasureHuntBundle.Companion.getTYPE(), TreasureHuntBundle.class));
         assertEquals(List.of("linkscreen1"), ids(LinkScreenBundle.Companion.getCONTAINER(), LinkScreenBundle.Companion.getTYPE(), LinkScreenBundle.class));
+        // the first install runs before the main screen ever starts
+        assertEquals("The latest content has been downloaded.", message(ShadowDialog.getLatestDialog()));
+        for (String tag : new String[]{"harbour", "history", "markets", "nature", "open-days", "walks"})
+            assertTrue(tag, MediaLibrary.INSTANCE.pathForImageNamed("badge_" + tag + ".png").isFile());
+    }
+
+    @Test
+    public void afterTheInstallNoUpdateIsOfferedAndUpdateContentHasTheLatest() throws Exception {
+        UserActions.installLegacyContent();
+        server.clearReceived();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // when the content is current, the start goes on to ask WordPress
+        AppDriver.waitUntil("the check", () -> AppDriver.showingDialog() != null || !server.received("HEAD", ContentServer.WORDPRESS).isEmpty());
+        assertNull(AppDriver.showingDialog());
+        UserActions.drawer(main, "Update content");
+        AppDriver.waitUntil("the answer", () -> AppDriver.showingDialog() != null);
+        assertEquals("You already have the latest content.", message(AppDriver.showingDialog()));
+    }
+
+    @Test
+    public void aChangeOnTheServerIsOfferedAndAcceptingBringsItsText() throws Exception {
+        UserActions.installLegacyContent();
+        server.serveFrom(changed("pages/4-about.json", "grew up around a ford", "grew up around a bridge"));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppDriver.waitUntil("the offer", () -> AppDriver.showingDialog() != null);
+            assertEquals("New content is available. Download it now?", message(AppDriver.showingDialog()));
+            AppDriver.confirmDialog();
+            AppDriver.launch(ContentScreens.started(main, UpdaterActivity.class));
+            AppDriver.waitUntil("the update", () -> AppDriver.showingDialog() != null);
+            AppDriver.confirmDialog();
+            UserActions.drawer(main, "About");
+            WebView page = main.findViewById(R.id.webViewMain);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("grew up around a bridge"));
+        } finally {
+            server.serveFrom(ContentServer.defaultContentDir());
+        }
+    }
+
+    /**
+     * A copy of the served content, newer than the install, with one item's text changed. Its files
+     * are new too: an update whose files are all unchanged ends off the main thread here (README).
+     */
+    private File changed(String item, String from, String to) throws Exception {
+        Path source = ContentServer.defaultContentDir().toPath(), copy = folder.newFolder().toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files.skip(1)::iterator)
+                Files.copy(file, copy.resolve(source.relativize(file).toString()));
+        }
+        File changed = copy.resolve(item).toFile();
+        Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace(from, to));
+        changed.setLastModified(System.currentTimeMillis() + 1000);
+        return copy.toFile();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static List<String> ids(String container, String prefix, Class<? extends LanbeTroBundle> type) {
