@@ -23,7 +23,7 @@ import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.modules.language.LanguageSelector;
 
 /**
- * Choosing the app language with LanguageSelector (nothing in the tree opens it yet) and the
+ * Choosing the app language with LanguageSelector (the launcher opens it on a fresh install) and the
  * strings Localiser then gives: the bundled base_en.strings, under a translation the update downloads.
  */
 @RunWith(RobolectricTestRunner.class)

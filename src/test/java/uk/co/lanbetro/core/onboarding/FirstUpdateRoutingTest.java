@@ -1,49 +1,51 @@
 package uk.co.lanbetro.core.onboarding;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import uk.co.lanbetro.core.AppDriver;
-import uk.co.lanbetro.core.FreshInstall;
+import uk.co.lanbetro.core.ContentScreens;
+import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.model.LanbeTroBundleManager;
+import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.modules.onboarding.OnboardingActivity;
 import uk.co.lanbetro.core.modules.updater.FirstUpdateActivity;
-import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
-import uk.co.lanbetro.core.modules.updater.UpdaterFragment;
 
-/** Where the launcher sends the user. */
+/** The launcher: on a fresh install it asks for the language once, then onboards; with content it opens Main. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstUpdateRoutingTest {
-    private static Intent launcher() {
-        FirstUpdateActivity launcher = Robolectric.buildActivity(FirstUpdateActivity.class).setup().get();
-        assertTrue(launcher.isFinishing());
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
     @Test
-    public void freshInstallGoesToOnboarding() {
-        assertEquals(OnboardingActivity.class.getName(), launcher().getComponent().getClassName());
-    }
+    public void aFreshInstallAsksTheLanguageOnceAndTheFirstUpdateBringsTheChosenOne() throws Exception {
+        Activity launcher = Robolectric.buildActivity(FirstUpdateActivity.class).setup().get();
+        AlertDialog selector = (AlertDialog) AppDriver.showingDialog();
+        assertEquals("Choose your language", shadowOf(selector).getTitle().toString());
+        assertEquals("[English, Français]", Arrays.toString(shadowOf(selector).getItems()));
+        shadowOf(selector).clickOnItem(1);
+        ContentScreens.started(launcher, OnboardingActivity.class);
 
-    @Test
-    public void withOnboardingOffAFreshInstallGoesStraightToTheInitialUpdate() throws Exception {
-        FreshInstall.setTheme("modules.onboarding.enabled", false);
-        Intent next = launcher();
-        assertEquals(UpdaterActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra(UpdaterFragment.ARG_INITIAL_UPDATE, false));
-    }
+        launcher = Robolectric.buildActivity(FirstUpdateActivity.class).setup().get();
+        assertNull(AppDriver.showingDialog());
+        ContentScreens.started(launcher, OnboardingActivity.class);
 
-    @Test
-    public void onceContentIsInstalledTheLauncherOpensMain() throws Exception {
-        AppDriver.installContent();
-        assertEquals(MainActivity.class.getName(), launcher().getComponent().getClassName());
+        AppDriver.installContent(); // the initial update that onboarding ends in
+        launcher = Robolectric.buildActivity(FirstUpdateActivity.class).setup().get();
+        MainActivity main = (MainActivity) AppDriver.launch(ContentScreens.started(launcher, MainActivity.class));
+        AppDriver.waitUntil("the start page", () -> main.findViewById(R.id.webViewMain) != null);
+        assertEquals("Bienvenue", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Croix du marche", LanbeTroBundleManager.getBundle(main, "place-1", "PageBundles", "place", PageBundle.class).getTitle());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class OnboardingTest {
     /** Launches the app and presses each page's main button, allowing what it asks; returns the screen after onboarding. */
     private Intent goThroughOnboarding() {
         Activity launcher = Robolectric.buildActivity(FirstUpdateActivity.class).setup().get();
+        shadowOf((AlertDialog) AppDriver.showingDialog()).clickOnItem(0); // English, on the language screen
         Activity onboarding = AppDriver.followStarted(launcher);
         ShadowActivity.PermissionsRequest answered = null;
         while (headings.size() < 10) {

@@ -3,6 +3,7 @@ package uk.co.lanbetro.core.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,7 +40,8 @@ import uk.co.lanbetro.core.modules.updater.FirstUpdateActivity;
  * The program's start (README: mvn -B test -Dtest=AppStart). Does the host's part under Robolectric:
  * starts the stand-in content server, launches the launcher activity, follows the screens the app
  * opens, and prints and screenshots each; where a screen waits for the user it answers as a person
- * would (the onboarding's main button, "Allow" for a permission, OK on a dialog).
+ * would (the onboarding's main button, "Allow" for a permission, OK on a dialog, the first item of a
+ * list dialog such as the language choice).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,9 +95,17 @@ public class AppStart {
         if (page != null && AppDriver.answerPageScript(page)) return;
         AppDriver.waitUntil("the screen to act", () -> AppDriver.showingDialog() != null
                 || shadowOf(screen).peekNextStartedActivity() != null || screen.isFinishing() || button(screen, 0) != null);
-        if (AppDriver.showingDialog() != null) {
-            print(AppDriver.showingDialog().getWindow().getDecorView(), "  dialog: ");
-            AppDriver.confirmDialog();
+        Dialog dialog = AppDriver.showingDialog();
+        if (dialog != null) {
+            print(dialog.getWindow().getDecorView(), "  dialog: ");
+            if (!(dialog instanceof AlertDialog) || ((AlertDialog) dialog).getListView() == null) {
+                AppDriver.confirmDialog();
+                return;
+            }
+            CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+            System.out.println("  items: " + Arrays.toString(items) + "\n  pick: " + items[0]);
+            screenshot(dialog.getWindow().getDecorView(), "dialog");
+            shadowOf((AlertDialog) dialog).clickOnItem(0);
             return;
         }
         for (int id : BUTTONS) {
@@ -135,12 +145,16 @@ public class AppStart {
                 for (int j = 0; sub != null && j < sub.size(); j++) System.out.println("    " + sub.getItem(j).getTitle());
             }
         }
+        screenshot(root, screen.getClass().getSimpleName());
+    }
+
+    private void screenshot(View root, String name) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File(out, String.format("%02d-%s.png", ++shot, screen.getClass().getSimpleName()));
+        File file = new File(out, String.format("%02d-%s.png", ++shot, name));
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
