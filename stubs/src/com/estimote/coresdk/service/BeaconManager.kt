@@ -1,6 +1,7 @@
 // Stand-in for the unserved Estimote core SDK (BeaconManager): only the members this app calls.
 // There is no Bluetooth scanner behind it: it keeps the listeners and the regions asked for, and
-// the host reports what the radio hears through beaconsInRange.
+// the host reports what the radio hears through beaconsInRange, which enters and exits the
+// monitored regions and ranges the ranged ones.
 package com.estimote.coresdk.service
 
 import android.content.Context
@@ -26,7 +27,8 @@ class BeaconManager(private val context: Context) {
     private var monitoringListener: BeaconMonitoringListener? = null
     private var rangingListener: BeaconRangingListener? = null
     private var connected = false
-    private val monitoredRegionIds = mutableSetOf<String>()
+    private val monitoredRegions = mutableMapOf<String, BeaconRegion>()
+    private val enteredRegionIds = mutableSetOf<String>()
     private val rangedRegions = mutableSetOf<BeaconRegion>()
 
     fun setMonitoringListener(listener: BeaconMonitoringListener?) {
@@ -45,16 +47,18 @@ class BeaconManager(private val context: Context) {
 
     fun disconnect() {
         connected = false
-        monitoredRegionIds.clear()
+        monitoredRegions.clear()
+        enteredRegionIds.clear()
         rangedRegions.clear()
     }
 
     fun startMonitoring(region: BeaconRegion) {
-        monitoredRegionIds.add(region.identifier)
+        monitoredRegions[region.identifier] = region
     }
 
     fun stopMonitoring(regionId: String) {
-        monitoredRegionIds.remove(regionId)
+        monitoredRegions.remove(regionId)
+        enteredRegionIds.remove(regionId)
     }
 
     fun startRanging(region: BeaconRegion) {
@@ -73,18 +77,28 @@ class BeaconManager(private val context: Context) {
         private var latest: BeaconManager? = null
 
         /**
-         * The host's part: the radio now hears these beacons. A ranging pass reports, for each
-         * region being ranged, the beacons in it (a null UUID, major or minor matches any).
+         * The host's part: the radio now hears these beacons. A monitored region is entered when
+         * one of its beacons is first heard and exited when none is; then a ranging pass reports,
+         * for each region being ranged, the beacons in it (a null UUID, major or minor matches any).
          */
         @JvmStatic
         fun beaconsInRange(beacons: List<Beacon>) {
             val manager = latest ?: return
+            for (region in manager.monitoredRegions.values.toList()) {
+                val heard = beacons.filter { inRegion(region, it) }
+                if (heard.isNotEmpty() && manager.enteredRegionIds.add(region.identifier)) {
+                    manager.monitoringListener?.onEnteredRegion(region, heard)
+                } else if (heard.isEmpty() && manager.enteredRegionIds.remove(region.identifier)) {
+                    manager.monitoringListener?.onExitedRegion(region)
+                }
+            }
             for (region in manager.rangedRegions.toList()) {
-                manager.rangingListener?.onBeaconsDiscovered(region, beacons.filter {
-                    (region.proximityUUID ?: it.proximityUUID) == it.proximityUUID
-                            && (region.major ?: it.major) == it.major && (region.minor ?: it.minor) == it.minor
-                })
+                manager.rangingListener?.onBeaconsDiscovered(region, beacons.filter { inRegion(region, it) })
             }
         }
+
+        private fun inRegion(region: BeaconRegion, beacon: Beacon) =
+            (region.proximityUUID ?: beacon.proximityUUID) == beacon.proximityUUID
+                    && (region.major ?: beacon.major) == beacon.major && (region.minor ?: beacon.minor) == beacon.minor
     }
 }

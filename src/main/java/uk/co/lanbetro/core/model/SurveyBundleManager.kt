@@ -30,7 +30,7 @@ class SurveyBundleManager(context: Context) {
         // A survey that is already available is never re-checked, so each unlock writes state and
         // notifies at most once.
         surveys.forEach { survey ->
-            val state = retrieveSurveyState(context, survey, data)
+            val state = retrieveSurveyState(context, survey)
             if (!state.isAvailable) {
                 val availability = survey.data?.availability
                 // A null availability never unlocks the survey.

@@ -336,6 +336,9 @@ class TrailCompletionManager(aContext: Context) {
     fun unpauseTrail() {
         Log.d("Unpausing active trail")
         store().edit().remove(PREF_ACTIVE_TRAIL_PAUSED).apply()
+
+        (LanbeTroBundleManager.getBundle(context, activeTrail(), "Trails", null,
+                TrailBundle::class.java) as? TrailBundle)?.let { TrailDistanceHelper.trailStarted(it) }
     }
 
     /**

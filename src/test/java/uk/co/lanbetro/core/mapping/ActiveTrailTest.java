@@ -15,10 +15,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.estimote.coresdk.recognition.packets.Beacon;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -29,12 +32,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
+import uk.co.lanbetro.core.modules.beacons.BeaconManager;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment;
 import uk.co.lanbetro.core.services.LocationService;
@@ -42,7 +48,7 @@ import uk.co.lanbetro.core.services.LocationService;
 /**
  * Job 17: follow the Riverside Walk by walking to its waypoints: auto check-in, progress, the
  * completed dialog and its share (job 18), the off-trail alert, and which location fixes count.
- * The Market Cross is a beacon place; with beacons off (no beacon hardware) it is entered by location.
+ * The Market Cross is a beacon place; with beacons off it is entered by location, with beacons on by its beacon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveTrailTest {
@@ -52,10 +58,13 @@ public class ActiveTrailTest {
     private static final double[] FAR_AWAY = {51.2969, -0.7526};
 
     private Activity mapScreen;
+    private LocationService locationService;
 
     @Test
     public void walkingToEachWaypointChecksInAndCompletesTheTrail() throws Exception {
         startTrail();
+        UserActions.writeBundle("Surveys", "survey1", "{\"title\": \"Walk survey\", \"availability\": {\"type\": \"trail\", \"data\": \"trail-1\","
+                + " \"notificationTitle\": \"Tell us about the walk\"}}");
         GoogleMap map = Screens.map(Screens.screen(mapScreen, OnlineMapFragment.class), R.id.mapview);
         List<String> pins = new ArrayList<>();
         for (Marker marker : map.getMarkers()) pins.add(marker.getTitle());
@@ -73,6 +82,7 @@ public class ActiveTrailTest {
         Intent share = Screens.nextStarted(mapScreen).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("I completed Riverside Walk ", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(new TrailCompletionManager(mapScreen).isTrailCompleted("trail-1"));
+        assertTrue(titles().contains("Tell us about the walk")); // completing the walk unlocks its survey
     }
 
     @Test
@@ -92,27 +102,65 @@ public class ActiveTrailTest {
         MainActivity main = Screens.main();
         // of the served trails only the unpaid Heron Trail has the off-trail alarm, so the walk gets it
         Screens.editBundle("Trails", "trail-1", json -> json.put("veerAlarm", true));
-        startTrail(main);
+        startTrail(main, false);
         walkTo(FAR_AWAY, 0, 5);
         walkTo(MARKET_CROSS, 0, 5);
         walkTo(ON_THE_PATH, 0, 5);
         assertFalse(titles().contains("Trail too far away"));
         walkTo(FAR_AWAY, 0, 5);
         assertTrue(titles().contains("Trail too far away"));
+
+        // Pause, then Resume, from the map's toolbar: off the trail, the alert comes again
+        ((NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        tapToolbar(R.drawable.map_toolbar_pause_trail);
+        tapToolbar(R.drawable.map_toolbar_unpause_trail);
+        walkTo(ON_THE_PATH, 0, 5);
+        walkTo(FAR_AWAY, 0, 5);
+        assertTrue(titles().contains("Trail too far away"));
+    }
+
+    @Test
+    public void withBeaconsOnTheMarketCrossIsCheckedInByItsBeacon() throws Exception {
+        MainActivity main = Screens.main();
+        // only the legacy CMS and Magnus deliver a place's beacon, so the Market Cross gets its B1
+        Screens.editBundle("PageBundles", "place-1", json -> json.put("beacon", "B1"));
+        BeaconManager.INSTANCE.updateAndStart(); // the app's start-up beacon download, now that the server is up
+        AppDriver.waitUntil("the beacon configuration", () -> !BeaconManager.INSTANCE.getConfiguration().getBeacons().isEmpty());
+        startTrail(main, true);
+        walkTo(MARKET_CROSS, 0, 5);
+        assertEquals(0, progress());
+        com.estimote.coresdk.service.BeaconManager.beaconsInRange(List.of(new Beacon(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), 100, 1, -59, -55)));
+        AppDriver.waitUntil("the beacon check-in", () -> progress() == 1);
     }
 
     private void startTrail() throws Exception {
-        startTrail(Screens.main());
+        startTrail(Screens.main(), false);
     }
 
-    private void startTrail(MainActivity main) throws Exception {
+    private void startTrail(MainActivity main, boolean beacons) throws Exception {
         Screens.grantLocation();
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        FreshInstall.setTheme("modules.beacons.enabled", false);
+        FreshInstall.setTheme("modules.beacons.enabled", beacons);
         Activity info = Screens.trailInfo(main, "trail-1");
         info.findViewById(R.id.btn_start_trail).performClick();
         mapScreen = Screens.started(info, OnlineMapActivity.class);
-        Screens.runStartedService(LocationService.class);
+        locationService = Screens.runStartedService(LocationService.class);
+    }
+
+    /** Taps the map toolbar's button with this icon, and delivers the service command it sends. */
+    private void tapToolbar(int icon) {
+        for (int id : new int[]{R.id.btn_toolbar_1, R.id.btn_toolbar_2, R.id.btn_toolbar_3, R.id.btn_toolbar_4, R.id.btn_toolbar_5}) {
+            ImageButton button = mapScreen.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE && shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
+                button.performClick();
+                Intent command;
+                while (!(command = shadowOf(AppDriver.app()).getNextStartedService()).getComponent().getClassName().equals(LocationService.class.getName())) ;
+                locationService.onStartCommand(command, 0, 2);
+                AppDriver.waitUntil("the tap", () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + icon);
     }
 
     /** A fix at this place, taken this many milliseconds from now, this accurate (metres). */

@@ -1,11 +1,15 @@
 package uk.co.lanbetro.core.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -68,6 +72,12 @@ public class SurveyTest {
         assertEquals("Survey", event.getString("event_name"));
         assertEquals("visits", event.getString("id"));
         assertEquals("yes", event.getString("q1"));
+
+        // back in the Surveys list, the survey shows as completed
+        ((AlertDialog) AppDriver.showingDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        UserActions.drawer(main, "Surveys");
+        ImageView state = UserActions.row(main.findViewById(R.id.rcvSurveysList), 0).findViewById(R.id.imgSurveyState);
+        assertEquals(R.drawable.survey_completed, shadowOf(state.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -28,6 +28,7 @@ import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.mapping.Screens;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.modules.updater.MagnusUpdaterActivity;
@@ -68,6 +69,10 @@ public class MagnusUpdateTest {
         PageBundle cross = LanbeTroBundleManager.getBundle(AppDriver.app(), "place-1", "PageBundles", "place", PageBundle.class);
         assertTrue(new File(cross.getPathToBundleContent(), "badge.png").isFile());
         assertFalse(new File(cross.getPathToBundleContent(), "audio/audio_1-1.mp3").exists());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView trails = Screens.drawer(main, "Trails").getView().findViewById(R.id.rcvTrailsList);
+        assertTrue(Screens.text(trails).contains("Riverside Walk"));
     }
 
     @Test

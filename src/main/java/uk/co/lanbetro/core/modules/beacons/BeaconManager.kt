@@ -31,6 +31,7 @@ import uk.co.lanbetro.core.cms.PreferencesBundleRegistry
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.modules.places.PlaceActivity
+import uk.co.lanbetro.core.services.LocationService
 import uk.co.lanbetro.core.theme.Theme
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
 
@@ -459,6 +460,7 @@ object BeaconManager {
 
     private fun triggerPlace(place: PageBundle) {
         Log.d(TAG, "Triggered place ${place.bundleId}")
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(LocationService.BROADCAST_PLACE_ENTERED).putExtra(LocationService.EXTRA_BEACON_ID, place.beaconId))
 
         val url = URI.create("wt://place/" + place.bundleId)
 

@@ -333,6 +333,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 				longitude = it.lng
 			}
 			pin = section.id
+			badgeGroups = arrayOf(section.id)
 		}
 
 		val assets = mutableListOf<DownloadableAsset>()
