@@ -151,8 +151,14 @@ public final class UserActions {
         LanbeTroBundleManager.clearCache();
     }
 
-    /** A two-question quiz, quiz1 (the quiz app.json's Quiz item opens), where the Quizzes list finds it. */
+    /**
+     * A two-question quiz, quiz1, where the Quizzes list finds it, and a drawer item "Quiz" that opens
+     * it (the shipped app.json has none, as no content protocol writes quizzes).
+     */
     public static void writeTownQuiz() throws Exception {
+        JSONObject menu = new JSONObject(Theme.getInstance().themeJson()).getJSONObject("menu");
+        FreshInstall.setTheme("menu.modules", menu.getJSONArray("modules").put(new JSONObject(
+                "{\"module\": \"quiz\", \"title\": \"Quiz\", \"icon\": \"correct\", \"config\": {\"quiz_id\": \"quiz1\"}}")));
         UserActions.writeBundle("Quizzes", "quiz1", "{\"title\": \"Town quiz\", \"intro_title\": \"How well do you know the town?\","
                 + " \"intro_dismiss\": \"Start\", \"overview_instructions\": \"Tap a question to try again.\","
                 + " \"all_correct_body\": \"Top marks!\", \"questions\": ["

@@ -1,7 +1,6 @@
 package uk.co.lanbetro.core.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,7 @@ public class SettingsTest {
     @Test
     public void largeTextABlueBackgroundAndKilometresChosenInSettingsAreUsed() throws Exception {
         AppDriver.installContent();
-        assertFalse(pageHtml().contains("font-size:20px"));
+        assertTrue(pageHtml().contains("font-size:16px")); // medium, before Settings is opened
         assertEquals("0.9 miles", new Distance(1500).toStringUsingDefaultUnitSystem(AppDriver.app()));
 
         Activity page = page();

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.RectF;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,11 +46,21 @@ public class SoundImageTest {
         root.layout(0, 0, 480, 800);
 
         ImageView image = screen.findViewById(R.id.soundImageView);
+        TextView label = screen.findViewById(R.id.selectedSoundLabel);
+        RectF picture = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(picture); // where the picture is drawn in its view
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
+        float belowPicture = at[1] + picture.bottom + 10;
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, image.getWidth() / 2f, belowPicture, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, image.getWidth() / 2f, belowPicture, 0));
+        AppDriver.waitUntil("the tap", () -> true);
+        assertEquals(View.INVISIBLE, label.getVisibility()); // no sound off the picture
+
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, image.getWidth() / 2f, image.getHeight() / 2f, 0));
         AppDriver.waitUntil("the sound", () -> true);
 
-        TextView label = screen.findViewById(R.id.selectedSoundLabel);
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals("Gulls on the quay", label.getText().toString());
         assertTrue(audioService().status().getRequest().getPath().endsWith("/audio/http_____127.0.0.1___8765_files_audio_bell.wav"));

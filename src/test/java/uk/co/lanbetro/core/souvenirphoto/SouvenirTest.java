@@ -22,17 +22,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity;
 
 /**
- * Job 27, from the screen wt://souvenir opens (its default frame needs no content). The camera
- * hands over a portrait JPEG, red above blue, whose EXIF orientation says "turn 90 degrees
- * clockwise": the souvenir must come out landscape, blue left and red right, across the top of
- * the square under the frame. Native graphics for real JPEG coding; no content server, which a
- * native-graphics sandbox can't share with the others.
+ * Job 27, from the screen a place's souvenir item opens, with the frame app.json names (a blue
+ * border). The camera hands over a portrait JPEG, red above blue, whose EXIF orientation says
+ * "turn 90 degrees clockwise": the souvenir must come out landscape, blue left and red right,
+ * across the top of the square under the frame. Native graphics for real JPEG coding; no content
+ * server, which a native-graphics sandbox can't share with the others.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +43,9 @@ public class SouvenirTest {
     @Test
     public void aFramedSelfieIsTurnedAsItsExifSaysThenSavedAndShared() throws Exception {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA);
-        Activity screen = AppDriver.launch(new Intent(AppDriver.app(), SouvenirActivity.class));
+        Activity screen = AppDriver.launch(new Intent(AppDriver.app(), SouvenirActivity.class)
+                .putStringArrayListExtra("IMAGE_NAMES", new ArrayList<>(List.of("souvenir_frame_preview")))
+                .putStringArrayListExtra("DESCRIPTIONS", new ArrayList<>(List.of("Say cheese!"))));
         screen.findViewById(R.id.help_overlay_background).performClick();
         ((CameraView) screen.findViewById(R.id.souvenirCamera)).setPicture(portraitJpegTurnedByExif());
         screen.findViewById(R.id.takePhoto).performClick();
@@ -53,11 +57,14 @@ public class SouvenirTest {
         assertTrue(isMostly(photo.getPixel(160, 160), Color.BLUE));
         assertTrue(isMostly(photo.getPixel(480, 160), Color.RED));
         assertTrue(isMostly(photo.getPixel(320, 480), Color.BLACK));
+        assertTrue(isMostly(photo.getPixel(10, 480), 0xFF1565C0)); // the frame
 
         screen.findViewById(R.id.savePhoto).performClick();
         assertEquals("Photo saved", ((TextView) AppDriver.showingDialog().findViewById(android.R.id.message)).getText().toString());
         screen.findViewById(R.id.sharePhoto).performClick();
-        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Share your souvenir photo", String.valueOf(chooser.getCharSequenceExtra(Intent.EXTRA_TITLE)));
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", share.getType());
         assertEquals("content://uk.co.lanbetro.core.provider/external_files/Pictures/picture.jpg",
                 share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).toString());
