@@ -73,7 +73,7 @@ public class TrailChoiceTest {
     }
 
     @Test
-    public void premiumListOffersThePaidTrailUntilItsFilterIsUnticked() throws Exception {
+    public void premiumListOffersThePaidTrailUntilItsFiltersAreUnticked() throws Exception {
         MainActivity main = Screens.main();
         IntentBuilderKt.handleUrl(main, false, "wt://trails/tag/_premium_heron_trail?premium=true", null, null, null);
         Activity cards = Screens.started(main, TrailCardsActivity.class);
@@ -81,6 +81,7 @@ public class TrailChoiceTest {
         assertTrue(Screens.text(screen.findViewById(R.id.rcvTrailsList)).contains("Heron Trail"));
 
         ((CheckBox) screen.findViewById(R.id.tog_individual)).setChecked(false);
+        ((CheckBox) screen.findViewById(R.id.tog_bundles)).setChecked(false);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lyt_empty).getVisibility());
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rcvTrailsList)).getAdapter().getItemCount());
     }

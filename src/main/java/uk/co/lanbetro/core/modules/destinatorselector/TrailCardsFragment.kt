@@ -458,7 +458,8 @@ class TrailCardsFragment : BaseFragment() {
 
         viewAdapter?.updateTrails(
             trails,
-            if (purchasableTrails && toggleShowBundles.isChecked) PremiumContentManager.loadedPremiumBundles.filter { bundle ->
+            // Only the "three" cards have bundle rows; the other adapters index trails from row 0.
+            if (purchasableTrails && toggleShowBundles.isChecked && viewAdapter is TrailsThreeAdapter) PremiumContentManager.loadedPremiumBundles.filter { bundle ->
                 toggleShowPurchased.isChecked || !PremiumContentManager.isInAppProductPurchased(context, bundle.inAppId)
             } else {
                 emptyList()
