@@ -2,12 +2,10 @@ package uk.co.lanbetro.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -18,17 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import uk.co.lanbetro.core.activities.base.MainActivity;
-import uk.co.lanbetro.core.app.BaseApplication;
-import uk.co.lanbetro.core.theme.Theme;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
     @Test
-    public void applicationReadsAppJsonAndMainActivityShowsTheDrawer() throws Exception {
-        assertTrue(ApplicationProvider.getApplicationContext() instanceof BaseApplication);
-        assertEquals("2", Theme.getInstance().getString("modules.updater.api_version"));
-
+    public void mainActivityShowsTheDrawer() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);

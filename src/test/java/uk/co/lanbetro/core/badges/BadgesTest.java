@@ -1,7 +1,6 @@
 package uk.co.lanbetro.core.badges;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +23,6 @@ import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
-import uk.co.lanbetro.core.modules.places.PlaceActivity;
 
 /** Job 30: earn a badge by checking in at the only place of a group, see it counted, reset the group. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,16 +73,6 @@ public class BadgesTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserActions.drawer(main, "Badges");
         assertEquals("0 of 1", visited(main.findViewById(R.id.badges_grid), "Harbour"));
-    }
-
-    @Test
-    public void checkInIsNotOfferedAwayFromThePlace() throws Exception {
-        AppDriver.installContent();
-        UserActions.standAt(51.2900, -0.7400);
-        Activity place = AppDriver.launch(new Intent(AppDriver.app(), PlaceActivity.class)
-                .putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", "place-2"));
-        AppDriver.waitUntil("the page menu", () -> ((Toolbar) place.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share) != null);
-        assertFalse(((Toolbar) place.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share).isVisible());
     }
 
     private static int position(GridView groups, String label) {

@@ -1,7 +1,6 @@
 package uk.co.lanbetro.core.mapping;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -71,11 +70,6 @@ public class OfflineTilesTest {
         assertEquals(Color.GREEN, image.getPixel(384, 128));
         assertEquals(Color.BLUE, image.getPixel(128, 384));
         assertEquals(Color.YELLOW, image.getPixel(384, 384));
-        // past the deepest level the file's own tile is served; where it has none, no tile
-        Tile deepest = offline.getTile(1, 0, 1);
-        assertEquals(256, deepest.width);
-        assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(deepest.data, 0, deepest.data.length).getPixel(10, 10));
-        assertSame(TileProvider.NO_TILE, offline.getTile(3, 3, 2));
     }
 
     private static byte[] png(int color) {

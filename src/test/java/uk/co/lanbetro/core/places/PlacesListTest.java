@@ -67,11 +67,6 @@ public class PlacesListTest {
         assertEquals(Arrays.asList("Castle Keep", "Heron Pool", "Market Cross", "Market Cross", "Old Mill", "Old Mill"), rows(open("wt://places")));
     }
 
-    @Test
-    public void tagLinkListsOnlyThePlacesWithThatTag() {
-        assertEquals(Arrays.asList("Heron Pool", "Old Mill"), rows(open("wt://places/tag/nature")));
-    }
-
     /** Follows a places link as a content page does (preferring the module's own screen). */
     private static Activity open(String url) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

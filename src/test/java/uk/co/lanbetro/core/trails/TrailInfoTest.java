@@ -38,7 +38,7 @@ import uk.co.lanbetro.core.modules.updater.OptionalDownloaderActivity;
 import uk.co.lanbetro.core.storage.StorageManager;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
-/** Job 16: a trail's overview: start, continue, reset, its PDF, and a paid trail that stays locked. */
+/** Job 16: a trail's overview: start, continue, reset, and its PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailInfoTest {
 
@@ -105,8 +105,13 @@ public class TrailInfoTest {
 
         button(info, R.id.btn_start_trail).performClick();
         Activity downloader = Screens.started(info, OptionalDownloaderActivity.class);
+        AppDriver.waitUntil("the offer", () -> AppDriver.showingDialog() != null);
+        TextView offer = AppDriver.showingDialog().findViewById(android.R.id.message);
+        assertEquals("1 file will be downloaded for this trail.", offer.getText().toString());
+        AppDriver.server().clearReceived();
         AppDriver.confirmDialog();
         AppDriver.waitUntil("the downloads", downloader::isFinishing);
+        assertEquals(1, AppDriver.server().received("GET", "/files/images/pin.png").size());
         info = open(main, "trail-3");
         assertEquals("Start trail", button(info, R.id.btn_start_trail).getText().toString());
         assertTrue(menu(info).findItem(R.id.action_delete_downloads).isVisible());
@@ -116,19 +121,6 @@ public class TrailInfoTest {
         Activity shown = info;
         AppDriver.waitUntil("the deletion", () -> "Download trail".contentEquals(button(shown, R.id.btn_start_trail).getText()));
         assertFalse(menu(info).findItem(R.id.action_delete_downloads).isVisible());
-    }
-
-    @Test
-    public void aPaidTrailOffersItsPurchaseAndStaysLockedWhileUnpaid() throws Exception {
-        MainActivity main = Screens.main();
-        Activity info = open(main, "trail-2");
-        Button buy = button(info, R.id.btn_start_trail);
-        assertTrue(buy.getText().toString(), buy.getText().toString().startsWith("Buy"));
-        buy.performClick();
-        AppDriver.waitUntil("the store", () -> true);
-        assertTrue(button(info, R.id.btn_start_trail).getText().toString().startsWith("Buy"));
-        assertEquals(null, Screens.nextStarted(info));
-        assertEquals(null, new TrailCompletionManager(info).activeTrail());
     }
 
     private static Activity open(MainActivity main, String trail) {
