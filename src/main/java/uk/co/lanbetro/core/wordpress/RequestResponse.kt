@@ -19,9 +19,10 @@ class RequestResponse<T>(val data: T, val lastUpdated: Date?) {
 
         /**
          * Tries both formatters in turn and returns null instead of throwing when neither matches.
+         * The formatters are shared and not thread-safe, so Volley's threads parse one at a time.
          */
-        private fun dateFromString(dateString: String): Date? {
-            return try {
+        private fun dateFromString(dateString: String): Date? = synchronized(Downloader) {
+            try {
                 Downloader.dateFormatter.parse(dateString)
             } catch (e: ParseException) {
                 try {

@@ -19,6 +19,7 @@ import java.util.Map;
 import uk.co.lanbetro.core.audio.AudioService;
 import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
+import uk.co.lanbetro.core.model.PremiumContentManager;
 import uk.co.lanbetro.core.modules.analytics.AnalyticsManager;
 import uk.co.lanbetro.core.modules.updater.MediaLibrary;
 import uk.co.lanbetro.core.services.LocationService;
@@ -29,8 +30,8 @@ import uk.co.lanbetro.core.services.LocationService;
  * application starts and creates a bound service for bindService, neither of which Robolectric
  * does by itself. And a new process starts with none of the app's static state, while tests share
  * one JVM, so that state (the storage folder found, bundles read, the media bundle, the language
- * flag, the last location, analytics services, broadcast receivers, file provider roots) is
- * cleared first.
+ * flag, the store's prices, the last location, analytics services, broadcast receivers, file
+ * provider roots) is cleared first.
  */
 public class TestBaseApplication extends BaseApplication {
     @Override
@@ -40,10 +41,13 @@ public class TestBaseApplication extends BaseApplication {
             field(LocalBroadcastManager.class, "mInstance").set(null, null);
             ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
             ((Collection<?>) field(AnalyticsManager.class, "services").get(null)).clear();
+            field(PremiumContentManager.class, "loaded").set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         LanbeTroBundleManager.clearCache();
+        PremiumContentManager.INSTANCE.setLoadedPremiumTrails(java.util.Collections.emptyList());
+        PremiumContentManager.INSTANCE.setLoadedPremiumBundles(java.util.Collections.emptyList());
         MediaLibrary.INSTANCE.setMediaBundle(null);
         Localiser.INSTANCE.setLanguageChanged(false);
         mLastKnownLocation = null;

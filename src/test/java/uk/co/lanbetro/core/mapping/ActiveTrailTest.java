@@ -117,6 +117,18 @@ public class ActiveTrailTest {
         walkTo(ON_THE_PATH, 0, 5);
         walkTo(FAR_AWAY, 0, 5);
         assertTrue(titles().contains("Trail too far away"));
+
+        // Pause from the toolbar, then "Resume trail" in its panel: the alert comes, and the next waypoint checks in
+        ((NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        tapToolbar(R.drawable.map_toolbar_pause_trail);
+        ArrayList<View> resume = new ArrayList<>();
+        mapScreen.getWindow().getDecorView().findViewsWithText(resume, "Resume trail", View.FIND_VIEWS_WITH_TEXT);
+        tap((View) resume.get(0).getParent());
+        walkTo(ON_THE_PATH, 0, 5);
+        walkTo(FAR_AWAY, 0, 5);
+        assertTrue(titles().contains("Trail too far away"));
+        walkTo(OLD_MILL, 0, 5);
+        assertEquals(2, progress());
     }
 
     @Test
@@ -147,20 +159,24 @@ public class ActiveTrailTest {
         locationService = Screens.runStartedService(LocationService.class);
     }
 
-    /** Taps the map toolbar's button with this icon, and delivers the service command it sends. */
+    /** Taps the map toolbar's button with this icon. */
     private void tapToolbar(int icon) {
         for (int id : new int[]{R.id.btn_toolbar_1, R.id.btn_toolbar_2, R.id.btn_toolbar_3, R.id.btn_toolbar_4, R.id.btn_toolbar_5}) {
             ImageButton button = mapScreen.findViewById(id);
             if (button.getVisibility() == View.VISIBLE && shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
-                button.performClick();
-                Intent command;
-                while (!(command = shadowOf(AppDriver.app()).getNextStartedService()).getComponent().getClassName().equals(LocationService.class.getName())) ;
-                locationService.onStartCommand(command, 0, 2);
-                AppDriver.waitUntil("the tap", () -> true);
+                tap(button);
                 return;
             }
         }
         throw new AssertionError("no toolbar button " + icon);
+    }
+
+    /** Taps the view, and delivers the location service commands it sends. */
+    private void tap(View view) {
+        view.performClick();
+        for (Intent command; (command = shadowOf(AppDriver.app()).getNextStartedService()) != null; )
+            if (command.getComponent().getClassName().equals(LocationService.class.getName())) locationService.onStartCommand(command, 0, 2);
+        AppDriver.waitUntil("the tap", () -> true);
     }
 
     /** A fix at this place, taken this many milliseconds from now, this accurate (metres). */

@@ -22,6 +22,7 @@ import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.mapping.Screens;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.PremiumContentManager;
 import uk.co.lanbetro.core.model.TrailBundle;
@@ -56,14 +57,12 @@ public class PremiumTrailsTest {
     public void buyingThePaidTrailEndsUnpaidAndItStaysLocked() throws Exception {
         Activity shop = shop();
         UserActions.tapRow(shop.findViewById(R.id.rcvTrailsList), 1);
-        Activity info = AppDriver.followStarted(shop);
-        assertEquals("Buy \u00a30.99", UserActions.text(info, R.id.btn_start_trail));
+        buyingEndsUnpaid(AppDriver.followStarted(shop));
+    }
 
-        info.findViewById(R.id.btn_start_trail).performClick();
-        AppDriver.waitUntil("the store's answer", () -> AppDriver.showingDialog() != null
-                && ContentScreens.shows(AppDriver.showingDialog().getWindow().getDecorView(), "The purchase was cancelled."));
-        assertEquals("Buy \u00a30.99", UserActions.text(info, R.id.btn_start_trail));
-        assertFalse(PremiumContentManager.INSTANCE.isTrailPurchasedOrFree(info, heron()));
+    @Test
+    public void aPageLinkToThePaidTrailBeforeTrailsWasShownShowsItsPriceAndBuyingEndsUnpaid() throws Exception {
+        buyingEndsUnpaid(Screens.trailInfo(Screens.main(), "trail-2"));
     }
 
     @Test
@@ -103,6 +102,16 @@ public class PremiumTrailsTest {
         UserActions.drawer(main, "Trails");
         main.findViewById(R.id.btnLink).performClick();
         return AppDriver.launch(ContentScreens.started(main, TrailCardsActivity.class));
+    }
+
+    /** The paid trail's overview shows its price, and Buy ends unpaid with the trail still locked. */
+    private static void buyingEndsUnpaid(Activity info) {
+        assertEquals("Buy \u00a30.99", UserActions.text(info, R.id.btn_start_trail));
+        info.findViewById(R.id.btn_start_trail).performClick();
+        AppDriver.waitUntil("the store's answer", () -> AppDriver.showingDialog() != null
+                && ContentScreens.shows(AppDriver.showingDialog().getWindow().getDecorView(), "The purchase was cancelled."));
+        assertEquals("Buy \u00a30.99", UserActions.text(info, R.id.btn_start_trail));
+        assertFalse(PremiumContentManager.INSTANCE.isTrailPurchasedOrFree(info, heron()));
     }
 
     private static TrailBundle heron() {

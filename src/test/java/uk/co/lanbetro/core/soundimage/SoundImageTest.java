@@ -17,27 +17,47 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.ContentScreens;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.audio.AudioService;
+import uk.co.lanbetro.core.model.LanbeTroBundleManager;
+import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.modules.soundimage.Hotspot;
 import uk.co.lanbetro.core.modules.soundimage.SoundImage;
 import uk.co.lanbetro.core.modules.soundimage.SoundImageActivity;
 
-/** Job 25: tapping a hotspot of a sound image plays its sound; the smallest hotspot under a tap wins. */
+/**
+ * Job 25: a sound image's tall or wide picture shows whole and unstretched above its label and
+ * player, and tapping a hotspot of it plays its sound; the smallest hotspot under a tap wins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SoundImageTest {
 
     @Test
-    public void tappingAHotspotPlaysItsSound() throws Exception {
+    public void aTallOrWidePictureShowsWholeAndOnlyItsHotspotPlays() throws Exception {
         AppDriver.installContent();
+        FreshInstall.setTheme("modules.soundimage.harbour.hotspots", new JSONArray("[{x: 0, y: 0, w: 150, h: 200, type: 'rect', sound: '0'}]"));
+        showsWholeAndOnlyItsHotspotPlays(180, 360);
+        showsWholeAndOnlyItsHotspotPlays(360, 240);
+    }
+
+    /** Content's picture, w by h, fills its view unstretched with the label and player on screen. */
+    private static void showsWholeAndOnlyItsHotspotPlays(int w, int h) throws Exception {
+        File stored = LanbeTroBundleManager.getBundle(AppDriver.app(), "page-5", "PageBundles", "page", PageBundle.class).getImagePaths()[0];
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", stored);
         Activity screen = AppDriver.launch(SoundImageActivity.Companion.createIntent(AppDriver.app(), "harbour"));
         assertEquals("Harbour sounds", screen.getTitle().toString());
         assertTrue(ContentScreens.shows(screen.getWindow().getDecorView(), "The quay"));
@@ -49,21 +69,34 @@ public class SoundImageTest {
         TextView label = screen.findViewById(R.id.selectedSoundLabel);
         RectF picture = new RectF(image.getDrawable().getBounds());
         image.getImageMatrix().mapRect(picture); // where the picture is drawn in its view
-        int[] at = new int[2];
-        image.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        float belowPicture = at[1] + picture.bottom + 10;
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, image.getWidth() / 2f, belowPicture, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, image.getWidth() / 2f, belowPicture, 0));
-        AppDriver.waitUntil("the tap", () -> true);
-        assertEquals(View.INVISIBLE, label.getVisibility()); // no sound off the picture
+        assertEquals(w / (float) h, picture.width() / picture.height(), 0.02f); // unstretched
+        assertEquals(image.getWidth(), picture.width(), 1f); // filling its view, as the touch mapping takes it
+        assertEquals(image.getHeight(), picture.height(), 1f);
+        for (View below : new View[] {label, screen.findViewById(R.id.lyt_progress)}) {
+            int[] at = new int[2];
+            below.getLocationInWindow(at);
+            assertTrue(below.getHeight() > 0 && at[1] + below.getHeight() <= 800); // on screen
+        }
 
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, image.getWidth() / 2f, image.getHeight() / 2f, 0));
-        AppDriver.waitUntil("the sound", () -> true);
+        tap(root, image, picture, w - 10, h - 10);
+        assertEquals(View.INVISIBLE, label.getVisibility()); // no sound outside the hotspot
+        tap(root, image, picture, 75, 100);
 
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals("Gulls on the quay", label.getText().toString());
         assertTrue(audioService().status().getRequest().getPath().endsWith("/audio/http_____127.0.0.1___8765_files_audio_bell.wav"));
+    }
+
+    /** Taps the point (x, y) of the picture where it is drawn. */
+    private static void tap(View root, ImageView image, RectF picture, float x, float y) {
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        float scale = picture.width() / image.getDrawable().getIntrinsicWidth();
+        float tapX = at[0] + picture.left + x * scale, tapY = at[1] + picture.top + y * scale;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tapX, tapY, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, tapX, tapY, 0));
+        AppDriver.waitUntil("the tap", () -> true);
     }
 
     @Test

@@ -17,12 +17,13 @@ import com.google.android.cameraview.CameraView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import uk.co.lanbetro.core.AppDriver;
@@ -30,21 +31,32 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity;
 
 /**
- * Job 27, from the screen a place's souvenir item opens, with the frame app.json names (a blue
- * border). The camera hands over a portrait JPEG, red above blue, whose EXIF orientation says
- * "turn 90 degrees clockwise": the souvenir must come out landscape, blue left and red right,
- * across the top of the square under the frame. Native graphics for real JPEG coding; no content
- * server, which a native-graphics sandbox can't share with the others.
+ * Job 27, from the screen a place's souvenir item opens, with each frame the app ships for content
+ * to name (a blue border). The camera hands over a portrait JPEG, red above blue, whose EXIF
+ * orientation says "turn 90 degrees clockwise": the souvenir must come out landscape, blue left
+ * and red right, across the top of the square under the frame. Native graphics for real JPEG
+ * coding; no content server, which a native-graphics sandbox can't share with the others.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SouvenirTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> frames() {
+        return Arrays.asList(new Object[][] {{"souvenir_frame_preview"}, {"souvenir_frame_output"}});
+    }
+
+    private final String frame;
+
+    public SouvenirTest(String frame) {
+        this.frame = frame;
+    }
 
     @Test
     public void aFramedSelfieIsTurnedAsItsExifSaysThenSavedAndShared() throws Exception {
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA);
         Activity screen = AppDriver.launch(new Intent(AppDriver.app(), SouvenirActivity.class)
-                .putStringArrayListExtra("IMAGE_NAMES", new ArrayList<>(List.of("souvenir_frame_preview")))
+                .putStringArrayListExtra("IMAGE_NAMES", new ArrayList<>(List.of(frame)))
                 .putStringArrayListExtra("DESCRIPTIONS", new ArrayList<>(List.of("Say cheese!"))));
         screen.findViewById(R.id.help_overlay_background).performClick();
         ((CameraView) screen.findViewById(R.id.souvenirCamera)).setPicture(portraitJpegTurnedByExif());

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import contentserver.ContentServer;
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
@@ -39,10 +40,14 @@ public class ContentUpdateTest {
         assertTrue(FreshInstall.stored("PageBundles/page-1/en/contents/images").list().length > 0);
         assertFalse(FreshInstall.stored("PageBundles/page-99").exists());
 
+        ContentServer server = AppDriver.server();
+        server.clearReceived();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppDriver.waitUntil("the start page", () -> main.findViewById(R.id.webViewMain) != null);
         WebView page = main.findViewById(R.id.webViewMain);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome to Riverford"));
+        // the start's update check ends with the WordPress date check, which must not reach the next test's counts
+        AppDriver.waitUntil("the start's update check", () -> !server.received("HEAD", ContentServer.WORDPRESS).isEmpty());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,14 +14,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import contentserver.ContentServer;
 import uk.co.lanbetro.core.AppDriver;
@@ -28,21 +35,31 @@ import uk.co.lanbetro.core.ContentScreens;
 import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.app.BaseApplication;
 import uk.co.lanbetro.core.mapping.Screens;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.modules.updater.MagnusUpdaterActivity;
 import uk.co.lanbetro.core.modules.updater.PartialSyncActivity;
+import uk.co.lanbetro.core.theme.Theme;
 
 /** The Magnus protocol (modules.updater.type "stmagnus"): section choice, document GET, resource downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnusUpdateTest {
     private ContentServer server;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
+    /** Configured as the README says: the start's legacy check reads the date MagnusUpdater stores. */
     @Before
     public void configureMagnus() throws Exception {
         server = AppDriver.server();
         server.clearReceived();
+        JSONObject app = new JSONObject(Theme.getInstance().themeJson());
+        app.getJSONObject("modules").remove("wordpress");
+        Theme.getInstance().configureFromString(app.toString());
+        FreshInstall.setTheme("modules.updater.api_version", "1");
+        FreshInstall.setTheme("modules.updater.auth_url", "");
         FreshInstall.setTheme("modules.updater.type", "stmagnus");
         FreshInstall.setTheme("modules.updater.download_url", server.url(ContentServer.MAGNUS));
         FreshInstall.setTheme("modules.updater.installing_text", "Installing");
@@ -76,7 +93,7 @@ public class MagnusUpdateTest {
     }
 
     @Test
-    public void unchangedChoiceChecksTheDateFirstAndAnUnchangedServerIsUpToDate() {
+    public void unchangedChoiceChecksTheDateFirstAndAnUnchangedServerIsUpToDate() throws IOException {
         finished(startUpdate());
         assertEquals(1, server.received("HEAD", ContentServer.MAGNUS).size());
         assertEquals(1, server.received("GET", ContentServer.MAGNUS).size());
@@ -86,6 +103,33 @@ public class MagnusUpdateTest {
         assertTrue(ContentScreens.shows(AppDriver.showingDialog().getWindow().getDecorView(),
                 "No updates are available. You have the latest content."));
         assertEquals(1, server.received("GET", ContentServer.MAGNUS).size());
+
+        // the next start (a new process) asks the same date and offers nothing, until the server's data changes
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.waitUntil("the start's check", () -> offered() || server.received("HEAD", ContentServer.MAGNUS).size() == 3);
+        assertFalse(offered());
+        server.serveFrom(newerCopy());
+        try {
+            ((BaseApplication) AppDriver.app()).setUpdateCheckRun(false);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            AppDriver.waitUntil("the offer", MagnusUpdateTest::offered);
+        } finally {
+            server.serveFrom(ContentServer.defaultContentDir());
+        }
+    }
+
+    private static boolean offered() {
+        Dialog dialog = AppDriver.showingDialog();
+        return dialog != null && ContentScreens.shows(dialog.getWindow().getDecorView(), "New content is available. Download it now?");
+    }
+
+    /** A copy of the served content: its files, copied now, are newer than the sync. */
+    private File newerCopy() throws IOException {
+        Path source = ContentServer.defaultContentDir().toPath(), copy = folder.newFolder().toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files.skip(1)::iterator) Files.copy(file, copy.resolve(source.relativize(file).toString()));
+        }
+        return copy.toFile();
     }
 
     /** The section screen: toggles these rows, taps Start, and opens the updater it starts. */

@@ -11,16 +11,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -31,6 +37,7 @@ import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.cms.LastUpdatedVolleyRequest;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 import uk.co.lanbetro.core.modules.wpcategory.WordPressCategoryActivity;
@@ -50,6 +57,12 @@ public class WordPressTest {
         AppDriver.installContent();
     }
 
+    /** A MainActivity start's update check ends with the WordPress date check; the next test counts requests, so each test waits for it. */
+    @After
+    public void finishTheDateChecks() {
+        AppDriver.waitUntil("the WordPress date check", () -> !server.received("HEAD", ContentServer.WORDPRESS).isEmpty());
+    }
+
     @Test
     public void updateWritesTaxonomyBundlesAndRowsThenOnlyChecksTheDate() {
         BundleDatabase db = BundleDatabase.Companion.getInstance();
@@ -63,6 +76,21 @@ public class WordPressTest {
         AppDriver.waitUntil("the second update", () -> AppDriver.showingDialog() != null);
         assertEquals(1, server.received("GET", ContentServer.WORDPRESS).size());
         assertEquals(1, server.received("HEAD", ContentServer.WORDPRESS + "events.json").size());
+    }
+
+    /** The start's beacon check and the WordPress download read the server's date on Volley's threads at the same time. */
+    @Test
+    public void dateChecksSentTogetherAllReadTheServersDate() throws Exception {
+        String url = server.url(ContentServer.WORDPRESS + "events.json");
+        Date served = new Date(new URL(url).openConnection().getLastModified());
+        RequestQueue queue = Volley.newRequestQueue(AppDriver.app());
+        List<Object> dates = new ArrayList<>();
+        for (int i = 0; i < 1000; i++)
+            queue.add(new LastUpdatedVolleyRequest(url, null, null, dates::add, dates::add));
+        AppDriver.waitUntil("the dates", () -> dates.size() == 1000);
+        queue.stop();
+        dates.removeIf(served::equals);
+        assertEquals(List.of(), dates);
     }
 
     @Test

@@ -374,8 +374,10 @@ class MapToolbarController(
         showConfigurator(MapToolbarConfigurator("status${trailManager.isActiveTrailPaused()}", options, checked) { position, _ ->
             if (position == 0) {
                 trailManager.unpauseTrail()
+                LocationServiceHelper.startService(context)
             } else if (position == 1) {
                 trailManager.pauseTrail()
+                LocationServiceHelper.stopService(context)
             }
             checked[0] = !trailManager.isActiveTrailPaused()
             checked[1] = trailManager.isActiveTrailPaused()

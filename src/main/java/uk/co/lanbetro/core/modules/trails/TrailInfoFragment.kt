@@ -418,6 +418,11 @@ class TrailInfoFragment : BaseFragment() {
 
         val trailCompletionManager = TrailCompletionManager(context)
         surveyState = surveyBundleManager.trailSurveyState(context, trailBundle.bundleId)
+        // The purchase label needs the price, so prices not yet loaded are loaded first.
+        if (!trailIsPurchasedOrFree && !PremiumContentManager.loaded) {
+            PremiumContentManager.reload(context) { _, _ -> updateActionButtons() }
+            return
+        }
         // The label priority matches primaryActionTapped: purchase, then download, then rate, then
         // continue or start.
         val buttonLabel: CharSequence? = if (!trailIsPurchasedOrFree) {
