@@ -17,10 +17,14 @@ import androidx.test.core.app.ApplicationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import contentserver.ContentServer;
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
@@ -51,6 +55,16 @@ public final class AppDriver {
     }
 
     private static final String RUNNING_SERVER = "content.server.running";
+
+    /** A copy of the served content in this folder; its files, copied now, are newer than any install. */
+    public static File contentCopy(File folder) throws IOException {
+        Path source = ContentServer.defaultContentDir().toPath(), copy = folder.toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files.skip(1)::iterator)
+                Files.copy(file, copy.resolve(source.relativize(file).toString()));
+        }
+        return folder;
+    }
 
     public static Application app() {
         return ApplicationProvider.getApplicationContext();

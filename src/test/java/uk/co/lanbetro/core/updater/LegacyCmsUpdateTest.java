@@ -20,10 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import contentserver.ContentServer;
 import uk.co.lanbetro.core.AppDriver;
@@ -119,15 +117,10 @@ public class LegacyCmsUpdateTest {
      * are new too: an update whose files are all unchanged ends off the main thread here (README).
      */
     private File changed(String item, String from, String to) throws Exception {
-        Path source = ContentServer.defaultContentDir().toPath(), copy = folder.newFolder().toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files.skip(1)::iterator)
-                Files.copy(file, copy.resolve(source.relativize(file).toString()));
-        }
-        File changed = copy.resolve(item).toFile();
+        File copy = AppDriver.contentCopy(folder.newFolder()), changed = new File(copy, item);
         Files.writeString(changed.toPath(), Files.readString(changed.toPath()).replace(from, to));
         changed.setLastModified(System.currentTimeMillis() + 1000);
-        return copy.toFile();
+        return copy;
     }
 
     private static String message(Dialog dialog) {

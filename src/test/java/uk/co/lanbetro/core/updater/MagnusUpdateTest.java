@@ -23,11 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import contentserver.ContentServer;
 import uk.co.lanbetro.core.AppDriver;
@@ -108,7 +105,7 @@ public class MagnusUpdateTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         AppDriver.waitUntil("the start's check", () -> offered() || server.received("HEAD", ContentServer.MAGNUS).size() == 3);
         assertFalse(offered());
-        server.serveFrom(newerCopy());
+        server.serveFrom(AppDriver.contentCopy(folder.newFolder()));
         try {
             ((BaseApplication) AppDriver.app()).setUpdateCheckRun(false);
             Robolectric.buildActivity(MainActivity.class).setup();
@@ -121,15 +118,6 @@ public class MagnusUpdateTest {
     private static boolean offered() {
         Dialog dialog = AppDriver.showingDialog();
         return dialog != null && ContentScreens.shows(dialog.getWindow().getDecorView(), "New content is available. Download it now?");
-    }
-
-    /** A copy of the served content: its files, copied now, are newer than the sync. */
-    private File newerCopy() throws IOException {
-        Path source = ContentServer.defaultContentDir().toPath(), copy = folder.newFolder().toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files.skip(1)::iterator) Files.copy(file, copy.resolve(source.relativize(file).toString()));
-        }
-        return copy.toFile();
     }
 
     /** The section screen: toggles these rows, taps Start, and opens the updater it starts. */
