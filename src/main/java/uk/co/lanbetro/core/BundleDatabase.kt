@@ -142,6 +142,7 @@ class BundleDatabase(context: Context) : SQLiteOpenHelper(context, "bundle", nul
             writableDatabase.delete("bundle", "bundleId = ?", arrayOf(bundleId))
             writableDatabase.delete("metadata", "bundleId = ?", arrayOf(bundleId))
             writableDatabase.delete("image", "associatedId = ? AND type = ?", arrayOf(bundleId, IMAGE_TYPE_BUNDLE))
+            writableDatabase.delete("search", "bundleId = ?", arrayOf(bundleId))
             if (!noTransaction) writableDatabase.setTransactionSuccessful()
         } catch (e: Exception) {
             throw e
@@ -514,7 +515,11 @@ activity.activityType = 'favourite'
         val output = ArrayList<DatabaseSearchResult>()
         // Columns 0 to 2 follow the FTS5 declaration order: bundleId, title, content. GROUP BY
         // keeps one row per bundle, ordered by rank.
-        val results = readableDatabase.rawQuery("SELECT * FROM search WHERE search MATCH ? GROUP by bundleId ORDER BY rank", arrayOf(trimmedTerm))
+        // Each word is sent as a quoted string so punctuation is tokenized rather than parsed as
+        // query syntax; the words are still all required. Text the user quoted stays query syntax.
+        val matchTerm = if (trimmedTerm.contains('"')) trimmedTerm
+            else trimmedTerm.split(Regex("\\s+")).joinToString(" ") { "\"" + it + "\"" }
+        val results = readableDatabase.rawQuery("SELECT * FROM search WHERE search MATCH ? GROUP by bundleId ORDER BY rank", arrayOf(matchTerm))
         try {
             if (results.moveToFirst()) {
                 do {
