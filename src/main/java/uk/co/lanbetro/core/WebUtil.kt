@@ -226,7 +226,7 @@ object WebUtil {
             val theme = Theme.getInstance()
             val fontSize = preferences.getString(
                 Localiser.stringForIdentifier("pref_font_size"),
-                "medium"
+                Localiser.stringForIdentifier("font_size_medium")
             )
             // Body and all heading colours read the same "pref_font_colour" key. Once the user
             // sets it, every one gets that colour; otherwise each falls back to its own theme
