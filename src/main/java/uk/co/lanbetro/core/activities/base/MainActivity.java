@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                 String message = "This item is unavailable for the selected content theme.";
                 Bundle bundle = navigationItem.getBundle();
                 if (bundle != null) {
-                    message = bundle.getString("UNAVAILABLE", null);
+                    message = bundle.getString("UNAVAILABLE", message);
                 }
                 new AlertDialog.Builder(this)
                         .setMessage(message)
