@@ -78,6 +78,11 @@ public class BadgeGroup {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return mId == null ? 0 : mId.hashCode();
+	}
+
 	public String getId() {
 		return mId;
 	}
