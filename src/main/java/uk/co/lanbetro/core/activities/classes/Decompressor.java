@@ -22,9 +22,14 @@ public class Decompressor {
 	public void unzip() throws IOException {
 		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(mZipFile))) {
 			byte[] buffer = new byte[8192];
+			String base = new File(mLocation).getCanonicalPath();
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				File target = new File(mLocation, entry.getName());
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(base) && !targetPath.startsWith(base + File.separator)) {
+					throw new IOException("Zip entry is outside the target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
