@@ -38,6 +38,7 @@ public class FileDownloader extends Activity {
 	 public void downloadFiles(ArrayList<FileInfo> files) {
 		 Log.i("FileDownloader", "External Storage Dir:" + extdir);
 	     _fl = new Stack<FileInfo>();
+	     totalSize = 0;
 	     for (FileInfo f : files) {
 	    	 totalSize += f.getSize();
 	    	 _fl.push(f);
@@ -66,13 +67,15 @@ public class FileDownloader extends Activity {
 		     @Override
 		     protected String doInBackground(String... urls) {
 		         int count;
+		         InputStream input = null;
+		         OutputStream output = null;
 		         try {
 		             URL url = new URL(urls[0]);
 		             URLConnection conexion = url.openConnection();
 		             conexion.connect();
 
-		             InputStream input = new BufferedInputStream(url.openStream());
-		             OutputStream output = new FileOutputStream(extdir + TEMP_FILE);
+		             input = new BufferedInputStream(url.openStream());
+		             output = new FileOutputStream(extdir + TEMP_FILE);
 
 		             byte data[] = new byte[1024];
 
@@ -91,7 +94,10 @@ public class FileDownloader extends Activity {
 		             Decompressor d = new Decompressor(extdir + TEMP_FILE, extdir + "/.heartofteesdale.data/");
 		             d.unzip();
 		             
-		         } catch (Exception e) {}
+		         } catch (Exception e) {} finally {
+		             try { if (output != null) output.close(); } catch (Exception e) {}
+		             try { if (input != null) input.close(); } catch (Exception e) {}
+		         }
 		         return null;
 		     }
 		     
