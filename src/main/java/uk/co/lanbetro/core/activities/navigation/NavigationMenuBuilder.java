@@ -101,7 +101,7 @@ public class NavigationMenuBuilder {
                     break;
             };
         }
-        if (mBottomSpace) {
+        if (mBottomSpace && currentGroup != null) {
             // Uses the id one past the last action, so it cannot clash with a real item.
             MenuItem disabledBottom = addMenuItem(currentGroup, currentMenuId, "", 0);
             disabledBottom.setEnabled(false);
