@@ -77,7 +77,7 @@ public class ColourPickerDialog extends androidx.fragment.app.DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Removes the title bar so the dialog shows only the grid.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         return dialog;
     }
 
