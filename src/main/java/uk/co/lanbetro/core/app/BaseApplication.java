@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.webkit.WebView;
 
@@ -46,7 +47,8 @@ public class BaseApplication extends Application {
         LogConfigurator.INSTANCE.setup(this);
         BundleDatabase.Companion.setup(this);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            WebView.setWebContentsDebuggingEnabled(true);
 
         // Set once at process start, before any upload can be queued.
         UploadService.NAMESPACE = "uk.co.lanbetro.farnborough";
