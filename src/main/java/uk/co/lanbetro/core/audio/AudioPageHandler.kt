@@ -135,17 +135,23 @@ class AudioPageHandler(private val webView: WebView, private val audioServiceBri
         if (enabled) {
             // only bother updating the webView if the page is actually going to display
             // anything from these changes.
-            val bundleId = audioStatus.request?.bundleId?.let { id -> "'$id'" } ?: "null"
-            val contentId = audioStatus.request?.contentId?.let { id -> "'$id'" } ?: "null"
-            // The quoted id is encoded, so the leading quote stays in the part before the first
-            // slash and only the part after it is encoded.
-            val contentIdReference = encodeFilename(filename = contentId)
+            val bundleId = audioStatus.request?.bundleId?.let { id -> "'${escapeJavaScriptString(id)}'" } ?: "null"
+            val contentId = audioStatus.request?.contentId?.let { id -> "'${escapeJavaScriptString(encodeFilename(filename = id))}'" } ?: "null"
+            // The id is encoded before it is quoted, so only the part after its first slash is
+            // encoded.
+            val contentIdReference = contentId
             val javaScript = "updateAudioPlayers(${audioStatus.playing}, $bundleId, $contentIdReference, ${audioStatus.duration}, ${audioStatus.elapsed})"
             // JavaScript is only evaluated while the view is attached to a window.
             if (webView.isAttachedToWindow) {
                 webView.evaluateJavascript(javaScript, null)
             }
         }
+    }
+
+    private fun escapeJavaScriptString(value: String): String {
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+            .replace("\n", "\\n").replace("\r", "\\r")
+            .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
     }
 
     private fun handleShowFullScreen(activity: Activity?): Boolean {
