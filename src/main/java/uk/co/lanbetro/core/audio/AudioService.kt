@@ -142,6 +142,7 @@ class AudioService: Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        abandonAudioFocus()
         player.release()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(requestReceiver)
     }
@@ -179,7 +180,7 @@ class AudioService: Service() {
     }
 
     fun playNext() {
-        // The head is played but not removed; only STATE_ENDED removes it.
+        // The head is played but not removed; STATE_ENDED removes it, or play if its file is missing.
         queue.getOrNull(0)?.let {
             play(it.path)
         } ?: run {
@@ -247,8 +248,8 @@ class AudioService: Service() {
         // Keeps any focus held from the previous track.
         stop(true)
         focusAudio()
-        // If the file is missing, nothing plays, activeRequest stays false and the item remains at
-        // the head of the queue.
+        // If the file is missing, nothing plays, activeRequest stays false and the item is dropped
+        // from the head of the queue.
         if(File(path).exists()) {
             activeRequest = true
             ready = false
@@ -256,8 +257,10 @@ class AudioService: Service() {
             player.prepare()
             player.play()
             userInitiatedPause = false
+            paused = false
             if(pauseImmediately) {
-                pause()
+                player.pause()
+                paused = true
                 pauseImmediately = false
             } else {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(
@@ -265,8 +268,12 @@ class AudioService: Service() {
                 )
             }
             currentPath = path
-            paused = false
             broadcastAudioUpdate()
+        } else {
+            if(queue.firstOrNull()?.path == path) {
+                queue.removeAt(0)
+            }
+            playNext()
         }
     }
 
