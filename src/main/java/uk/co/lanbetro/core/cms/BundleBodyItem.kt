@@ -52,9 +52,9 @@ class BundleBodyItem(
     /** Converts this item to an html snippet
      */
     fun toHtml(bundleId: String?): String? {
-        // Items without assets always yield null here. That covers HTML, YOUTUBE, COLLAPSE and
+        // Items without assets yield null here, except FILTER. That covers HTML, YOUTUBE, COLLAPSE and
         // unsupported items built by fromJson. IMAGE also reaches the else branch and yields null.
-        if (assets.isEmpty()) {
+        if (assets.isEmpty() && type != BodyItemType.FILTER) {
             return null
         }
 
@@ -137,7 +137,7 @@ class BundleBodyItem(
                 String.format(
                     "<div class='two-image-fader'><div class='fader-images'><img src='images/%s' alt='%s'><img src='images/%s'></div>%s</div>",
                     preAsset.relativePath,
-                    altText ?: "",
+                    altText?.replace("'", "&#39;") ?: "",
                     postAsset.relativePath,
                     captionText
                 )
@@ -310,7 +310,7 @@ class BundleBodyItem(
                         type = type,
                         data = data,
                         assets = emptyList(),
-                        caption = null,
+                        caption = if (type == BodyItemType.FILTER) captionFromJSON(itemBodyData) else null,
                         altText = null,
                         info = mutableMapOf(),
                         gpsLock = false
