@@ -27,9 +27,9 @@ class BundleBodyItemFactory {
             val filename = BundleBodyItem.filenameFromUrlString(urlString)
             val imageAsset = DownloadableAsset(filename, urlString, DownloadableAsset.ContentType.TopGalleryImage)
 
-            // Only a lowercase ".svg" suffix takes the include path, which embeds the file by its
+            // Only a ".svg" or ".SVG" suffix takes the include path, which embeds the file by its
             // relative path as HTML. Every other URL becomes an IMAGE item.
-            return if (urlString.endsWith(".svg"))
+            return if (urlString.endsWith(".svg") || urlString.endsWith(".SVG"))
                 BundleBodyItem(
                     BodyItemType.HTML,
                     "%%include:${imageAsset.relativePath}%%",
