@@ -36,10 +36,12 @@ public class KmlParser {
         try {
             FileInputStream input = new FileInputStream(kmlFile);
 
-            mParser = createXmlParser(input);
-            parseKml();
-
-            input.close();
+            try {
+                mParser = createXmlParser(input);
+                parseKml();
+            } finally {
+                input.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
