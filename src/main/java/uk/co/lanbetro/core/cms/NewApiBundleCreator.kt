@@ -69,10 +69,9 @@ class NewApiBundleCreator(private val context: Context, fileManager: FileManager
 
 
     /**
-     * Parses the CMS JSON and builds every bundle. The inner build catches its own exceptions, so
-     * only a parse failure or a failure storing the app version reaches the catch here. Success
-     * therefore reflects parsing, not the build. On failure the completion still receives whatever
-     * assets were collected.
+     * Parses the CMS JSON and builds every bundle. A parse failure, a build failure or a failure
+     * storing the app version reaches the catch here. On failure the completion still receives
+     * whatever assets were collected.
      */
     fun createBundles(json: String, progress: (String) -> Unit, completion: (success: Boolean, assetList: List<DownloadableAsset>) -> Unit) {
         val gson = Gson()
@@ -109,8 +108,14 @@ class NewApiBundleCreator(private val context: Context, fileManager: FileManager
         val localisedBundles = LocalisationTransformer().getLocalisedData(localisationJson, translationJson)
 
         if (localisedBundles != null) {
-            createBundles(localisedBundles)
-            completion(true, allAssets)
+            val success = try {
+                createBundles(localisedBundles)
+                true
+            } catch (e: Exception) {
+                Log.e("Error creating translated bundles: $e")
+                false
+            }
+            completion(success, allAssets)
         }
         else {
             completion(false, emptyList())
@@ -122,7 +127,7 @@ class NewApiBundleCreator(private val context: Context, fileManager: FileManager
      * which assets are optional and which premium trail IDs they link to. Badge groups are read
      * back from disk, so they follow pages and places. Cleanup runs last so every ID from this run
      * is already recorded. Any exception stops the remaining steps, skips cleanup and ends the
-     * updates with success false; it is not rethrown.
+     * updates with success false; it is then rethrown.
      */
     private fun createBundles(bundlesWrapper: BundlesWrapper) {
         cmsDatabaseUpdater.startUpdates()
@@ -137,7 +142,9 @@ class NewApiBundleCreator(private val context: Context, fileManager: FileManager
 
             success = true
         } catch (e: Exception) {
-
+            Log.e("Error creating bundles: $e")
+            cmsDatabaseUpdater.endUpdates(success)
+            throw e
         }
 
         cmsDatabaseUpdater.endUpdates(success)
@@ -390,11 +397,16 @@ class NewApiBundleCreator(private val context: Context, fileManager: FileManager
         if (!kmlWritten) {
             // The trail has no KML files, so remove any KML left from a previous download.
             val previousTrailKml = File(trailBundle.localizedPathToBundle, "trail.kml")
-            // Only the single "trail.kml" name is removed. A failed delete or a SecurityException
-            // is ignored.
+            // Both "trail.kml" and the indexed "trail-N.kml" names are removed. A failed delete or
+            // a SecurityException is ignored.
             if (previousTrailKml.exists()) {
                 try {
                     previousTrailKml.delete()
+                } catch (e: SecurityException) { }
+            }
+            previousTrailKml.parentFile?.listFiles { f -> f.name.matches(Regex("trail-\\d+\\.kml")) }?.forEach {
+                try {
+                    it.delete()
                 } catch (e: SecurityException) { }
             }
         }
