@@ -252,7 +252,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         var error = false
 
         override fun doInBackground(vararg params: Void): Void? {
-            writeResponseBodyToDisk()
+            error = !writeResponseBodyToDisk()
             return null
         }
 
@@ -261,6 +261,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         private fun writeResponseBodyToDisk(): Boolean {
             response.body()?.let { body ->
                 if (response.body()?.contentLength() == 0L) {
+                    body.close()
                     error = true
                     return false
                 }
