@@ -70,7 +70,7 @@ class AppUpdatedHelper(context: Context) {
         sharedPreferences!!.edit {
             // The version code is also stored as an Int
             putString(prefLastInstalledVersion, appVersion())
-            putInt(prefLastInstalledVersionCode, 14)
+            putInt(prefLastInstalledVersionCode, appVersion().toLong().toInt())
         }
     }
 
