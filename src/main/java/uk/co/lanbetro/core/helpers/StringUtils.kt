@@ -28,9 +28,9 @@ class StringUtils {
                     .map { it.groupValues[1] }) {
 
                 val originalValue = "&#" + unicode + ";"
-                // Each matched entity is decoded on its own; the final fromHtml pass then decodes
-                // whatever remains.
-                newContent = newContent.replace(originalValue, Html.fromHtml(originalValue).toString())
+                // Each matched entity is decoded on its own and re-escaped; the final fromHtml pass
+                // then decodes it once along with whatever remains.
+                newContent = newContent.replace(originalValue, Html.escapeHtml(Html.fromHtml(originalValue)))
             }
 
             return Html.fromHtml(newContent).toString()
