@@ -44,7 +44,7 @@ class FileLanguageProvider : LanguageProvider {
                     // The value runs from after the third quote to before the trailing ";, so "a"
                     // = "b"; gives key a and value b. The escaped \\n becomes a newline.
                     val value = trimmed.substring(trimmed.indexOf("\"", closing + 1) + 1, trimmed.length - 2)
-                    stringTable[key] = value.replace("\\\\n", "\n")
+                    stringTable[key] = value.replace("\\\\n", "\n").replace("\\\"", "\"")
                 } catch (e: Exception) {
                     Log.d("Unexpected string in strings table")
                 }
