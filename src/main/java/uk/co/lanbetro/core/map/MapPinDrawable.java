@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -31,6 +32,7 @@ public class MapPinDrawable extends Drawable {
     private final Typeface mTextTypeface;
     private final int mTextOffsetX;
     private final int mTextOffsetY;
+    private int mAlpha = 255;
 
     public MapPinDrawable(Context context, int pinResourceId, String text, boolean myRideLocationPin, int textColor) {
 
@@ -99,7 +101,11 @@ public class MapPinDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
+        if (mPinBitmap == null) {
+            return;
+        }
         mPaint.setColor(mTextColor);
+        mPaint.setAlpha(Color.alpha(mTextColor) * mAlpha / 255);
         mPaint.setStyle(Paint.Style.FILL);
         // With CENTER alignment, the x passed to drawText is the middle of the label.
         mPaint.setTextAlign(Paint.Align.CENTER);
@@ -126,6 +132,7 @@ public class MapPinDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        mAlpha = alpha;
         mPaint.setAlpha(alpha);
     }
 
@@ -136,7 +143,7 @@ public class MapPinDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
