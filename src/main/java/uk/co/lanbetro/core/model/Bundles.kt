@@ -78,9 +78,9 @@ class Bundles(context: Context) {
         val basePath: String
         // An id with any other prefix returns null without being cached.
         if (bundleId.startsWith("page") || bundleId.startsWith("place")) {
-            basePath = pageBundleWriter.bundlesRootPath
+            basePath = pageBundleWriter.fileManager.fileFromRelativePath("${pageBundleWriter.bundlesRootPath}/$bundleId").absolutePath
         } else if (bundleId.startsWith("trail")) {
-            basePath = trailBundleWriter.bundlesRootPath
+            basePath = trailBundleWriter.fileManager.fileFromRelativePath("${trailBundleWriter.bundlesRootPath}/$bundleId").absolutePath
         } else {
             return null
         }
