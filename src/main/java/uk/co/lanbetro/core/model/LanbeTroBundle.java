@@ -158,6 +158,12 @@ public abstract class LanbeTroBundle {
                 // PNG in localized directory
                 new File(getLocalizedPathToBundle(), "badge.png"),
 
+                // JPG in localized directory
+                new File(getLocalizedPathToBundle(), "badge.jpg"),
+
+                // PNG in bundle root directory
+                new File(getPathToBundle(), "badge.png"),
+
                 // JPG in bundle root directory
                 new File(getPathToBundle(), "badge.jpg")
         );
