@@ -7,7 +7,7 @@ object PlaceHelper {
      * Returns true as soon as one audio content item is found.
      */
     fun isPlaceContainsAudio(place: PageBundle): Boolean {
-        val contentItems = place.contentItems
+        val contentItems = place.contentItems ?: return false
         for (contentItem in contentItems) {
             if (contentItem.type == ContentType.AUDIO) {
                 return true
