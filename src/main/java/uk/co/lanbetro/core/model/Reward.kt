@@ -59,7 +59,7 @@ class Reward {
     }
 
     /**
-     * Null when the reward is not attached to a bundle.
+     * Null when the reward is not attached to a bundle or has no image.
      */
-    fun imagePath(): File? = inBundle?.let { File(it.pathToBundleContent, image) }
+    fun imagePath(): File? = inBundle?.let { bundle -> image?.let { File(bundle.pathToBundleContent, it) } }
 }
