@@ -28,7 +28,7 @@ class SurveyState {
             val answers = mutableMapOf<String, String>()
             if (separated.size == 1) { // Just availability set
                 availabilitySet = true
-                submittedFlag = false
+                submittedFlag = separated[0] == "t"
             } else if (separated.size > 1) {
                 availabilitySet = true
                 submittedFlag = separated[0] == "t"
