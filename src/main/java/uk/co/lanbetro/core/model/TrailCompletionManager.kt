@@ -105,7 +105,7 @@ class TrailCompletionManager(aContext: Context) {
         val trail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
                     TrailBundle::class.java) as TrailBundle? ?: return
 
-        for (placeId in trail.placeIdsWithLinkedWaypoints)
+        for (placeId in trail.placeIdsWithLinkedWaypoints.filter { it != "" })
             // Each linked place is checked in one by one, so the last call that makes the counts
             // match records completion and allocates rewards.
             storeTrailCheckin(placeId, trailId)
@@ -537,7 +537,7 @@ class TrailCompletionManager(aContext: Context) {
             if (place.bundleId == picked)
                 return true
 
-            if (!isPlaceCompletedForTrail(picked, trail.bundleId))
+            if (picked != "" && !isPlaceCompletedForTrail(picked, trail.bundleId))
                 return false
         }
 
@@ -565,13 +565,15 @@ class TrailCompletionManager(aContext: Context) {
             val badgesBundle = LanbeTroBundleManager.getSingletonBundle(context,
                     "BadgeGroups", BadgesBundle::class.java) as BadgesBundle
 
-            val badgeGroup = badgesBundle.getBadgeGroupWithId(place.badgeGroups[0])
+            if (!place.badgeGroups.isNullOrEmpty()) {
+                val badgeGroup = badgesBundle.getBadgeGroupWithId(place.badgeGroups[0])
 
-            NotificationHelper.showBadgeAwardedNotification(context, place, badgeGroup)
+                NotificationHelper.showBadgeAwardedNotification(context, place, badgeGroup)
+            }
 
             checkInManager.checkInToday(place)
 
-            for (badgeId in place.badgeGroups) {
+            for (badgeId in place.badgeGroups.orEmpty()) {
                 // The loop stops at the first group id with no matching group, so later groups are
                 // not checked.
                 val group = badgesBundle.getBadgeGroupWithId(badgeId) ?: break
