@@ -11,7 +11,10 @@ class TrailTracks(private val trail: TrailBundle) {
     // MARK: - Public properties
 
     private var fileWaypoints: List<Waypoint> = listOf()
-    val waypoints: List<Waypoint> = fileWaypoints
+    val waypoints: List<Waypoint> get() {
+        if (!hasReadTracks) { readTracks() }
+        return fileWaypoints
+    }
 
     /**
      * The first read of any track property triggers readTracks.
@@ -92,6 +95,10 @@ class TrailTracks(private val trail: TrailBundle) {
             val internalFile = File(trail.localizedPathToBundle, trackFile)
 
             if (sdFile.exists()) {
+                val kml = KmlParser()
+                kml.readFile(sdFile)
+                kmlTracks.add(kml.trackpoints)
+                fileWaypoints = kml.waypoints
                 continue
             }
 
@@ -112,7 +119,7 @@ class TrailTracks(private val trail: TrailBundle) {
 
     private fun tryReadGpx(): Boolean {
         val gpxFile = File(trail.localizedPathToBundle, "trail.gpx")
-        // Once trail.gpx exists this reports success even if parsing throws, so KML files are not
+        // Once trail.gpx exists and parses this reports success, so KML files are not
         // read.
         if (!gpxFile.exists()) { return false }
 
@@ -140,7 +147,7 @@ class TrailTracks(private val trail: TrailBundle) {
             }
         } catch (e: Exception) {
             inputStream?.close()
-            return true
+            return false
         } finally {
             inputStream?.close()
         }
