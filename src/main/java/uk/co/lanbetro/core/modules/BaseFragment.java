@@ -66,7 +66,7 @@ public abstract class BaseFragment extends Fragment {
     private View mRootView;
     private boolean mTitleAllCaps;
     /**
-     * True while the auto-played audio dialog is up; either button clears it. Stops a second
+     * True while the auto-played audio dialog is up; any dismissal clears it. Stops a second
      * dialog stacking on the first.
      */
     private boolean mShowingAutoPlayedAudioDialog = false;
@@ -288,7 +288,9 @@ public abstract class BaseFragment extends Fragment {
                     .setNeutralButton(Localiser.INSTANCE.stringForIdentifier("Audio.AutoPlayedNo"), (dialogInterface, i) -> {
                         service.resetRecentlyTriggeredAudio();
                         mShowingAutoPlayedAudioDialog = false;
-                    }).show();
+                    })
+                    .setOnDismissListener(dialogInterface -> mShowingAutoPlayedAudioDialog = false)
+                    .show();
         }
     }
 
