@@ -186,7 +186,7 @@ public abstract class BaseFragmentActivity extends BaseActivity {
     public void onBeaconFound(Beacon beacon, boolean multiple) {
         super.onBeaconFound(beacon, multiple);
 
-        if (mFragment != null) {
+        if (mFragment instanceof BaseFragment) {
             ((BaseFragment) mFragment).onBeaconFound(beacon, multiple);
         }
     }
@@ -198,7 +198,7 @@ public abstract class BaseFragmentActivity extends BaseActivity {
         // The activity's own beacons come first, then the fragment's.
         out.addAll(super.getBeaconsToFind());
 
-        if (mFragment != null) {
+        if (mFragment instanceof BaseFragment) {
             out.addAll(((BaseFragment) mFragment).getBeaconsToFind());
         }
 
