@@ -111,7 +111,7 @@ class LocationCountdownNotifier(private val context: Context, private val curren
         // earlier one, which is built from the same bundle.
         val resultPendingIntent = stackBuilder.getPendingIntent(
                 NOTIFICATION_ID,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         builder.setContentIntent(resultPendingIntent)
@@ -123,7 +123,7 @@ class LocationCountdownNotifier(private val context: Context, private val curren
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification)
         // A distinct request code per index keeps each alarm's PendingIntent separate. Sharing one
         // code would make set() replace the earlier alarm.
-        val pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID + notificationIndex, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID + notificationIndex, notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.set(AlarmManager.RTC_WAKEUP, date.time, pendingIntent)
     }
