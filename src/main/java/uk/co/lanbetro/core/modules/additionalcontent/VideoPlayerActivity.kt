@@ -65,9 +65,21 @@ class VideoPlayerActivity : AppCompatActivity() {
         player.prepare(videoSource)
 
         player.addListener(object : Player.EventListener {
-            // On any playback error the same source is stopped, prepared again and played, so
-            // playback restarts instead of ending.
+            // On a playback error after the source became ready, the same source is stopped,
+            // prepared again and played, so playback restarts instead of ending.
+            private var readySincePrepare = false
+
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                if (playbackState == Player.STATE_READY) {
+                    readySincePrepare = true
+                }
+            }
+
             override fun onPlayerError(error: ExoPlaybackException) {
+                if (!readySincePrepare) {
+                    return
+                }
+                readySincePrepare = false
                 //Restart the video
                 player.stop()
                 player.prepare(videoSource)
