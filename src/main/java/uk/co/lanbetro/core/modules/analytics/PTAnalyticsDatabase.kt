@@ -58,6 +58,7 @@ class PTAnalyticsDatabase(context: Context) : SQLiteOpenHelper(context, "ptanaly
             PTAnalyticsService.debug("${events.size} events to send")
         } catch (e: Exception) {
             PTAnalyticsService.debug("Failure to get events from database")
+        } finally {
             if (!cursor.isClosed) {
                 cursor.close()
             }
