@@ -159,7 +159,7 @@ class PTAnalyticsService(context: Context) : AnalyticsService {
             e[KEY_EVENT_NAME] == event[KEY_EVENT_NAME] &&
                     e["REAL_EVENT_NAME"] == event["REAL_EVENT_NAME"] &&
                     e[KEY_BUNDLE_ID] == event[KEY_BUNDLE_ID] &&
-                    e["placeID"] == event["placeID"]
+                    e[KEY_PLACE_ID] == event[KEY_PLACE_ID]
         }
     }
 
@@ -333,8 +333,8 @@ class PTAnalyticsService(context: Context) : AnalyticsService {
                 if (bundle is TrailBundle) {
                     for (placeId in bundle.getPlaceIdsWithLinkedWaypoints()) {
                         // A trail's locations are the first stored location of each linked place,
-                        // looked up in the map as it stood before this call.
-                        locationBundleMap[placeId]?.firstOrNull()?.let {
+                        // looked up in the map being built, including places added in this call.
+                        map[placeId]?.firstOrNull()?.let {
                             addLocation(map, bundle.bundleId, it)
                         }
                     }
