@@ -126,7 +126,11 @@ class AnimatedImageFragment : BaseFragment() {
 
         when(requestCode) {
             REQUEST_CAMERA_PERMISSION -> {
-                // Exactly one permission is requested, so any other shape of result throws.
+                // An interrupted request delivers empty results and is asked again on the next
+                // onResume. Exactly one permission is requested, so any other shape of result throws.
+                if (permissions.isEmpty() || grantResults.isEmpty()) {
+                    return
+                }
                 if ((permissions.size != 1) || (grantResults.size != 1)) {
                     throw RuntimeException("Error on requesting camera permission")
                 }
