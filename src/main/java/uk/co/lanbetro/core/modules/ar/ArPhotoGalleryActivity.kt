@@ -110,6 +110,8 @@ class ArPhotoGalleryActivity : BaseActivity(), NodeLocationTracker.NodeLocationL
                 arFragment = fragment as? ArFragment
             }
         }
+        // A fragment restored by super.onCreate has already attached.
+        arFragment = supportFragmentManager.findFragmentById(R.id.arFragment) as? ArFragment
 
         nodeLocationTracker = NodeLocationTracker(this, this)
 
