@@ -59,8 +59,8 @@ class PhotoGalleryGuidanceHandler(
 
     fun showInitialDialogAndStartUpdating(activity: Activity) {
         val sharedPreferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // The flag is saved before showing, so the dialog appears at most once. Only the positive
-        // button starts updating.
+        // The flag is saved before showing, so the dialog appears at most once. Pressing the
+        // positive button or cancelling the dialog starts updating.
         if (!sharedPreferences.getBoolean(PREF_SHOWN_DIALOG, false)) {
             sharedPreferences.edit().putBoolean(PREF_SHOWN_DIALOG, true).apply()
 
@@ -69,6 +69,9 @@ class PhotoGalleryGuidanceHandler(
                     .setTitle(Localiser.stringForIdentifier("PhotoGalleryGuidanceIntro.Title"))
                     .setMessage(Localiser.stringForIdentifier("PhotoGalleryGuidanceIntro.Body"))
                     .setPositiveButton(Localiser.stringForIdentifier("BaseOK")) { _, _ ->
+                        startUpdating()
+                    }
+                    .setOnCancelListener {
                         startUpdating()
                     }
             alertDialog.show()
