@@ -104,6 +104,9 @@ class PhotoGalleryGuidanceSteps(private val listener: PhotoGalleryGuidanceListen
                 // stored last values.
                 if (lastTitle != title || lastDescription != description || lastImage == null || lastImage != image) {
                     listener.guidanceUpdated(stepCopy)
+                    lastTitle = title
+                    lastDescription = description
+                    lastImage = image
                 }
                 true
             }
