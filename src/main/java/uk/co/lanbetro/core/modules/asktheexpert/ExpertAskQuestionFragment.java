@@ -188,12 +188,12 @@ public class ExpertAskQuestionFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
 
-            // Exactly one permission is requested. Any other array length throws, including the
-            // empty arrays a cancelled request returns.
-            if (permissions.length == 1 &&
-                    grantResults.length == 1) {
+            // Exactly one permission is requested. The empty arrays a cancelled request returns
+            // count as not granted; any other array length throws.
+            if (grantResults.length == 0 || (permissions.length == 1 &&
+                    grantResults.length == 1)) {
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Runs the check again; permission is now granted, so this goes straight to
                     // the photo choice.
