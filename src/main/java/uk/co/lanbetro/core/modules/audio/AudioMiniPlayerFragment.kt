@@ -116,7 +116,7 @@ class AudioMiniPlayerFragment : BaseFragment() {
     private fun trackTitleTapped() {
         val service = audioServiceBridge.boundService ?: return
         val serviceStatus = service.status() ?: return
-        val request = serviceStatus.request ?: return
+        val request = AudioPlaybackRequest.fromBundle(arguments) ?: serviceStatus.request ?: return
         val link = request.linkUrl ?: return
 
         handleUrl(activity ?: return, true, link, null, null)
