@@ -52,6 +52,10 @@ public class BadgesFragment extends BaseFragment {
 
         mGridView = contentView.findViewById(R.id.places_grid);
         refreshBadges();
+        if (mBadge == null) {
+            getActivity().finish();
+            return;
+        }
 
         getActivity().setTitle(mBadge.getLabel());
 
