@@ -158,6 +158,8 @@ object BeaconManager {
         // Disconnecting first makes each call start from a fresh connection. The work below runs
         // in the connect callback, not before this method returns.
         estimoteManager.disconnect()
+        // Disconnecting ends all ranging, so the next range request must start it again.
+        currentRangedRegions.clear()
         estimoteManager.connect {
             Log.d(TAG, "Connected to Estimote manager")
 
@@ -301,9 +303,13 @@ object BeaconManager {
             // currentPlaceId is cleared whenever no beacon in this batch maps to a place.
             // currentPlaceRegion is replaced only when a place was found, so it keeps its previous
             // value otherwise.
+            val placeLost = placeId == null && currentPlaceId != null
             currentPlaceId = placeId
             if (placeId != null) {
                 currentPlaceRegion = placeRegion
+            }
+            if (placeLost) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_CURRENT_PLACE_CHANGED))
             }
             Log.d(TAG, "Setting current place to $placeId")
 
@@ -536,6 +542,7 @@ object BeaconManager {
         // in currentRangedRegions.
         if (!currentRangedRegions.contains(request.region)) {
             estimoteManager.startRanging(request.region)
+            currentRangedRegions.add(request.region)
             Log.d(TAG, "Start ranging ${request.region}")
         }
     }
