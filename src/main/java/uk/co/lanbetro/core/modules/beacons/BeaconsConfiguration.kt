@@ -49,8 +49,10 @@ class BeaconsConfiguration {
             }
 
             // Both lists have already been replaced by this point, even when a notification error
-            // makes this return false.
-            return notifications.none { it.error }
+            // makes this return false; notifications with errors are dropped from the list.
+            val noErrors = notifications.none { it.error }
+            notifications.removeAll { it.error }
+            return noErrors
         }
         return false
     }
