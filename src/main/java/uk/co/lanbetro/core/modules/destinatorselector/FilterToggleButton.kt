@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.modules.destinatorselector
 
 import android.content.Context
 import android.graphics.Paint
+import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
 import android.util.AttributeSet
@@ -59,7 +60,8 @@ internal class FilterToggleButton @JvmOverloads constructor(context: Context, at
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = theme.dpToPixels(context, theme.getInt("general.ui_toggle_filter_stroke_width")).toFloat()
 
-        drawable.paint.set(paint)
-        background = drawable
+        val strokeDrawable = ShapeDrawable(shape)
+        strokeDrawable.paint.set(paint)
+        background = LayerDrawable(arrayOf(drawable, strokeDrawable))
     }
 }
