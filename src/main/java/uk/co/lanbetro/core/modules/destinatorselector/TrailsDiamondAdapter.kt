@@ -57,6 +57,10 @@ internal class TrailsDiamondAdapter(trails: List<TrailBundle>) : BaseTrailsAdapt
         holder.time.text = trail.getTimeTaken()
 
         // Trail badge group theming
+        holder.diamond.diamondColor = holder.defaultDiamondColor
+        holder.waypointCount.setTextColor(holder.defaultWaypointCountColors)
+        holder.distance.setTextColor(holder.defaultDistanceColors)
+        holder.time.setTextColor(holder.defaultTimeColors)
         for (badgeFilename in trail.getBadgeGroups()) {
             // Set the diamond colour
             val diamondColourFilename = "sections.${badgeFilename}.trail_color"
@@ -106,5 +110,9 @@ internal class TrailsDiamondAdapter(trails: List<TrailBundle>) : BaseTrailsAdapt
         val time: TextView = view.findViewById(R.id.txtTime)
         val diamond: DiamondView = view.findViewById(R.id.diamondView)
         val waypointIndicator: ImageView = view.findViewById(R.id.img_waypoint_indicator)
+        val defaultDiamondColor = diamond.diamondColor
+        val defaultWaypointCountColors = waypointCount.textColors
+        val defaultDistanceColors = distance.textColors
+        val defaultTimeColors = time.textColors
     }
 }
