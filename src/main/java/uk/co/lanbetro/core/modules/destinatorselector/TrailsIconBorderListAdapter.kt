@@ -35,6 +35,8 @@ class TrailsIconBorderListAdapter(
         val data: TextView = view.findViewById(R.id.txtData)
         val waypointCount: TextView = view.findViewById(R.id.txtWaypointCount)
         val card: MaterialCardView = view.findViewById(R.id.card)
+        val defaultStrokeColor = card.strokeColor
+        val defaultStrokeWidth = card.strokeWidth
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -80,7 +82,9 @@ class TrailsIconBorderListAdapter(
 
         if (borderUsesTrailColor) {
             // The section's map trail colour takes priority over the trail's own primaryColor. If
-            // there is neither, no stroke is set here.
+            // there is neither, the layout's stroke is restored.
+            holder.card.strokeColor = holder.defaultStrokeColor
+            holder.card.strokeWidth = holder.defaultStrokeWidth
             val section = Section.relatedSection(trail)
 
             if (section != null) {
