@@ -43,7 +43,7 @@ class TrailsListAdapter(
         theme.setFont("general.ui_screen_body_text_font", holder.summary)
         holder.divider.setBackgroundColor(theme.getColor("general.ui_table_separator_color"))
         holder.distance.setTextColor(theme.getColor("general.ui_screen_secondary_text_color"))
-        theme.setFont("general.ui_screen_body_text_font", holder.summary)
+        theme.setFont("general.ui_screen_body_text_font", holder.distance)
 
         return holder
     }
@@ -54,14 +54,12 @@ class TrailsListAdapter(
         // A null primaryTrailId shows images on every row. Otherwise only the row whose bundleId
         // matches gets one.
         if (primaryTrailId == null || trail.bundleId == primaryTrailId) {
-            val images = trail.imagePaths
+            // With no bannerImageName, every path matches and the first image is used. Otherwise
+            // only paths ending in that name qualify, and when none does the image is hidden.
+            val images = trail.imagePaths.filter { trail.bannerImageName == null || it.absolutePath.endsWith(trail.bannerImageName) }
             if (images.isNotEmpty()) {
                 holder.image.visibility = View.VISIBLE
-                // With no bannerImageName, every path matches and the first image is used.
-                // Otherwise only paths ending in that name qualify, and indexing [0] requires at
-                // least one of them.
-                val imagePath = images.filter { trail.bannerImageName == null || it.absolutePath.endsWith(trail.bannerImageName) }
-                imageLoader.load(imagePath[0].absolutePath, holder.image, 0)
+                imageLoader.load(images[0].absolutePath, holder.image, 0)
             } else {
                 holder.image.visibility = View.GONE
             }
