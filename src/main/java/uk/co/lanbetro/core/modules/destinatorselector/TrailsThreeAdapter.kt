@@ -187,6 +187,11 @@ class TrailsThreeAdapter(trails: List<TrailBundle>, private val showPremiumStatu
             // Both branches set the completed and paused indicators, so a holder recycled between
             // bundle and trail rows never keeps stale indicators.
             holder.trailPaused.visibility = View.GONE
+            // Filter tags belong to trails only
+            holder.tagsContainer.visibility = View.GONE
+            if (showActiveTrail) {
+                holder.card.setCardBackgroundColor(theme.getColor("modules.trails.card_background_color"))
+            }
         } else {
             // Display trail
             val trail = trails[position - bundles.size]
@@ -234,6 +239,8 @@ class TrailsThreeAdapter(trails: List<TrailBundle>, private val showPremiumStatu
 
             // Show tags
             if (addFilterTags) {
+                // Shown again because a bundle row may have hidden the tags on the same holder.
+                holder.tagsContainer.visibility = View.VISIBLE
                 // Here this is the tag list built for the trail.
                 tagPopulator.filterTags(trail, holder.title.context).apply {
                     tagPopulator.populate(this, holder.tagsContainer, filterTagsSize)
