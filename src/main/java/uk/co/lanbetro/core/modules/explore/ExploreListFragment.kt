@@ -131,6 +131,7 @@ class ExploreListFragment : BaseFragment() {
         super.onAudioServiceBridgeStart()
         // Seeds the status when the service connects, before any audio broadcast arrives.
         listAdapter.lastAudioStatus = audioServiceBridge.boundService?.status()
+        listAdapter.notifyDataSetChanged()
     }
 
     override fun getContentLayout(): Int = R.layout.fragment_explore_list
