@@ -148,15 +148,15 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback,
                 // Only shows offline tiles if one exists
                 val coordinates = viewModel.dataSource.value?.visibleCoordinates(true) ?: emptyList()
                 offlineMapManager.nameOfBestOfflineMap(coordinates)?.let {
-                    Localiser.stringForIdentifier(mapLayerDescriptor.title)
+                    mapLayerDescriptor to Localiser.stringForIdentifier(mapLayerDescriptor.title)
                 }
             } else {
-                Localiser.stringForIdentifier(mapLayerDescriptor.title)
+                mapLayerDescriptor to Localiser.stringForIdentifier(mapLayerDescriptor.title)
             }
         }
         AlertDialog.Builder(context)
-            .setItems(mapTypes.toTypedArray()) { _, index ->
-                mapStyle.layers.getOrNull(index)?.let { mapLayerDescriptor ->
+            .setItems(mapTypes.map { it.second }.toTypedArray()) { _, index ->
+                mapTypes.getOrNull(index)?.first?.let { mapLayerDescriptor ->
                     changeVisibleMapLayers(mapLayerDescriptor)
                 }
             }.show()
