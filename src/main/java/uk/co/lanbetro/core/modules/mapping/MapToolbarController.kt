@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
+import java.util.Locale
 import kotlin.math.abs
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.localisation.Localiser
@@ -441,8 +442,8 @@ class MapToolbarController(
 
     private fun shareLocation(location: Location) {
         val url = Localiser.stringForIdentifier("MapToolbarShareLocation")!!
-        val lat = "%.6f".format(location.latitude)
-        val lng = "%.6f".format(location.longitude)
+        val lat = "%.6f".format(Locale.US, location.latitude)
+        val lng = "%.6f".format(Locale.US, location.longitude)
         // Accuracy is rounded to whole metres, so 12.6 becomes "13". It is "-" when the fix has no
         // accuracy.
         val accuracy = if (location.hasAccuracy()) "%.0f".format(abs(location.accuracy)) else "-"
