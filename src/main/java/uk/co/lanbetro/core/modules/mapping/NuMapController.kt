@@ -98,6 +98,7 @@ class NuMapController(
         // Each completed fit replaces the rotation helper with a new one on the current map.
         val onFinishCallback: () -> Boolean? = {
             this.map?.let {
+                rotationHelper?.stopUpdating()
                 rotationHelper = MapRotationHelper(it, context, this)
                 rotationHelper?.startUpdating()
             }
@@ -197,9 +198,9 @@ class NuMapController(
                     Toast.LENGTH_SHORT
                 ).show()
             } else {
-                // Zooming back to or below the offline max restores the tiles and clamps zoom to
+                // Zooming back below the offline max restores the tiles and clamps zoom to
                 // the offline range.
-                if (map.mapType == GoogleMap.MAP_TYPE_NORMAL && currentZoom <= maxOfflineZoom) {
+                if (map.mapType == GoogleMap.MAP_TYPE_NORMAL && maxOfflineZoom - currentZoom > 0.01) {
                     map.mapType = GoogleMap.MAP_TYPE_NONE
                     offlineTiles.showTiles(context, map)
                     setZoom(minOfflineZoom, maxOfflineZoom)
