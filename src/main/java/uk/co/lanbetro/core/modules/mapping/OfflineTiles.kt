@@ -26,6 +26,9 @@ class OfflineTiles {
 
     private var offlineTilesVisible = false
     private var offlineTileOverlay: TileOverlay? = null
+    private var offlineProvider: MapBoxOfflineTileProvider? = null
+    private var tilesLoading = false
+    private var tilesWanted = false
 
     fun showTiles(context: Context?, map: GoogleMap) {
         context ?: return
@@ -37,12 +40,19 @@ class OfflineTiles {
         // The overlay is built only once. After that, showing it just makes it visible again until
         // tilesRemoved clears the reference.
         if (offlineTileOverlay == null) {
-            if (!offlineFile.exists()) {
+            if (tilesLoading) {
+                tilesWanted = true
+            } else if (!offlineFile.exists()) {
+                tilesLoading = true
+                tilesWanted = true
                 // Copy the bundled tiles off the main thread, then add the layer on it
                 executor.execute {
                     AssetReader.copyAssetToFile(context, offlineTilesName, offlineFile)
                     handler.post {
-                        addTilesLayer(context, offlineFile, map)
+                        tilesLoading = false
+                        if (tilesWanted) {
+                            addTilesLayer(context, offlineFile, map)
+                        }
                     }
                 }
             } else {
@@ -55,6 +65,7 @@ class OfflineTiles {
     }
 
     fun hideTiles() {
+        tilesWanted = false
         offlineTileOverlay?.isVisible = false
         offlineTilesVisible = false
     }
@@ -66,7 +77,7 @@ class OfflineTiles {
     private fun addTilesLayer(context: Context, offlineFile: File, googleMap: GoogleMap) {
         try {
             val tileOverlay = TileOverlayOptions()
-            var provider: TileProvider = MapBoxOfflineTileProvider(context, offlineFile)
+            var provider: TileProvider = MapBoxOfflineTileProvider(context, offlineFile).also { offlineProvider = it }
             provider = CanvasTileProvider(provider)
             tileOverlay.tileProvider(provider)
 
@@ -75,6 +86,8 @@ class OfflineTiles {
 
             offlineTilesVisible = true
         } catch (e: Exception) {
+            offlineProvider?.close()
+            offlineProvider = null
         }
     }
 
@@ -87,5 +100,7 @@ class OfflineTiles {
      */
     fun tilesRemoved() {
         offlineTileOverlay = null
+        offlineProvider?.close()
+        offlineProvider = null
     }
 }
