@@ -701,6 +701,9 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                     // the map.
                     options.tileProvider(new CanvasTileProvider(provider));
                     mOfflineTileOverlay = mMap.addTileOverlay(options);
+                    if (mOfflineTileProvider != null) {
+                        mOfflineTileProvider.close();
+                    }
                     mOfflineTileProvider = provider;
 
                     if (Theme.getInstance().getBoolean("modules.map.map_key")) {
@@ -1186,8 +1189,8 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 // waypoint pin.
                 if (defaultPinMode) {
                     String placeBundleId = mRouteBundle.getPlaceIdForWaypoint(index);
-                    PageBundle place = LanbeTroBundleManager.getBundle(getContext(), placeBundleId, "PageBundles", "place", PageBundle.class);
-                    String mediaLibraryPinName = place.getMediaLibraryPin();
+                    PageBundle place = placeBundleId == null ? null : LanbeTroBundleManager.getBundle(getContext(), placeBundleId, "PageBundles", "place", PageBundle.class);
+                    String mediaLibraryPinName = place == null ? null : place.getMediaLibraryPin();
                     if (mediaLibraryPinName != null) {
                         int scale = 3;
                         if (Theme.getInstance().has("modules.map.map_pin_scale")) {
@@ -1245,7 +1248,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
 
         // Active audio is found by comparing the waypoint's place id with the bundle id of the
         // request the audio service holds. Without a bound service, nothing counts as playing.
-        boolean waypointHasActiveAudio = mRouteBundle != null && mRouteBundle.getPlaceIdForWaypoint(index).equals(bundleId);
+        boolean waypointHasActiveAudio = mRouteBundle != null && bundleId != null && bundleId.equals(mRouteBundle.getPlaceIdForWaypoint(index));
 
         int pinRes = 0;
         boolean disableWaypointNumber = mDisableWaypointNumber;
