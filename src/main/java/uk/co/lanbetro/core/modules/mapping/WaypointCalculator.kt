@@ -63,10 +63,10 @@ class WaypointCalculator {
 
         if (userLocationPointIndex == -1 || waypointPointIndex == -1) return null
 
-        // The +1 brings the waypoint's own track point into the range when it lies ahead. For
+        // The +1 brings the farther of the two track points into the range. For
         // example, user at 2 and waypoint at 5 gives 2 until 6, summing segments 2-3, 3-4 and 4-5.
-        val lowerIndex = min(userLocationPointIndex, waypointPointIndex + 1)
-        val upperIndex = max(userLocationPointIndex, waypointPointIndex + 1)
+        val lowerIndex = min(userLocationPointIndex, waypointPointIndex)
+        val upperIndex = max(userLocationPointIndex, waypointPointIndex) + 1
 
         for (i in (lowerIndex until upperIndex)) {
             val trackPointLocation = allTrackPoints[i]
