@@ -90,7 +90,7 @@ public class WaypointInformationDialog {
     private void createDialog(Activity activity, String label, String details, ViewGroup parent) {
         mActivity = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View view = inflater.inflate(R.layout.walking_route_dialog, parent);
+        View view = inflater.inflate(R.layout.walking_route_dialog, parent, false);
 
         mWebView = view.findViewById(R.id.webview_details);
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");
@@ -130,7 +130,7 @@ public class WaypointInformationDialog {
         mWebView.loadData(page.page(), "text/html; charset=utf-8", "utf-8");
 
 
-        // The builder is kept so each show() can create a fresh dialog from the same view.
+        // The builder is kept so the first show() can create the dialog from this view.
         mAlertDialogBuilder = new AlertDialog.Builder(activity);
         mAlertDialogBuilder.setView(view);
         mAlertDialogBuilder.setCancelable(true);
@@ -199,10 +199,10 @@ public class WaypointInformationDialog {
     }
 
     /**
-     * Every call creates a new dialog from the builder, and mDialog refers to the most recent one.
+     * The first call creates the dialog from the builder; later calls show that same dialog again.
      */
     public void show() {
-        mDialog = mAlertDialogBuilder.create();
+        if (mDialog == null) mDialog = mAlertDialogBuilder.create();
         mDialog.show();
         // The full-screen size is applied after show(), once the dialog's window is displayed.
         mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
