@@ -30,10 +30,10 @@ public class LanbeTroMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String msg = remoteMessage.getNotification().getBody();
+        String msg = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null;
 
         Intent intent = new Intent(NOTIFICATION);
-        intent.putExtra(EXTRA_BODY, remoteMessage.getNotification().getBody());
+        intent.putExtra(EXTRA_BODY, msg);
 
         if (remoteMessage.getData() != null && remoteMessage.getData().containsKey(DATA_URL)) {
             String url = remoteMessage.getData().get(DATA_URL);
