@@ -166,7 +166,8 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         populatePage()
 
         // Registered only after viewModel and the first page exist, because onReceive reads
-        // viewModel, a lateinit property. The receiver is unregistered only in onboardingFinished.
+        // viewModel, a lateinit property. The receiver is unregistered in onboardingFinished and
+        // when the view is destroyed.
         LocalBroadcastManager.getInstance(activity).registerReceiver(permissionReceiver, IntentFilter("BROADCAST_PERMISSION_CHANGED"))
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -423,6 +424,11 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
 
     override fun getContentLayout(): Int {
         return R.layout.activity_onboarding
+    }
+
+    override fun onDestroyView() {
+        context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(permissionReceiver) }
+        super.onDestroyView()
     }
 
     override fun onLocationHelperConnected() {}
