@@ -264,9 +264,9 @@ public class PlaceFragment extends RichContentFragment implements WaypointBarLis
             // locales where 'I' would not become 'i'.
             BadgeGroup badgeGroup = allBadgeGroups.getBadgeGroupWithId(badgeGroupId.toLowerCase(Locale.US));
             if (badgeGroup == null) {
-                // A group id with no matching group ends the scan; groups later in the list are
-                // not examined.
-                return;
+                // A group id with no matching group is skipped; groups later in the list are
+                // still examined.
+                continue;
             }
 
             if (mCheckInManager.userHasAllBadgesInBadgeGroup(badgeGroup)) {
@@ -390,7 +390,7 @@ public class PlaceFragment extends RichContentFragment implements WaypointBarLis
         }
 
         String shareImagePath = null;
-        if (Theme.getInstance().getBoolean("modules.page.share_includes_image")) {
+        if (shareImage) {
             shareImagePath = primaryImagePathForSharing(getPageBundle());
         }
 
@@ -408,6 +408,8 @@ public class PlaceFragment extends RichContentFragment implements WaypointBarLis
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         if (requestCode == BADGE_SHARE_REQUEST) {
             if (mObtainedBadgeGroup != null) {
+                final BadgeGroup obtainedBadgeGroup = mObtainedBadgeGroup;
+                mObtainedBadgeGroup = null;
                 final Handler handler = new Handler();
                 // Waits 500 ms after the first share returns before opening the badge-group share.
                 handler.postDelayed(new Runnable() {
@@ -415,7 +417,7 @@ public class PlaceFragment extends RichContentFragment implements WaypointBarLis
                     public void run() {
                         Localiser localiser = Localiser.INSTANCE;
                         String rawStr = localiser.stringForIdentifier("SharePlaceBadgeGroup");
-                        String str = rawStr.replace("%s", mObtainedBadgeGroup.getLabel());
+                        String str = rawStr.replace("%s", obtainedBadgeGroup.getLabel());
                         shareCheckIn(str, false, false);
                     }
                 }, 500);
