@@ -77,8 +77,8 @@ class PlacesListFragment : BaseFragment() {
         mFilteredPlaces = filterPlacesBySection()
 
         mListAdapter = PlacesListAdapter(requireActivity(), mAllPlaces)
-        mReferenceLocation = lastLocation
-        mListAdapter?.setReferenceLocation(mReferenceLocation)
+        mReferenceLocation = lastLocation ?: mReferenceLocation
+        mListAdapter?.setReferenceLocation(lastLocation)
         placeList.adapter = mListAdapter
 
         Theme.getInstance().applyColorToView("general.ui_screen_background_color", placeList)
@@ -96,11 +96,12 @@ class PlacesListFragment : BaseFragment() {
 
         if (!Theme.getInstance().getBoolean("modules.places.disable_show_distance")) {
             dstHandler = Handler()
-            // Polls every few seconds while the activity is alive and refreshes distances when the user has moved
+            val pollHandler = dstHandler
+            // Polls every few seconds while the activity is alive and this is the latest list setup, and refreshes distances when the user has moved
             Thread(Runnable {
                 while (true) {
                     val currentActivity = activity
-                    if (currentActivity == null || currentActivity.isFinishing) {
+                    if (currentActivity == null || currentActivity.isFinishing || dstHandler !== pollHandler) {
                         return@Runnable
                     }
                     try {
@@ -125,7 +126,7 @@ class PlacesListFragment : BaseFragment() {
                                 // example, with an accuracy of 15 m the move must exceed 17 m.
                                 if (loc.distanceTo(refloc) > loc.accuracy + 2) {
                                     if (mAvailableSortOrder!![mCurrentSortOrder] == SortOrder.DISTANCE) {
-                                        Collections.sort(mAllPlaces!!, DistanceComparator(loc))
+                                        Collections.sort(mFilteredPlaces!!, DistanceComparator(loc))
                                     }
                                     mListAdapter!!.notifyDataSetChanged()
                                     mReferenceLocation = loc
