@@ -72,27 +72,11 @@ class QuizQuestionFragment : BaseQuizFragment() {
 
         theme.setFont("modules.quiz.body_text_font", txtQuestion)
 
-        val hasChosenOptionBackground = theme.has("modules.quiz.chosen_option_background")
-        val questionNumber = arguments?.getInt(ARG_QUESTION_NUMBER) ?: 0
+        buttons.clear()
         for ((index, id) in listOf(R.id.btnQuestion1, R.id.btnQuestion2, R.id.btnQuestion3, R.id.btnQuestion4).withIndex()) {
             val button = view.findViewById<View>(id) as Button
             buttons.add(button)
 
-            val option = if (hasChosenOptionBackground && (index == quizContext.selectedAnswer(questionNumber))) {
-                "chosen_"
-            } else {
-                ""
-            }
-
-            val drawable = GradientDrawable()
-            drawable.setColor(theme.getColor("modules.quiz." + option + "option_background"))
-            drawable.setStroke(2, theme.getColor("modules.quiz." + option + "option_border"))
-            button.background = drawable
-
-            button.isAllCaps = false
-            button.setTextColor(theme.getColor("modules.quiz." + option + "option_text"))
-
-            theme.setFont("modules.quiz." + option + "option_font", button)
             button.setOnClickListener {
                 optionButtonSelected(index)
             }
@@ -104,10 +88,28 @@ class QuizQuestionFragment : BaseQuizFragment() {
     private fun populateQuestion() {
         getQuestion()?.let {
             txtQuestion.text = it.text
-            it.options.forEachIndexed { index, option ->
-                buttons.getOrNull(index)?.let { button ->
-                    button.text = option
+            val theme = Theme.getInstance()
+            val hasChosenOptionBackground = theme.has("modules.quiz.chosen_option_background")
+            buttons.forEachIndexed { index, button ->
+                val option = if (hasChosenOptionBackground && (index == quizContext.selectedAnswer(questionNumber))) {
+                    "chosen_"
+                } else {
+                    ""
                 }
+
+                val drawable = GradientDrawable()
+                drawable.setColor(theme.getColor("modules.quiz." + option + "option_background"))
+                drawable.setStroke(2, theme.getColor("modules.quiz." + option + "option_border"))
+                button.background = drawable
+
+                button.isAllCaps = false
+                button.setTextColor(theme.getColor("modules.quiz." + option + "option_text"))
+
+                theme.setFont("modules.quiz." + option + "option_font", button)
+
+                val optionText = it.options.getOrNull(index)
+                button.text = optionText ?: ""
+                button.visibility = if (optionText != null) View.VISIBLE else View.GONE
             }
         }
     }
