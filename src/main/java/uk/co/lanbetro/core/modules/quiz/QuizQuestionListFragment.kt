@@ -80,7 +80,9 @@ class QuizQuestionListFragment : BaseQuizFragment() {
     override fun onResume() {
         super.onResume()
 
-        viewAdapter.reload()
+        if (::viewAdapter.isInitialized) {
+            viewAdapter.reload()
+        }
     }
 
     companion object {
