@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.modules.richcontent
 
 import android.net.Uri
 import android.webkit.WebView
+import org.json.JSONObject
 
 import uk.co.lanbetro.core.BundleDatabase
 import uk.co.lanbetro.core.localisation.Localiser
@@ -31,7 +32,7 @@ object PageURLActionHandler {
         }
         // The loaded page must define a JavaScript updateFavouriteStatus(text, iconPath) function.
         webView.evaluateJavascript(
-            "updateFavouriteStatus('$statusText', '$iconPath')",
+            "updateFavouriteStatus(${JSONObject.quote(statusText)}, ${JSONObject.quote(iconPath)})",
             null
         )
         return true
