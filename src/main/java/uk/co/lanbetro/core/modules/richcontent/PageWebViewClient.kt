@@ -43,6 +43,7 @@ class PageWebViewClient(
         return try {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(Uri.parse(url), mimeType)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             true
         } catch (e: Exception) {
@@ -52,6 +53,7 @@ class PageWebViewClient(
 
     private fun showUrlInBrowser(url: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 
@@ -62,8 +64,9 @@ class PageWebViewClient(
         email.putExtra(Intent.EXTRA_EMAIL, listOf(mailTo.to).toTypedArray())
         email.putExtra(Intent.EXTRA_TEXT, mailTo.body)
         email.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
-        email.putExtra(Intent.EXTRA_CC, mailTo.cc)
+        email.putExtra(Intent.EXTRA_CC, mailTo.cc?.let { arrayOf(it) })
         email.type = "message/rfc822"
+        email.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(email)
     }
 
