@@ -94,7 +94,11 @@ class RichContentController(
         this.pageBundle = pageBundle
 
         // Set before onResume so a newly resumed page with audio starts monitoring.
-        hasAudio = pageBundle.getContentItems().any { it.type == ContentType.AUDIO }
+        val pageHasAudio = pageBundle.getContentItems().any { it.type == ContentType.AUDIO }
+        if (!paused && hasAudio && !pageHasAudio) {
+            audioPageHandler.stopMonitoringChanges()
+        }
+        hasAudio = pageHasAudio
         onResume()
 
         webViewClient.pageBundle = pageBundle
