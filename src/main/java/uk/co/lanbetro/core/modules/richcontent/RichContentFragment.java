@@ -194,9 +194,11 @@ public class RichContentFragment extends BaseFragment implements RichContentCont
 		// Form values are sent before the web view is paused. The bundle id is null when no bundle
 		// was loaded. The callback result is ignored.
 		String bundleId = mPageBundle != null ? mPageBundle.getBundleId() : null;
-		mRichContentController.sendFormValues(bundleId, formString -> Unit.INSTANCE);
+		if (mRichContentController != null) {
+			mRichContentController.sendFormValues(bundleId, formString -> Unit.INSTANCE);
 
-		mRichContentController.onPause();
+			mRichContentController.onPause();
+		}
 
 		mWebView.onPause();
 		mWebView.pauseTimers();
