@@ -51,7 +51,7 @@ class RichContentWebViewClient(
     }
 
     private fun supportVideoFormat(url: String): Boolean {
-        val formats = listOf(".mp4", ".m4a",  ".3gp", ".aac")
+        val formats = listOf(".mp4", ".3gp")
         return formats.any { url.endsWith(it) }
     }
 
