@@ -104,9 +104,11 @@ class WebRequestHandler {
                 val bytes = if (connection != null) {
                     inputStream = connection.inputStream
                     val downloadedBytes = inputStream.readBytes()
-                    // Bytes are cached and served only when their count equals the reported
-                    // Content-Length. Otherwise nothing is written and an empty stream is served.
-                    if (downloadedBytes.size == totalLength) {
+                    // Bytes are cached and served when their count equals the reported
+                    // Content-Length, or when no length applies to the decoded body (unknown
+                    // length or an encoded response). Otherwise nothing is written and an empty
+                    // stream is served.
+                    if (totalLength < 0 || connection.contentEncoding != null || downloadedBytes.size == totalLength) {
                         FileOutputStream(imagePath).use { outputStream ->
                             outputStream.write(downloadedBytes)
                         }
