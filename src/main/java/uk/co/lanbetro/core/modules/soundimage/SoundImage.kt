@@ -161,13 +161,13 @@ data class SoundImage(
     private fun smallestHotspot(hotspots: List<Hotspot>) : Hotspot? {
         var smallestHotspot: Hotspot? = null
         // On ties the earlier hotspot wins, and an empty list gives null.
-        var smallestArea: Int = Int.MAX_VALUE
+        var smallestArea: Double = Double.MAX_VALUE
         for (hotspot in hotspots) {
             val area = hotspot.w * hotspot.h
             if (area < smallestArea) {
-                // The stored area is truncated, so after an area of 10.9 is stored as 10, a later
-                // 10.5 does not replace it.
-                smallestArea = area.toInt()
+                // The stored area keeps its fraction, so after an area of 10.9 is stored, a later
+                // 10.5 replaces it.
+                smallestArea = area.toDouble()
                 smallestHotspot = hotspot
             }
         }
