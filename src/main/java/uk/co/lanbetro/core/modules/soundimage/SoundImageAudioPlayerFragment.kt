@@ -62,7 +62,13 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
             return
         }
 
-        // With no name argument, or no theme entry for it, nothing is bound and the screen stays
+        headerLabel = contentView.findViewById(R.id.headerLabel)
+        soundImageView = contentView.findViewById(R.id.soundImageView)
+        selectedSoundLabel = contentView.findViewById(R.id.selectedSoundLabel)
+        audioPlayerContainer = contentView.findViewById(R.id.lyt_progress)
+        playPauseButton = contentView.findViewById(R.id.btn_play_pause)
+        progressScrubber = contentView.findViewById(R.id.ctm_progress)
+        // With no name argument, or no theme entry for it, nothing is set up and the screen stays
         // empty.
         val soundImageName = getArgumentString(ARG_SOUND_IMAGE_NAME, null) ?: return
         // For example, name "harbour" gives key "modules.soundimage.harbour".
@@ -70,12 +76,6 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
         if (!theme.has(themeKey)) {
             return
         }
-        headerLabel = contentView.findViewById(R.id.headerLabel)
-        soundImageView = contentView.findViewById(R.id.soundImageView)
-        selectedSoundLabel = contentView.findViewById(R.id.selectedSoundLabel)
-        audioPlayerContainer = contentView.findViewById(R.id.lyt_progress)
-        playPauseButton = contentView.findViewById(R.id.btn_play_pause)
-        progressScrubber = contentView.findViewById(R.id.ctm_progress)
 
         // Find the sound image in content
         val soundImage = (theme.getData(themeKey, true) as? JSONObject)
@@ -267,8 +267,8 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
      * Handle tap on sound image.
      */
     private fun handleImageTap(view: View, event: MotionEvent) {
-        // Extract all touch points
-        for (touch in 0 until (event.pointerCount)) {
+        // Extract the touch point that just went down
+        for (touch in listOf(event.actionIndex)) {
             val coords = MotionEvent.PointerCoords()
             event.getPointerCoords(touch, coords)
             val (xPct, yPct) = soundImage.mapTouchToImageCoordinateV2(
