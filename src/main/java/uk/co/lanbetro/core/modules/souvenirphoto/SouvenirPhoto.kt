@@ -52,7 +52,7 @@ class SouvenirPhoto(val imageName: String, val imageDescription: String) {
                             }
                         } else if (comps.size == 2) {
                             for (contentItem in pageBundle.contentItems) {
-                                if (contentItem.data[0] == comps[1]) {
+                                if (contentItem.data.size >= 2 && contentItem.data[0] == comps[1]) {
                                     val image = pageBundle.getImagePath(contentItem.data[1] as String).toString()
                                     val description = contentItem.caption ?: ""
                                     photosArray.add(SouvenirPhoto(image, description))
