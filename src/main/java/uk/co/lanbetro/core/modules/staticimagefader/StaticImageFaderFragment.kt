@@ -52,6 +52,13 @@ class StaticImageFaderFragment : BaseFragment() {
         }
     }
 
+    override fun onPause() {
+        autoAnimationPlaying = false
+        currentAnimations.forEach { it.cancel() }
+        currentAnimations = listOf()
+        super.onPause()
+    }
+
     override fun getContentLayout(): Int {
         return R.layout.activity_static_image_fader
     }
