@@ -192,7 +192,7 @@ class SurveyFragment : BaseFragment() {
      */
     override fun onPause() {
         super.onPause()
-        context?.let {
+        if (::viewModel.isInitialized) context?.let {
             surveyManager.updateSurveyState(it, viewModel.survey, viewModel.state)
         }
     }
