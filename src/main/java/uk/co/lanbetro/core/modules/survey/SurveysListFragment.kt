@@ -90,7 +90,7 @@ class SurveysListFragment : BaseFragment() {
 
         // Build the alert dialog
         val dialogBuilder = AlertDialog.Builder(ctx)
-            .setTitle(data.title)
+            .setTitle(Localiser.translate(data.title))
             .setMessage(Localiser.translate(data.availability.unavailableMessage))
             .setNeutralButton(Localiser.stringForIdentifier("BaseCancel"), null)
 
