@@ -16,6 +16,7 @@ import uk.co.lanbetro.core.theme.Theme
 class TabBarController(context: Context) {
     val context: Context = context.applicationContext
     private val tabBarModel = TabBarModel(context)
+    private var menuTabs = tabBarModel.visibleTabs()
 
     fun configureBottomNavigationView(
         bottomNavigationView: BottomNavigationView,
@@ -27,8 +28,7 @@ class TabBarController(context: Context) {
         // Each menu item's id is its index in visibleTabs(); the listener relies on that.
         addMenuItems(bottomNavigationView)
 
-        // The item id is used again as an index into a freshly computed visibleTabs(), so both
-        // lists must match.
+        // The item id is used again as an index into the tab list captured when the menu was built.
         bottomNavigationView.setOnNavigationItemSelectedListener {
             selectTabAtIndex(it.itemId, showFragmentCallback)
             true
@@ -43,7 +43,7 @@ class TabBarController(context: Context) {
     // =============================================================================================
 
     private fun selectTabAtIndex(index: Int, showFragmentCallback: (fragment: Fragment, tag: String, shouldFragmentBeRecreated: Boolean) -> Unit) {
-        val tab = tabBarModel.visibleTabs()[index]
+        val tab = menuTabs[index]
 
         // A null fragment skips the callback. The tab index doubles as the fragment tag, e.g. "2"
         // for the third visible tab.
@@ -61,7 +61,8 @@ class TabBarController(context: Context) {
         // Cleared first so that configuring the same view again doesn't add duplicate items.
         bottomNavigationView.menu.clear()
 
-        tabBarModel.visibleTabs().forEachIndexed { index, element ->
+        menuTabs = tabBarModel.visibleTabs()
+        menuTabs.forEachIndexed { index, element ->
             val menuItem = bottomNavigationView.menu.add(0, index, 0, Localiser.translate(element.title))
             if (element.iconSelected != null) {
                 val icon = BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, context.resources.getIdentifier(element.icon, "drawable", context.packageName)))
