@@ -83,13 +83,17 @@ class CompletedTrailFragment : BaseFragment() {
     }
 
     override fun onPause() {
-        richContentController.onPause()
+        if (::richContentController.isInitialized) {
+            richContentController.onPause()
+        }
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        richContentController.onResume()
+        if (::richContentController.isInitialized) {
+            richContentController.onResume()
+        }
     }
 
     private fun showShareSheet() {
