@@ -339,6 +339,7 @@ class TrailInfoFragment : BaseFragment() {
                     trailBundle.bundleId
                 )
             )
+            loggedAnalyticsEvent = true
         }
 
         updateActionButtons()
