@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.modules.treasurehunt
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View.MeasureSpec
 import android.widget.RelativeLayout
 
 class SquareRelativeLayout2 @JvmOverloads constructor(
@@ -11,7 +12,7 @@ class SquareRelativeLayout2 @JvmOverloads constructor(
 ) : RelativeLayout(context, attrs, defStyleAttr) {
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-		val width = widthMeasureSpec / 2
+		val width = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) / 2, MeasureSpec.getMode(widthMeasureSpec))
 		// Height is given the same measure spec as width, so the layout comes out square whatever
 		// height the parent offers.
 		val height = width
