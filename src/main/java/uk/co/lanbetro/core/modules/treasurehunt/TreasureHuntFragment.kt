@@ -354,7 +354,7 @@ class TreasureHuntFragment : BaseFragment() {
         init {
 
             item.setOnClickListener {
-                onClickListener?.invoke(this.adapterPosition)
+                if (this.adapterPosition != RecyclerView.NO_POSITION) onClickListener?.invoke(this.adapterPosition)
             }
         }
     }
