@@ -104,16 +104,18 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 	private fun downloadLatestJson(serverLastUpdated: Date) {
 		downloader.simpleDownloadData { json: JSONObject?, reason: String?, _ ->
 			if (json != null) {
-				try {
-					GlobalScope.launch {
+				GlobalScope.launch {
+					try {
 						handleJson(json)
 						setUpdateDate(serverLastUpdated)
 						GlobalScope.launch(Dispatchers.Main) {
 							listener?.bundleCreationSuccess()
 						}
+					} catch (e: Exception) {
+						GlobalScope.launch(Dispatchers.Main) {
+							listener?.bundleCreationFailed(e.toString())
+						}
 					}
-				} catch (e: Exception) {
-					listener?.bundleCreationFailed(e.toString())
 				}
 			} else {
 				listener?.bundleCreationFailed(reason.orEmpty())
@@ -300,7 +302,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 	private fun handleSection(section: MagnusSection, order: Int) {
 		val sectionBundleId = bundleId(section)
 		val sectionStatus = status(sectionBundleId, section.modified)
-		val anyLocationsHaveChanged = section.locations.orEmpty().map { status(it.id, it.modified) }
+		val anyLocationsHaveChanged = section.locations.orEmpty().map { status(bundleId(it), it.modified) }
 				.any { it != BundleStatus.UNCHANGED }
 
 		section.markers?.forEachIndexed { index, marker ->
