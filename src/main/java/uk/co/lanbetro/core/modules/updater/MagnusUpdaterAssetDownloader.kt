@@ -70,7 +70,11 @@ class MagnusUpdaterAssetDownloader(val context: Context, private val db: MagnusU
 
     private fun downloadResource(resource: MagnusDbResource) {
         if (resourcesToDownload == null) return
-        val url = resource.url ?: return
+        val url = resource.url ?: run {
+            failures++
+            downloadNextResource()
+            return
+        }
 
         // For example, a path of /media/trail/icon.png gives the name icon.png.
         val name = URI(url).path.split("/").last()
