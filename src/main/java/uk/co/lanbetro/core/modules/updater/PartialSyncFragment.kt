@@ -162,6 +162,7 @@ class PartialSyncFragment : BaseFragment() {
             .setNegativeButton(Localiser.stringForIdentifier("BaseCancel")) {_, _ ->
                 resetSDCardCheckbox()
             }
+            .setOnCancelListener { resetSDCardCheckbox() }
 
         if (usingSDCard) {
             builder.setMessage("Move any ${Theme.getInstance().getString("app_name")} content to the SD Card, and store any content downloaded in the future on the SD Card?")
