@@ -27,6 +27,7 @@ class WebPageFragment : BaseFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         webView = contentView!!.findViewById(R.id.webview)
+        loaded = false
         // JavaScript is enabled because the page is loaded from a URL argument and may need
         // scripts to render.
         webView.settings.javaScriptEnabled = true
