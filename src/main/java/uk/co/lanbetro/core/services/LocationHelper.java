@@ -61,6 +61,7 @@ public class LocationHelper {
 	private FusedLocationProviderClient mFusedLocationClient;
 	private LocationRequest mCurrentLocationRequest;
 	private boolean mLocationUpdatesActive;
+	private boolean mResolutionOffered;
 
 	private final Runnable mExpiredRunnable = new Runnable() {
 		@Override
@@ -228,6 +229,7 @@ public class LocationHelper {
 		mCurrentLocationRequest.setInterval(mLocationRequestInterval);
 		mCurrentLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
+		final LocationRequest request = mCurrentLocationRequest;
 		final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mCurrentLocationRequest);
 		SettingsClient client = LocationServices.getSettingsClient(mContext);
 		Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
@@ -235,6 +237,8 @@ public class LocationHelper {
 		task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
 			@Override
 			public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+				if (!mLocationUpdatesActive || mCurrentLocationRequest != request)
+					return;
 				if (mFusedLocationClient == null)
 					mFusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
 
@@ -248,9 +252,16 @@ public class LocationHelper {
 		task.addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(@NonNull Exception e) {
+				if (mLocationUpdatesActive && mCurrentLocationRequest == request) {
+					mHandler.removeCallbacks(mExpiredRunnable);
+					mLocationUpdatesActive = false;
+					mCurrentLocationRequest = null;
+				}
 				// Only a resolvable settings failure with an activity available starts the system
 				// dialog. Any other failure leaves no updates registered.
-				if (e instanceof ResolvableApiException && mActivity != null) {
+				// Offered once per helper, so a declined dialog is not shown again on every resume.
+				if (e instanceof ResolvableApiException && mActivity != null && !mResolutionOffered) {
+					mResolutionOffered = true;
 					try {
 						ResolvableApiException resolvable = (ResolvableApiException) e;
 						resolvable.startResolutionForResult(mActivity, REQUEST_PERMISSION_ACCESS_LOCATION);
@@ -263,6 +274,7 @@ public class LocationHelper {
 
 		// Pauses after the same duration as the request's expiry, so the active flag and the
 		// stored request are cleared once updates stop.
+		mHandler.removeCallbacks(mExpiredRunnable);
 		mHandler.postDelayed(mExpiredRunnable, EXPIRATION_DURATION);
 
 		if (lastKnown) {
