@@ -583,17 +583,17 @@ public class Theme {
     public ColorStateList generateColorStateList(String normalColorKey, String highlightedColorKey) {
         int normalColor = getColor(normalColorKey);
         int[] colours = {
+            getColor(highlightedColorKey),
             normalColor,
             normalColor,
-            normalColor,
-            getColor(highlightedColorKey)
+            normalColor
         };
 
         int[][] states = {
+            new int[] { android.R.attr.state_pressed },
             new int[] { android.R.attr.state_enabled },
             new int[] { -android.R.attr.state_enabled },
-            new int[] { -android.R.attr.state_checked },
-            new int[] { android.R.attr.state_pressed }
+            new int[] { -android.R.attr.state_checked }
         };
 
         return new ColorStateList(states, colours);
@@ -601,17 +601,17 @@ public class Theme {
 
     public ColorStateList generateColorStateList(int normalColor, int highlightedColor) {
         int[][] states = {
+                new int[] { android.R.attr.state_pressed },
                 new int[] { android.R.attr.state_enabled },
                 new int[] { -android.R.attr.state_enabled },
-                new int[] { -android.R.attr.state_checked },
-                new int[] { android.R.attr.state_pressed }
+                new int[] { -android.R.attr.state_checked }
         };
 
         int[] colours = {
+                highlightedColor,
                 normalColor,
                 normalColor,
-                normalColor,
-                highlightedColor
+                normalColor
         };
 
         return new ColorStateList(states, colours);
