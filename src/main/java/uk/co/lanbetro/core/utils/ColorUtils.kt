@@ -44,6 +44,8 @@ class ColorUtils {
                 if (yiq > 186.0) prefix + "000000" else prefix + "FFFFFF"
             } catch (e: NumberFormatException) {
                 "${prefix}000000"
+            } catch (e: IndexOutOfBoundsException) {
+                "${prefix}000000"
             }
 
         }
