@@ -28,7 +28,7 @@ class ImageAssetReader {
 
             inputStream = context.assets.open(assetName)
             // A null result means the asset could not be decoded, and the method returns null.
-            val inputBitmap = BitmapFactory.decodeStream(inputStream, null, options)
+            val inputBitmap = inputStream.use { BitmapFactory.decodeStream(it, null, options) }
 
             return if (inputBitmap != null) {
                 // The output is always exactly width x height, whatever the aspect ratio. Sampling
