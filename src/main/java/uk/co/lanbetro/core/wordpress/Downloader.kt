@@ -35,6 +35,7 @@ class Downloader(
     }
 
     fun startDownloads() {
+        queue.start()
         downloadNext()
     }
 
@@ -51,8 +52,7 @@ class Downloader(
         } else {
             // The listener gets the live list, which is then cleared. It must copy anything it
             // keeps.
-            listener?.onDownloadsCompleted(completedDownloads)
-            completedDownloads.clear()
+            downloadsCompleted()
         }
     }
 
@@ -72,7 +72,7 @@ class Downloader(
                 if (response?.lastUpdated == null) {
                     download.success = false
                     completedDownloads.add(download)
-                    listener?.onDownloadsCompleted(completedDownloads)
+                    downloadNext()
                 } else {
                     // The server copy is no newer than the stored date, so the body is skipped. It
                     // counts as success with updated false.
@@ -112,12 +112,11 @@ class Downloader(
                 if (response?.lastUpdated == null && response?.data == null) {
                     download.success = false
                     completedDownloads.add(download)
-                    listener?.onDownloadsCompleted(completedDownloads)
+                    downloadNext()
                 } else {
                     try {
                         val fileStream = FileOutputStream(download.destination)
-                        fileStream.write(response!!.data!!)
-                        fileStream.close()
+                        fileStream.use { it.write(response!!.data!!) }
                         download.success = true
                         download.updated = true
                         // May become null if the server sends no date.
