@@ -18,6 +18,6 @@ class WordPressImage(
     }
 
     fun fileExtension(): String {
-        return url.split("?").firstOrNull()?.split(".")?.lastOrNull() ?: "jpg"
+        return url.split("?").firstOrNull()?.substringAfterLast("/")?.takeIf { it.contains(".") }?.substringAfterLast(".") ?: "jpg"
     }
 }
