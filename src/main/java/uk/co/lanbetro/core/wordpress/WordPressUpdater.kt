@@ -75,8 +75,8 @@ class WordPressUpdater(context: Context, val listener: OnWordPressUpdateComplete
     private fun readTaxonomyNamed(taxonomyName: String) = readTaxonomyFromFile(File(cacheDir, "$taxonomyName.json"))
 
     /**
-     * Any read or parse failure gives null, and that taxonomy is then skipped, with no bundles
-     * built or cleaned up for it.
+     * Any read or parse failure gives null, and the whole update then fails, with no bundles
+     * built or cleaned up.
      */
     private fun readTaxonomyFromFile(file: File): WordPressTaxonomy? {
         return try {
@@ -92,6 +92,7 @@ class WordPressUpdater(context: Context, val listener: OnWordPressUpdateComplete
      */
     private fun updateAllBundles(): Boolean {
         val taxonomies = readAllTaxonomies()
+        if (taxonomies.size != taxonomyNames.size) return false
         // gather the entries of all taxonomies
         val allEntries = mutableListOf<WordPressEntry>()
         taxonomies.forEach {
