@@ -30,7 +30,7 @@ data class AudioPlaybackRequest(
          * Uses the same test as forPlaceFirstAudio, so true means that call returns non-null.
          */
         fun isPlaceHasAudio(place: PageBundle): Boolean {
-            return place.contentItems.any { it.type == ContentType.AUDIO && it.data.isNotEmpty() }
+            return place.contentItems?.any { it.type == ContentType.AUDIO && it.data.isNotEmpty() } == true
         }
 
         fun forPlaceFirstAudio(place: PageBundle): AudioPlaybackRequest? {

@@ -108,9 +108,9 @@ class TrailHelper {
         return theme.getBoolean("modules.trails.checkin_autoplay_audio") &&
                 (trail == null || trail.getWaypointIndexForLinkedPlace(place) != -1) &&
                 isNextPlaceToCheckIn(place) &&
-                place.contentItems.any {
+                place.contentItems?.any {
                     it.type == ContentType.AUDIO
-                }
+                } == true
     }
 
     /**
