@@ -236,7 +236,7 @@ class RichContentWebViewClient(
         i.putExtra(Intent.EXTRA_EMAIL, arrayOf(mt.to))
         i.putExtra(Intent.EXTRA_TEXT, mt.body)
         i.putExtra(Intent.EXTRA_SUBJECT, mt.subject)
-        i.putExtra(Intent.EXTRA_CC, mt.cc)
+        i.putExtra(Intent.EXTRA_CC, mt.cc?.let { arrayOf(it) })
         // This type limits the chooser to apps that handle email messages.
         i.setType("message/rfc822")
         context.startActivity(i)
