@@ -650,7 +650,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 if (context != null) {
                     Toast.makeText(context, Localiser.INSTANCE.stringForIdentifier("MapOfflineNotAvailable"), Toast.LENGTH_SHORT).show();
                 }
-            } else if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL && zoom <= zoomOfflineMax) {
+            } else if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL && zoomOfflineMax - zoom > 0.01) {
                 mMap.setMapType(GoogleMap.MAP_TYPE_NONE);
                 setZoom(zoomOfflineMin, zoomOfflineMax);
                 addOfflineTiles(false);
