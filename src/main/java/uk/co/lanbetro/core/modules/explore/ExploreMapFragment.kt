@@ -57,6 +57,7 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback,
     private var mapLayerDescriptor: MapLayerDescriptor? = null
     private lateinit var offlineMapManager: OfflineMapManager
     private var offlineTileOverlay: TileOverlay? = null
+    private var offlineTileProvider: MapBoxOfflineTileProvider? = null
 
     override fun getContentLayout(): Int = R.layout.fragment_explore_map
 
@@ -374,8 +375,10 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback,
                             return
                         }
                     }
-                    val tileProvider =
-                        CanvasTileProvider(MapBoxOfflineTileProvider(context, offlineTileFile))
+                    val offlineProvider = MapBoxOfflineTileProvider(context, offlineTileFile)
+                    offlineTileProvider?.close()
+                    offlineTileProvider = offlineProvider
+                    val tileProvider = CanvasTileProvider(offlineProvider)
 
                     offlineTileOverlay = map?.addTileOverlay(
                         TileOverlayOptions().tileProvider(
