@@ -168,7 +168,11 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // Exactly one permission is requested, so any other count of results is treated as an
-            // error.
+            // error. An interrupted request delivers empty results and is asked again on the next
+            // onResume.
+            if (permissions.length == 0 || grantResults.length == 0) {
+                return;
+            }
             if (permissions.length != 1 || grantResults.length != 1) {
                 throw new RuntimeException("Error on requesting camera permission");
             }
