@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Map;
 
 import uk.co.lanbetro.core.AppDriver;
@@ -68,6 +70,28 @@ public class AudioGuideTest {
         tap(page, "wt-audioplayer://toggleplayback/trail-1/" + GUIDE);
         assertFalse(service.status().getPlaying());
         assertEquals(GUIDE, service.status().getRequest().getContentId());
+    }
+
+    @Test
+    public void guidePlayedToItsEndInTheFullScreenPlayerWaitsPausedAtItsStart() throws Exception {
+        MainActivity main = Screens.main();
+        Activity info = Screens.trailInfo(main, "trail-1");
+        WebView page = info.findViewById(R.id.wv_trail_summary);
+        tap(page, "wt-audioplayer://toggleplayback/trail-1/" + GUIDE);
+        tap(page, "wt-audioplayer://fullscreen");
+        Activity player = Screens.started(info, AudioFullscreenPlayerActivity.class);
+        AudioService service = service();
+        assertTrue(service.status().getPlaying());
+
+        // the guide (a second long) plays on as Robolectric's clock is moved on; at its end the player queues it again, paused
+        AppDriver.waitUntil("the guide to end and wait, paused", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !service.status().getPlaying();
+        });
+        assertEquals(GUIDE, service.status().getRequest().getContentId());
+        assertEquals(0, service.status().getElapsed());
+        ImageButton playPause = player.findViewById(R.id.btn_play_pause);
+        assertEquals(R.drawable.fullscreen_audioplayer_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
     /** What the page's script does when its control is tapped: it loads the control's link. */

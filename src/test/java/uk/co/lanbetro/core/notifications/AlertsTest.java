@@ -72,6 +72,19 @@ public class AlertsTest {
     }
 
     @Test
+    public void dataOnlyPushMessageStillOffersToViewTheLinkedPlace() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bundle message = new Bundle();
+        message.putString("url", "wt://place/place1");
+        Robolectric.buildService(LanbeTroMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+        AppDriver.waitUntil("the message", () -> AppDriver.showingDialog() != null);
+
+        AppDriver.confirmDialog();
+        Intent place = ContentScreens.started(main, PlaceActivity.class);
+        assertEquals("place-1", place.getStringExtra(RichContentFragment.EXTRA_PAGE_ID));
+    }
+
+    @Test
     public void notificationUrlOpensItsScreenWhenTheAppStarts() {
         Intent intent = new Intent(AppDriver.app(), MainActivity.class).putExtra("URL", "wt://place/place-3");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -50,6 +50,11 @@ public class SearchTest {
     }
 
     @Test
+    public void aWordWithAnApostropheFindsThePageThatHoldsIt() {
+        assertEquals(Arrays.asList("What's new / Page"), search("what's"));
+    }
+
+    @Test
     public void textThatIsNotASearchShowsNoResults() {
         assertEquals(Arrays.asList(), search("mill\""));
         ImageView prompt = main.findViewById(R.id.img_search_prompt);

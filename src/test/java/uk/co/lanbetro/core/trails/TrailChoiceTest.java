@@ -60,6 +60,19 @@ public class TrailChoiceTest {
     }
 
     @Test
+    public void classicCardOfATrailWithoutItsNamedBannerShowsNoImage() throws Exception {
+        MainActivity main = Screens.main();
+        FreshInstall.setTheme("modules.trails.card_type", "classic");
+        // the Riverside Walk keeps its header image but names a banner it never downloaded
+        Screens.editBundle("Trails", "trail-1", json -> json.put("bannerImageName", "riverside-banner.jpg"));
+        RecyclerView list = Screens.drawer(main, "Trails").getView().findViewById(R.id.rcvTrailsList);
+        Screens.tapRow(list, 0);
+        assertTrue(Screens.text(list).contains("Riverside Walk"));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgHeader).getVisibility());
+        assertEquals("trail-1", opened(main));
+    }
+
+    @Test
     public void aTagsTrailLinkOpensThePlainListWhenCardsAreOff() throws Exception {
         FreshInstall.setTheme("modules.trails.use_cards", false);
         MainActivity main = Screens.main();
