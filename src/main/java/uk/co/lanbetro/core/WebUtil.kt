@@ -40,7 +40,7 @@ object WebUtil {
 
     private fun configureWebView(
         webView: WebView, webViewClient: WebViewClient?,
-        webChomeClient: WebChromeClient?
+        webChromeClient: WebChromeClient?
     ) {
         with(webView.settings) {
             allowFileAccess = true
@@ -52,7 +52,7 @@ object WebUtil {
         }
         // A null client leaves whatever client the WebView already has.
         webViewClient?.let { webView.webViewClient = it }
-        webChomeClient?.let { webView.webChromeClient = it }
+        webChromeClient?.let { webView.webChromeClient = it }
     }
 
     fun loadPageBundle(
@@ -148,8 +148,8 @@ object WebUtil {
         val cssDeclaration = cssIncludes.map { "<link rel='stylesheet' type='text/css' href='file:///android_asset/${WEBVIEW_EXTRAS}${it}' />" }.joinToString("\n")
         // Content already starting with "<body>" supplies its own body tags; otherwise they are
         // added here.
-        val cschLine = if (contentHtml.startsWith("<body>")) "" else "<body>"
-        val cschCardsLine = if (contentHtml.startsWith("<body>")) "" else "</body>"
+        val bodyOpenTag = if (contentHtml.startsWith("<body>")) "" else "<body>"
+        val bodyCloseTag = if (contentHtml.startsWith("<body>")) "" else "</body>"
         val templateCollarCollapseBlock =
                 if (t.getBoolean("modules.page.collapsible_show_only_one"))
                 "<script>\nvar collapsibleShowOnlyOne = true;\n</script>"
@@ -162,12 +162,12 @@ object WebUtil {
             $cssDeclaration
             $userSettingsCSS
             </head>
-            $cschLine
+            $bodyOpenTag
             ${contentConfig?.preContent ?: ""}
             $contentHtml
             ${contentConfig?.postContent ?: ""}
             $templateCollarCollapseBlock
-            $cschCardsLine
+            $bodyCloseTag
             </html>
             """.trimIndent()
 
