@@ -72,14 +72,12 @@ object MediaLibrary {
 
         val urlAsName = urlString.substring(startIndex)
 
-        val namert1 = urlAsName.replace("/","_")
-        val namert2 = namert1.replace(":","_")
-        val namert3 = namert2.replace(" ","_")
+        val safeName = urlAsName.replace("/","_").replace(":","_").replace(" ","_")
         return if (lowerCaseImageName) {
             // Locale.US keeps case folding the same on every device locale.
-            namert3.lowercase(Locale.US)
+            safeName.lowercase(Locale.US)
         } else {
-            namert3
+            safeName
         }
     }
 
