@@ -38,10 +38,10 @@ public class PreferencesBundleRegistry implements BundleRegistry {
         clear();
 
         SharedPreferences prefs = getPreferences();
-        String regstitryString = prefs.getString(PREF_REGISTRY, null);
-        if (regstitryString != null) {
+        String registryString = prefs.getString(PREF_REGISTRY, null);
+        if (registryString != null) {
             try {
-                JSONObject registryJSONObject = new JSONObject(regstitryString);
+                JSONObject registryJSONObject = new JSONObject(registryString);
                 Iterator<String> registryKeys = registryJSONObject.keys();
                 while (registryKeys.hasNext()) {
                     String bundleId = registryKeys.next();
