@@ -32,7 +32,7 @@ import uk.co.lanbetro.core.modules.soundimage.SoundImageActivity;
 import uk.co.lanbetro.core.modules.soundimage.SoundImageAudioPlayerFragment;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
-/** Job 22: a place's extra-content bar opens the chooser of its extra content, or its only item. */
+/** A place's extra-content bar opens the chooser of its extra content, or its only item. */
 @RunWith(RobolectricTestRunner.class)
 public class AdditionalContentTest {
 

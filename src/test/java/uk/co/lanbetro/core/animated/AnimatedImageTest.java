@@ -26,7 +26,7 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity;
 
-/** Job 24: the Market Cross's extra content (app.json) offers an animation shown over the camera. */
+/** The Market Cross's extra content (app.json) offers an animation shown over the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimatedImageTest {
 

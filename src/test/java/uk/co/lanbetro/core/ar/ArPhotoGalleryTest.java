@@ -33,7 +33,7 @@ import uk.co.lanbetro.core.modules.ar.ArPhotoGalleryActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 
 /**
- * Job 23. The served content has no AR photos, so after the install the Market Cross is given the
+ * The served content has no AR photos, so after the install the Market Cross is given the
  * _argallery badge group and the ar_ fields a CMS sets, with a fixed start position.
  */
 @RunWith(RobolectricTestRunner.class)

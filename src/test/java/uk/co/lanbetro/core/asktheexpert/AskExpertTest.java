@@ -21,7 +21,7 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 
-/** Job 35: write a question in the text editor, add a photo, and hand both to an e-mail app. */
+/** Write a question in the text editor, add a photo, and hand both to an e-mail app. */
 @RunWith(RobolectricTestRunner.class)
 public class AskExpertTest {
 

@@ -31,7 +31,7 @@ import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.mapping.Screens;
 import uk.co.lanbetro.core.modules.audio.AudioFullscreenPlayerActivity;
 
-/** Job 20: the audio guide on a trail's page plays through AudioService; the page control and the full-screen player pause and resume it. */
+/** The audio guide on a trail's page plays through AudioService; the page control and the full-screen player pause and resume it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGuideTest {
     private static final String GUIDE = "audio/http_____127.0.0.1___8765_files_audio_guide.mp3";

@@ -24,7 +24,7 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 
-/** Job 30: earn a badge by checking in at the only place of a group, see it counted, reset the group. */
+/** Earn a badge by checking in at the only place of a group, see it counted, reset the group. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgesTest {
 

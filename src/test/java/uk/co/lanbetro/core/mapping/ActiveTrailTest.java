@@ -46,8 +46,8 @@ import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment;
 import uk.co.lanbetro.core.services.LocationService;
 
 /**
- * Job 17: follow the Riverside Walk by walking to its waypoints: auto check-in, progress, the
- * completed dialog and its share (job 18), the off-trail alert, and which location fixes count.
+ * Follow the Riverside Walk by walking to its waypoints: auto check-in, progress, the
+ * completed dialog and its share, the off-trail alert, and which location fixes count.
  * The Market Cross is a beacon place; with beacons off it is entered by location, with beacons on by its beacon.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import uk.co.lanbetro.core.modules.mapping.LocationDebugActivity;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment;
 import uk.co.lanbetro.core.services.LocationService;
 
-/** Job 13: the drawer's Map shows the places as pins; its toolbar filters them and switches the map style. */
+/** The drawer's Map shows the places as pins; its toolbar filters them and switches the map style. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreMapTest {
 

@@ -31,7 +31,7 @@ import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment;
 import uk.co.lanbetro.core.storage.StorageManager;
 
 /**
- * Job 13, offline map style: an MBTiles file (made here) is shown through MapBoxOfflineTileProvider
+ * Offline map style: an MBTiles file (made here) is shown through MapBoxOfflineTileProvider
  * and CanvasTileProvider. Needs real pixels (native graphics), and no served content.
  */
 @RunWith(RobolectricTestRunner.class)

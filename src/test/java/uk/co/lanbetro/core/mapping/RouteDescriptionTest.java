@@ -20,7 +20,7 @@ import uk.co.lanbetro.core.modules.mapping.RouteDescriptionActivity;
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
-/** Job 19: the trail map's "Trail details" shows the route description: distance, time, text and the waypoints in order. */
+/** The trail map's "Trail details" shows the route description: distance, time, text and the waypoints in order. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteDescriptionTest {
 

@@ -40,7 +40,7 @@ import uk.co.lanbetro.core.services.LocationService;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
 /**
- * Job 33. The served content has no nature main, so after the install the Heron Pool is given
+ * The served content has no nature main, so after the install the Heron Pool is given
  * the _nature and _friend badge groups the way the importer stores a place's groups (its
  * metadata.json and CmsDatabaseUpdater's tag rows).
  */

@@ -33,7 +33,7 @@ import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
-/** Job 10: a place page: check in and earn a badge, share, show on map, directions, the trail's next stop. */
+/** A place page: check in and earn a badge, share, show on map, directions, the trail's next stop. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceTest {
 

@@ -31,7 +31,7 @@ import uk.co.lanbetro.core.services.LocationService;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
 /**
- * Job 11: the list of places, sorted nearest first or A-Z, and filtered by tag. The What's on
+ * The list of places, sorted nearest first or A-Z, and filtered by tag. The What's on
  * (WordPress) events held at the Market Cross and the Old Mill are places too, so those two show twice.
  */
 @RunWith(RobolectricTestRunner.class)

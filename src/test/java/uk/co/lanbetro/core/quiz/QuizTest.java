@@ -22,7 +22,7 @@ import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.modules.quiz.QuizQuestionListFragment;
 
 /**
- * Job 28. No content protocol writes Quizzes bundles (the new API writes pages, places, trails and
+ * No content protocol writes Quizzes bundles (the new API writes pages, places, trails and
  * badge groups; the legacy one rewards, tours and hunts), so the test puts one on disk in the form
  * QuizBundle reads: Quizzes/quiz1/metadata.json.
  */

@@ -21,7 +21,7 @@ import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
 
 /**
- * Job 31. Only the legacy CMS update writes the Rewards bundle; its one reward is linked to the
+ * Only the legacy CMS update writes the Rewards bundle; its one reward is linked to the
  * Riverside Walk (trail1) and can be redeemed once.
  */
 @RunWith(RobolectricTestRunner.class)

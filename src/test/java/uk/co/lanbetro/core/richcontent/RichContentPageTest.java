@@ -38,7 +38,7 @@ import uk.co.lanbetro.core.modules.places.PlaceActivity;
 import uk.co.lanbetro.core.modules.richcontent.ImageViewActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
 
-/** Job 9: a rich content page shows its content items, and its images and documents open. */
+/** A rich content page shows its content items, and its images and documents open. */
 @RunWith(RobolectricTestRunner.class)
 public class RichContentPageTest {
     private static final String IMAGE = "images/http_____127.0.0.1___8765_files_images_market-cross.png";

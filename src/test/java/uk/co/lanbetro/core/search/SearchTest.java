@@ -28,7 +28,7 @@ import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
 
-/** Job 21: search finds the content the update brought, and a result opens its screen. */
+/** Search finds the content the update brought, and a result opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private MainActivity main;

@@ -26,7 +26,7 @@ import uk.co.lanbetro.core.modules.mapping.Distance;
 import uk.co.lanbetro.core.modules.settings.SettingsActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
 
-/** Job 40: the choices on the settings screen (text size, colours, units) change how pages and distances are shown. */
+/** The choices on the settings screen (text size, colours, units) change how pages and distances are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -40,7 +40,7 @@ import uk.co.lanbetro.core.modules.soundimage.SoundImage;
 import uk.co.lanbetro.core.modules.soundimage.SoundImageActivity;
 
 /**
- * Job 25: a sound image's tall or wide picture shows whole and unstretched above its label and
+ * A sound image's tall or wide picture shows whole and unstretched above its label and
  * player, and tapping a hotspot of it plays its sound; the smallest hotspot under a tap wins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity;
 
 /**
- * Job 27, from the screen a place's souvenir item opens, with each frame the app ships for content
+ * From the screen a place's souvenir item opens, with each frame the app ships for content
  * to name (a blue border). The camera hands over a portrait JPEG, red above blue, whose EXIF
  * orientation says "turn 90 degrees clockwise": the souvenir must come out landscape, blue left
  * and red right, across the top of the square under the frame. Native graphics for real JPEG

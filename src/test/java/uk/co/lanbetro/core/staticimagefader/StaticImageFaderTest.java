@@ -25,7 +25,7 @@ import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity;
 import uk.co.lanbetro.core.modules.staticimagefader.StaticImageFaderActivity;
 
-/** Job 26: a then-and-now link of a page cross-fades its two images; a tap hands the fade to the slider. */
+/** A then-and-now link of a page cross-fades its two images; a tap hands the fade to the slider. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticImageFaderTest {
 

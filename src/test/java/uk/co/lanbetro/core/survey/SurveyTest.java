@@ -32,7 +32,7 @@ import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.theme.Theme;
 
 /**
- * Job 29. No content protocol writes Surveys bundles, so the test puts one on disk in the form
+ * No content protocol writes Surveys bundles, so the test puts one on disk in the form
  * SurveyBundle reads (Surveys/survey1/metadata.json). Rows: title, q1, yes, no, q2, its text, submit.
  */
 @RunWith(RobolectricTestRunner.class)

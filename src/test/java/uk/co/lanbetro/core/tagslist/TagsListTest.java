@@ -25,7 +25,7 @@ import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.modules.places.PlacesListActivity;
 
-/** Job 12: the Tags screen lists the tags A-Z with their place counts; a tag opens its places. */
+/** The Tags screen lists the tags A-Z with their place counts; a tag opens its places. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsListTest {
 

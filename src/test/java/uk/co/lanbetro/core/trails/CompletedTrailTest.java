@@ -25,7 +25,7 @@ import uk.co.lanbetro.core.modules.trails.CompletedTrailActivity;
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
-/** Job 18: a completed trail's overview offers its completed screen (the page tagged _trailcompleted_), which shares its text. */
+/** A completed trail's overview offers its completed screen (the page tagged _trailcompleted_), which shares its text. */
 @RunWith(RobolectricTestRunner.class)
 public class CompletedTrailTest {
 

@@ -30,7 +30,7 @@ import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsFragment;
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity;
 
 /**
- * Job 15: pick a destination on the map, then its trails. The served content has no destination
+ * Pick a destination on the map, then its trails. The served content has no destination
  * (a place tagged DestinationInfoPlace sharing a badge group with trails), so the Heron Pool
  * (badge group "nature") is made one here, with the Riverside Walk tagged "nature".
  */

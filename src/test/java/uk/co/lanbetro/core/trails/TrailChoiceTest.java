@@ -31,7 +31,7 @@ import uk.co.lanbetro.core.modules.trails.TrailsListActivity;
 import uk.co.lanbetro.core.modules.trails.TrailsListFragment;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
-/** Job 14: browse the trails (cards or list), choose one, and the premium and password rules on the way. */
+/** Browse the trails (cards or list), choose one, and the premium and password rules on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailChoiceTest {
 

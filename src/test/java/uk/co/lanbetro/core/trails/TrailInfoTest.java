@@ -38,7 +38,7 @@ import uk.co.lanbetro.core.modules.updater.OptionalDownloaderActivity;
 import uk.co.lanbetro.core.storage.StorageManager;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
-/** Job 16: a trail's overview: start, continue, reset, and its PDF. */
+/** A trail's overview: start, continue, reset, and its PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailInfoTest {
 

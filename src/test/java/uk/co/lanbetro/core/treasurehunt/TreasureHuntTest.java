@@ -35,7 +35,7 @@ import uk.co.lanbetro.core.modules.rewards.RewardDescriptionActivity;
 import uk.co.lanbetro.core.utils.IntentBuilderKt;
 
 /**
- * Job 32. Only the legacy CMS update writes the TreasureHunts bundle: two items, locked until
+ * Only the legacy CMS update writes the TreasureHunts bundle: two items, locked until
  * beacons B1 and B2 are in range; finding both unlocks the hunt's reward.
  */
 @RunWith(RobolectricTestRunner.class)

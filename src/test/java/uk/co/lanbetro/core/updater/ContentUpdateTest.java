@@ -27,7 +27,7 @@ import uk.co.lanbetro.core.modules.onboarding.OnboardingActivity;
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 import uk.co.lanbetro.core.modules.updater.UpdaterFragment;
 
-/** The content update through UpdaterActivity against the stand-in server (issue 9). */
+/** The content update through UpdaterActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
     @Test
