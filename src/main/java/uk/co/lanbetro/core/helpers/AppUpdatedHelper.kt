@@ -52,7 +52,7 @@ class AppUpdatedHelper(context: Context) {
         if (Theme.getInstance().has("modules.updater.clear_content_if_updating")) {
             // Clearing is mandatory if the previously installed version code is at or below the configured one
             val previousVersionCode = try {
-                context.getSharedPreferences(prefs, 0)!!.getInt(prefLastInstalledVersionCode, 0)
+                context.getSharedPreferences(prefs, Context.MODE_PRIVATE)!!.getInt(prefLastInstalledVersionCode, 0)
             } catch (e: Exception) { 0 }
 
             return (previousVersionCode <= Theme.getInstance().getInt("modules.updater.clear_content_if_updating"))
@@ -66,7 +66,7 @@ class AppUpdatedHelper(context: Context) {
      * Until this is called, isAppUpdated keeps returning true on every launch.
      */
     fun storeCurrentAppVersion() {
-        val sharedPreferences = context.getSharedPreferences(prefs, 0)
+        val sharedPreferences = context.getSharedPreferences(prefs, Context.MODE_PRIVATE)
         sharedPreferences!!.edit {
             // The version code is also stored as an Int
             putString(prefLastInstalledVersion, appVersion())
@@ -76,7 +76,7 @@ class AppUpdatedHelper(context: Context) {
 
 
     private fun lastInstalledVersion(): String? {
-        val sharedPreferences = context.getSharedPreferences(prefs, 0)
+        val sharedPreferences = context.getSharedPreferences(prefs, Context.MODE_PRIVATE)
         return try {
             sharedPreferences!!.getString(prefLastInstalledVersion, null)
         } catch (e: ClassCastException) {

@@ -113,7 +113,7 @@ object Localiser {
         }
 
         // Check whether the language differs from the last used one
-        val prefs = context.getSharedPreferences(prefs, 0)
+        val prefs = context.getSharedPreferences(prefs, Context.MODE_PRIVATE)
         val lastUsedLanguageIdentifier = prefs.getString(prefLanguage, null)
         // This method sets languageChanged but never clears it.
         if (lastUsedLanguageIdentifier == null || lastUsedLanguageIdentifier == languageIdentifier) {

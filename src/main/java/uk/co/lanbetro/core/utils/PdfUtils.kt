@@ -24,7 +24,7 @@ class PdfUtils {
             }
 
             var intent: Intent?
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val contentUri =
                     FileProvider.getUriForFile(context, context.packageName + ".provider", file)
                 intent = Intent(Intent.ACTION_VIEW)

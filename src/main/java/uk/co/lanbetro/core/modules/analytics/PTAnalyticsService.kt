@@ -136,7 +136,7 @@ class PTAnalyticsService(context: Context) : AnalyticsService {
      */
     private fun removeOldCachedEvents() {
         // removeIf needs API 24. Below that, the cache is never pruned.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             recentEvents.removeIf { event: Map<String, String> ->
                 val datesString = event[KEY_DATE] ?: return@removeIf false
                 // Entries whose date cannot be parsed are kept.

@@ -430,7 +430,7 @@ object BeaconManager {
         // From API 31 a PendingIntent must state its mutability. This path uses FLAG_IMMUTABLE,
         // while older versions use FLAG_UPDATE_CURRENT to refresh extras on a matching
         // PendingIntent.
-        val resultPendingIntent = if (Build.VERSION.SDK_INT >= 31) {
+        val resultPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // set intent to immutable
             TaskStackBuilder.create(context).run {
                 // Adds the back stack
@@ -481,7 +481,7 @@ object BeaconManager {
             .setContentText(String.format(Theme.getInstance().getString("modules.beacons.place_message"), place.title))
             .setSound(Uri.parse("android.resource://${context.packageName}/${R.raw.beep}"))
 
-        val resultPendingIntent = if (Build.VERSION.SDK_INT >= 31) {
+        val resultPendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // set intent to immutable
             TaskStackBuilder.create(context).run {
                 // Adds the back stack

@@ -278,7 +278,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
             OnboardingPageType.Notifications -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that the page
                 // just advances, and the option checkbox never triggers a subscription.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     askForNotificationsPermission()
                 } else {
                     moveToNextPage()
@@ -367,7 +367,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         val context = context ?: return false
 
         // Always false below API 33.
-        return Build.VERSION.SDK_INT >= 33 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ActivityCompat.checkSelfPermission(
                         context,
                         Manifest.permission.POST_NOTIFICATIONS
