@@ -69,14 +69,14 @@ public class BadgeGridAdapter extends BaseAdapter {
 			grid = inflater.inflate(R.layout.badge_grid_item, null);
 		}
 		
-		TextView textView = (TextView) grid.findViewById(R.id.grid_item_label);
+		TextView textView = grid.findViewById(R.id.grid_item_label);
 		textView.setText(badgeGroup.getLabel());
 		textView.setLines(1);
 		Theme.getInstance().applyColorToTextView("general.ui_screen_body_text_color", textView);
-		TextView visitedTextView = (TextView) grid.findViewById(R.id.grid_item_visited);
+		TextView visitedTextView = grid.findViewById(R.id.grid_item_visited);
 		Theme.getInstance().applyColorToTextView("general.ui_screen_secondary_text_color", visitedTextView);
 		
-		ImageView imageView = (ImageView) grid.findViewById(R.id.grid_item_image);
+		ImageView imageView = grid.findViewById(R.id.grid_item_image);
 		
 		if (mHideCheckInCount) {
 			visitedTextView.setText("");

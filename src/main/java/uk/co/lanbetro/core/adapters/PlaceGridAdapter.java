@@ -70,7 +70,7 @@ public class PlaceGridAdapter extends BaseAdapter {
 			grid = mInflater.inflate(R.layout.badge_grid_item, null);
 		}
 		
-		ImageView imageView = (ImageView) grid.findViewById(R.id.grid_item_image);
+		ImageView imageView = grid.findViewById(R.id.grid_item_image);
 		
 		File badgePath = place.getBadgePath();
 		if (badgePath.exists()) {
@@ -79,7 +79,7 @@ public class PlaceGridAdapter extends BaseAdapter {
 			imageView.setImageResource(R.drawable.missing_icon);
 		}
 		
-		TextView textView = (TextView) grid.findViewById(R.id.grid_item_label);
+		TextView textView = grid.findViewById(R.id.grid_item_label);
 		Theme.getInstance().applyColorToTextView("general.ui_screen_body_text_color", textView);
 		// When check-ins are enabled, places without any check-in are dimmed to alpha 50 of 255.
 		if (Theme.getInstance().getBoolean("modules.page.allow_check_in")) {
@@ -91,7 +91,7 @@ public class PlaceGridAdapter extends BaseAdapter {
 		// Two lines for place titles, where the badge grid allows one.
 		textView.setLines(2);
 		
-		TextView visitedTextView = (TextView) grid.findViewById(R.id.grid_item_visited);
+		TextView visitedTextView = grid.findViewById(R.id.grid_item_visited);
 		// GONE rather than empty text, so the line takes no space.
 		visitedTextView.setVisibility(View.GONE);
 		

@@ -96,7 +96,7 @@ public class PlacesListAdapter extends BaseAdapter implements ListAdapter {
 		View view = inflater.inflate(R.layout.place_list_item, parent, false);
 		theme.applyColorToView("general.ui_tablerow_background_color", view);
 		
-		ImageView circleMask = (ImageView) view.findViewById(R.id.circle_mask);
+		ImageView circleMask = view.findViewById(R.id.circle_mask);
     if (theme.getBoolean("modules.places.disable_circular_mask"))
       circleMask.setVisibility(View.GONE);
 		// Without check-in borders, the mask is tinted with the row background colour. With them,
@@ -104,17 +104,17 @@ public class PlacesListAdapter extends BaseAdapter implements ListAdapter {
 		if (!mAddBorderIfCheckIn)
 			theme.applyTintToImage("general.ui_tablerow_background_color", circleMask);
 
-		TextView titleView = (TextView) view.findViewById(R.id.item_name);
+		TextView titleView = view.findViewById(R.id.item_name);
 		theme.applyColorToTextView("general.ui_screen_body_text_color", titleView);
 		theme.setFont("general.ui_screen_primary_text_font", titleView);
 
-		TextView locationView = (TextView) view.findViewById(R.id.item_distance);
+		TextView locationView = view.findViewById(R.id.item_distance);
 		theme.applyColorToTextView("general.ui_screen_secondary_text_color", locationView);
 
-		ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+		ImageView imageView = view.findViewById(R.id.icon);
 		imageView.setBackgroundColor(Color.TRANSPARENT);
 
-        ImageView disclosureView = (ImageView) view.findViewById(R.id.disclosure);
+        ImageView disclosureView = view.findViewById(R.id.disclosure);
 		theme.applyTintToImage("general.ui_accessory_tint_color", disclosureView);
 
 		View dividerView = view.findViewById(R.id.menu_divider);

@@ -195,7 +195,7 @@ class AudioPageHandler(private val webView: WebView, private val audioServiceBri
 
     private fun handlePageControlPlayback(bundleId: String, filename: String, command: PlaybackCommand, data: Long?): Boolean {
         // make sure we have a bundle and that it contains the audio we're expecting
-        val page = LanbeTroBundleManager.getBundle(webView.context, bundleId, "PageBundles", null, PageBundle::class.java) as? PageBundle ?: return false
+        val page = LanbeTroBundleManager.getBundle(webView.context, bundleId, "PageBundles", null, PageBundle::class.java) ?: return false
         val encodedFilename = encodeFilename(filename)
         @Suppress("UNCHECKED_CAST")
         val audioItem = page.contentItems.firstOrNull { item -> item.type == ContentType.AUDIO && item.data.isNotEmpty() && "audio/${item.data[0] as String}" == encodedFilename } ?: return false
@@ -227,7 +227,7 @@ class AudioPageHandler(private val webView: WebView, private val audioServiceBri
 
     private fun handleTrailControlPlayback(bundleId: String, filename: String, command: PlaybackCommand, data: Long?): Boolean {
         // make sure we have a bundle
-        val trail = LanbeTroBundleManager.getBundle(webView.context, bundleId, "Trails", null, TrailBundle::class.java) as? TrailBundle ?: return false
+        val trail = LanbeTroBundleManager.getBundle(webView.context, bundleId, "Trails", null, TrailBundle::class.java) ?: return false
         val audioFilepath = File(trail.pathToBundleContent, filename).absolutePath
         val audioStatus = audioServiceBridge.boundService?.status() ?: return false
         if ((audioStatus.request == null) || (audioStatus.request.bundleId != bundleId) || (audioStatus.request.contentId != filename)) {

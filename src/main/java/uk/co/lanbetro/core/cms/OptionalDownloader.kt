@@ -22,7 +22,7 @@ class OptionalDownloader {
         val assetListType = object : TypeToken<List<BundleAsset>>() {}.type
         val lanbeTroRootPath = LanbeTroBundleManager.rootBundlesPath(context).absolutePath
         for (placeId in trail.placeIdsWithLinkedWaypoints) {
-            (LanbeTroBundleManager.getBundle(context, placeId, "PageBundles", "place", PageBundle::class.java) as? PageBundle)?.apply {
+            LanbeTroBundleManager.getBundle(context, placeId, "PageBundles", "place", PageBundle::class.java)?.apply {
                 val assetsJsonFile = File(pathToBundle, "assets.json")
                 if (assetsJsonFile.exists()) {
                     val json = assetsJsonFile.readText()

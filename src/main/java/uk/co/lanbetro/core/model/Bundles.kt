@@ -57,15 +57,15 @@ class Bundles(context: Context) {
     }
 
     fun page(bundleId: String): PageBundle? {
-        return LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "page", PageBundle::class.java) as? PageBundle
+        return LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "page", PageBundle::class.java)
     }
 
     fun place(bundleId: String): PageBundle? {
-        return LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "place", PageBundle::class.java) as? PageBundle
+        return LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "place", PageBundle::class.java)
     }
 
     fun trail(bundleId: String): TrailBundle? {
-        return LanbeTroBundleManager.getBundle(context, bundleId, "Trails", null, TrailBundle::class.java) as? TrailBundle
+        return LanbeTroBundleManager.getBundle(context, bundleId, "Trails", null, TrailBundle::class.java)
     }
 
     fun icon(bundleId: String): String? {

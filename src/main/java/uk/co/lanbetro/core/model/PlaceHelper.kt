@@ -20,9 +20,8 @@ object PlaceHelper {
     fun isPlaceContainsAudio(context: Context, placeId: String): Boolean {
         val place = LanbeTroBundleManager.getBundle(
             context, placeId, "PageBundles", "place",
-            PageBundle::class.java) as? PageBundle
-        // The cast yields null when the bundle is missing or not a PageBundle, and then the answer
-        // is false.
+            PageBundle::class.java)
+        // getBundle yields null when the bundle is missing, and then the answer is false.
         if (null != place) {
             return isPlaceContainsAudio(place)
         }

@@ -73,7 +73,7 @@ object TagManager {
             pageId,
             "PageBundles",
             "page",
-            PageBundle::class.java) as? PageBundle ?: return
+            PageBundle::class.java) ?: return
         val contentItems = page.contentItems ?: return
 
         // Only the first data string of the first HTML content item is parsed; later HTML items

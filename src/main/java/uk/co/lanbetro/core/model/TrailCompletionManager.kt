@@ -81,7 +81,7 @@ class TrailCompletionManager(aContext: Context) {
     fun allocateReward(trailId: String) {
         val rewardsBundle = LanbeTroBundleManager.getBundle(context,
                 Theme.getInstance().getString("modules.rewards.bundle"),
-                RewardBundle.CONTAINER, null, RewardBundle::class.java) as RewardBundle? ?: return
+                RewardBundle.CONTAINER, null, RewardBundle::class.java) ?: return
 
         // Every reward linked to this trail is made available, not just the first.
         val forTrail = rewardsBundle.rewards.filter { it.linkedTrailBundleId == trailId }
@@ -103,7 +103,7 @@ class TrailCompletionManager(aContext: Context) {
      */
     fun forceCompleteTrail(trailId: String) {
         val trail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                    TrailBundle::class.java) as TrailBundle? ?: return
+                    TrailBundle::class.java) ?: return
 
         for (placeId in trail.placeIdsWithLinkedWaypoints.filter { it != "" })
             // Each linked place is checked in one by one, so the last call that makes the counts
@@ -128,7 +128,7 @@ class TrailCompletionManager(aContext: Context) {
      */
     fun isTrailCompleted(trailId: String? = activeTrail()) : Boolean {
         val trail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as TrailBundle? ?: return false
+                TrailBundle::class.java) ?: return false
         val placeCheckIns = "${PREF_TRAIL_PLACE_CHECKSIN}_$trailId"
         val checkins = store().getStringSet(placeCheckIns, emptySet())
 
@@ -164,7 +164,7 @@ class TrailCompletionManager(aContext: Context) {
 
     fun isWaypointCompleted(waypointIndex: Int, trailId: String? = activeTrail()) : Boolean {
         val trail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as TrailBundle? ?: return false
+                TrailBundle::class.java) ?: return false
         val linkedPlaceIds = trail.placeIdsWithLinkedWaypoints
 
         val placeCheckIns = "${PREF_TRAIL_PLACE_CHECKSIN}_$trailId"
@@ -182,7 +182,7 @@ class TrailCompletionManager(aContext: Context) {
      */
     fun isWaypointConnectedToPlace(waypointIndex: Int, trailId: String? = activeTrail()) : Boolean {
         val trail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as TrailBundle? ?: return false
+                TrailBundle::class.java) ?: return false
         val linkedPlaceIds = trail.placeIdsWithLinkedWaypoints
 
         if (linkedPlaceIds.size < waypointIndex+1)
@@ -197,7 +197,7 @@ class TrailCompletionManager(aContext: Context) {
      */
     fun trailCompletionAmount(trailId: String? = activeTrail()) : Float {
         val trail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as TrailBundle? ?: return 0.0f
+                TrailBundle::class.java) ?: return 0.0f
 
         val placeCheckIns = "${PREF_TRAIL_PLACE_CHECKSIN}_$trailId"
         val checkins = store().getStringSet(placeCheckIns, emptySet())
@@ -231,7 +231,7 @@ class TrailCompletionManager(aContext: Context) {
      */
     fun trailNumberTotalPlaces(trailId: String? = activeTrail()) : Int {
         val trail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as TrailBundle? ?: return 0
+                TrailBundle::class.java) ?: return 0
 
         return numberLinkedPlaces(trail)
     }
@@ -273,7 +273,7 @@ class TrailCompletionManager(aContext: Context) {
             store().edit().putLong(key, System.currentTimeMillis()).apply()
 
         val trail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null,
-                TrailBundle::class.java) as? TrailBundle
+                TrailBundle::class.java)
 
         // Reset all place checkins
         if (trail != null)
@@ -337,8 +337,8 @@ class TrailCompletionManager(aContext: Context) {
         Log.d("Unpausing active trail")
         store().edit().remove(PREF_ACTIVE_TRAIL_PAUSED).apply()
 
-        (LanbeTroBundleManager.getBundle(context, activeTrail(), "Trails", null,
-                TrailBundle::class.java) as? TrailBundle)?.let { TrailDistanceHelper.trailStarted(it) }
+        LanbeTroBundleManager.getBundle(context, activeTrail(), "Trails", null,
+                TrailBundle::class.java)?.let { TrailDistanceHelper.trailStarted(it) }
     }
 
     /**
@@ -401,7 +401,7 @@ class TrailCompletionManager(aContext: Context) {
         }
 
         val activeTrail = LanbeTroBundleManager.getBundle(context, activeTrail(), "Trails", null,
-                TrailBundle::class.java) as TrailBundle? ?: return AutoCheckInResult(false, false)
+                TrailBundle::class.java) ?: return AutoCheckInResult(false, false)
 
         val trailLinkedPlaces = activeTrail.placeIdsWithLinkedWaypoints
 

@@ -25,7 +25,7 @@ class TrailHelper {
                 this,
                 "Trails",
                 null,
-                TrailBundle::class.java) as? TrailBundle
+                TrailBundle::class.java)
         }
     }
 
@@ -35,7 +35,7 @@ class TrailHelper {
             trailId,
             "Trails",
             null,
-            TrailBundle::class.java) as? TrailBundle
+            TrailBundle::class.java)
         trailCompletionManager = TrailCompletionManager(context)
     }
 

@@ -251,7 +251,7 @@ public abstract class BaseFragment extends Fragment {
         // A dialog needs a live activity window.
         if (context != null && activity != null && !activity.isFinishing()) {
             final PageBundle bundle
-                    = (PageBundle) LanbeTroBundleManager
+                    = LanbeTroBundleManager
                     .getBundle(context, bundleId, "PageBundles",
                             "place", PageBundle.class);
 
@@ -382,7 +382,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public List<BadgeGroup> getBadgeGroups() {
-        BadgesBundle bundle = (BadgesBundle) LanbeTroBundleManager.getSingletonBundle(getActivity(), "BadgeGroups", BadgesBundle.class);
+        BadgesBundle bundle = LanbeTroBundleManager.getSingletonBundle(getActivity(), "BadgeGroups", BadgesBundle.class);
 
         return bundle.getBadgeGroups();
     }

@@ -53,7 +53,7 @@ public abstract class BaseFragmentActivity extends BaseActivity {
                 = new PersistentAudioButton(findViewById(R.id.fab_persistent_audio_button),
                 disablePersistentAudioButton());
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
         // The up arrow acts as back.
@@ -66,7 +66,7 @@ public abstract class BaseFragmentActivity extends BaseActivity {
 
         // activity_master holds a navigation drawer. Single-fragment screens remove it and show an
         // up arrow instead.
-        NavigationView navigationView = (NavigationView) findViewById(R.id.left_drawer);
+        NavigationView navigationView = findViewById(R.id.left_drawer);
         ((ViewGroup) navigationView.getParent()).removeView(navigationView);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

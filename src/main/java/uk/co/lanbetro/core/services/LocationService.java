@@ -330,7 +330,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
         Log.d(TAG, "Refreshing places for location service");
         // refreshPlaces runs on every start command, so edits to the place bundles take effect on
         // the next start.
-        mPlaces = (List<PageBundle>) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+        mPlaces = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
         }
 
         // Yes, so lets examine further
-        TrailBundle trail = (TrailBundle) LanbeTroBundleManager.getBundle(context, activeTrailId, "Trails", null,
+        TrailBundle trail = LanbeTroBundleManager.getBundle(context, activeTrailId, "Trails", null,
                 TrailBundle.class);
         if (trail == null) {
             // An active trail ID, but that trail doesn't exist?!
@@ -559,7 +559,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
         TrailCompletionManager trailCompletionManager = new TrailCompletionManager(this);
         String activeTrailId = trailCompletionManager.activeTrail();
         if (activeTrailId != null && Theme.getInstance().getBoolean("modules.trails.checkin_autoplay_audio")) {
-            TrailBundle trailBundle = (TrailBundle) LanbeTroBundleManager.getBundle(this, activeTrailId, "Trails", null,
+            TrailBundle trailBundle = LanbeTroBundleManager.getBundle(this, activeTrailId, "Trails", null,
                     TrailBundle.class);
             // An index of -1 means the place is not linked to any waypoint of the trail.
             if (trailBundle != null && trailBundle.getWaypointIndexForLinkedPlace(place) != -1) {

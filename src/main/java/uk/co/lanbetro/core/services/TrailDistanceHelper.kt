@@ -74,7 +74,7 @@ object TrailDistanceHelper {
                     "Trails",
                     null,
                     TrailBundle::class.java
-                ) as? TrailBundle
+                )
             }
         }
 

@@ -37,7 +37,7 @@ public class LanguageTest {
 
     private AlertDialog presentSelector() {
         new LanguageSelector(activity).presentUi(activity, null);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test

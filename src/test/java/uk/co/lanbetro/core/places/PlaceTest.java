@@ -113,7 +113,7 @@ public class PlaceTest {
     }
 
     private static PageBundle bundle(String id) {
-        return (PageBundle) LanbeTroBundleManager.getBundle(AppDriver.app(), id, "PageBundles", "place", PageBundle.class);
+        return LanbeTroBundleManager.getBundle(AppDriver.app(), id, "PageBundles", "place", PageBundle.class);
     }
 
     private static String checkInMessage() {

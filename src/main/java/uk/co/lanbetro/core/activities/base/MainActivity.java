@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                     // Built by reflection, so every fragment class in the menu needs a public
                     // no-argument constructor. If construction fails, the error is logged and the
                     // method still returns true.
-                    Fragment fragment = (Fragment) navigationItem.getFragmentClass()
+                    Fragment fragment = navigationItem.getFragmentClass()
                             .newInstance();
 
                     fragment.setArguments(navigationItem.getBundle());

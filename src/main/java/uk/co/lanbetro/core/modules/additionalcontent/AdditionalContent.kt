@@ -27,7 +27,7 @@ class AdditionalContent(context: Context, private val bundleId: String) {
      */
     val allowAnywhere = Theme.getInstance().getBoolean("modules.additional_content.allow_anywhere")
 
-    private val bundle: PageBundle? = LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "place", PageBundle::class.java) as PageBundle?
+    private val bundle: PageBundle? = LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "place", PageBundle::class.java)
 
     init {
         if (bundle?.metadata?.hasAll(

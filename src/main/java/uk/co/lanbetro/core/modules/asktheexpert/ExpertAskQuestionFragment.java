@@ -128,7 +128,7 @@ public class ExpertAskQuestionFragment extends BaseFragment {
 
         // The same image is tinted a second time, this time with the accent tint, after the
         // heading-colour tint above.
-        askExpertImage = (ImageView) view.findViewById(R.id.askExpertImage);
+        askExpertImage = view.findViewById(R.id.askExpertImage);
         Theme.getInstance().applyTintToImage("general.ui_ios_accent_tint_views", askExpertImage);
 
         getActivity().setTitle(Theme.getInstance().getString("modules.ask_expert.title"));

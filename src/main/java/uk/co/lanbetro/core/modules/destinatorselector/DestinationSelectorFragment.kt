@@ -154,11 +154,11 @@ class DestinationSelectorFragment: BaseFragment() {
 
         // Prefer a "place" page bundle, falling back to a plain "page" bundle
         val pageBundle =
-            LanbeTroBundleManager.getBundle(context, pageBundleName, "PageBundles", "place", PageBundle::class.java) as? PageBundle
+            LanbeTroBundleManager.getBundle(context, pageBundleName, "PageBundles", "place", PageBundle::class.java)
         if (pageBundle != null) {
             loadPage(pageBundle)
         } else {
-            val pageBundle = LanbeTroBundleManager.getBundle(context, pageBundleName, "PageBundles", "page", PageBundle::class.java) as? PageBundle
+            val pageBundle = LanbeTroBundleManager.getBundle(context, pageBundleName, "PageBundles", "page", PageBundle::class.java)
             pageBundle?.let {
                 loadPage(it)
             }

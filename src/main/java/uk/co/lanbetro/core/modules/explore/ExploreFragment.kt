@@ -205,7 +205,7 @@ class ExploreFragment : BaseFragment() {
 
         // Exit if no trails in trail mode
         val primaryTrail =
-            (viewModel.dataSource.value as? MapListDataSource)?.primaryTrail()?.bundleId
+            viewModel.dataSource.value?.primaryTrail()?.bundleId
                 ?: return
 
         // Check if this is the active trail
@@ -224,7 +224,7 @@ class ExploreFragment : BaseFragment() {
         // Exit if have no context and trail ID
         val context = context ?: return false
         val trailCompletionManager = TrailCompletionManager(context)
-        val trail = (viewModel.dataSource.value as? MapListDataSource)?.primaryTrail()?.bundleId
+        val trail = viewModel.dataSource.value?.primaryTrail()?.bundleId
             ?: return super.onOptionsItemSelected(item)
 
         // Track whether the trail was updated to perform the correct callbacks
@@ -293,7 +293,7 @@ class ExploreFragment : BaseFragment() {
         val status = audioServiceBridge.boundService?.status()
         var sheetShown = false
         status?.request?.let { playbackRequest ->
-            ((viewModel.dataSource.value as? MapListDataSource)?.visibleWaypointPins())?.find { visiblePin ->
+            (viewModel.dataSource.value?.visibleWaypointPins())?.find { visiblePin ->
                 visiblePin.identifier == playbackRequest.bundleId
             }?.let { waypointPin ->
                 // Show associated actions on the bottom sheet
@@ -321,7 +321,7 @@ class ExploreFragment : BaseFragment() {
         constructingActionsList = true
 
         // Ignore action if we can't find the place
-        (viewModel.dataSource.value as? MapListDataSource)?.placeBundle(waypointPin)
+        viewModel.dataSource.value?.placeBundle(waypointPin)
             ?.let { place ->
                 // Keep track of the place being prepared and update its title
                 currentBottomSheetPlaceId = place.bundleId
@@ -335,7 +335,7 @@ class ExploreFragment : BaseFragment() {
                     // called.
                     childFragmentManager.beginTransaction().apply {
                         // Add Play and Pause buttons
-                        (viewModel.dataSource.value as? MapListDataSource)?.placeBundle(
+                        viewModel.dataSource.value?.placeBundle(
                             waypointPin
                         )
                             ?.contentItems?.let { content ->

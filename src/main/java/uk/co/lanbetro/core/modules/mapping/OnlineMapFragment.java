@@ -939,7 +939,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), pinRes);
                 int leftPadding = (int) (bitmap.getWidth() / density * 3);
                 int bottomPadding = (int) (bitmap.getHeight() / density * 3);
-                padding = (int)Math.max(leftPadding, bottomPadding);
+                padding = Math.max(leftPadding, bottomPadding);
 
                 Log.d("Using padding " + padding);
             }
@@ -1745,11 +1745,11 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.map_dialog, (ViewGroup) getRootView().findViewById(R.id.layout_root));
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(titleString);
-        TextView distance = (TextView) view.findViewById(R.id.distance);
+        TextView distance = view.findViewById(R.id.distance);
         distance.setText(distanceString);
-        ImageView icon = (ImageView) view.findViewById(R.id.image);
+        ImageView icon = view.findViewById(R.id.image);
         File file = new File(badgeFilePath);
         if (file.exists()) {
             mImageLoader.load(badgeFilePath, icon, 0);
@@ -1812,7 +1812,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 }
             });
         } else {
-            ViewGroup rootView = (ViewGroup)getRootView().findViewById(R.id.layout_root);
+            ViewGroup rootView = getRootView().findViewById(R.id.layout_root);
             PageBundle place = placeForWaypointIndex(index);
             final WaypointInformationDialog dialog = new WaypointInformationDialog(getActivity(), rootView, title, description, place, mRouteBundle, getLastLocation(), index);
 
@@ -2467,8 +2467,8 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
         }
 
         mMapDialog = new MapTransparentDialog(view);
-        mMapKey = (ImageView)view.findViewById(R.id.map_key);
-        mAccuracyHelper = (TextView)view.findViewById(R.id.txt_accuracy_helper);
+        mMapKey = view.findViewById(R.id.map_key);
+        mAccuracyHelper = view.findViewById(R.id.txt_accuracy_helper);
         updateAccuracyLabel();
 
         mCheckInManager = new CheckInManager(getContext());
@@ -2645,7 +2645,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
             }
         });
 
-        mToggleMapButton = (Button)view.findViewById(R.id.btn_changestyle);
+        mToggleMapButton = view.findViewById(R.id.btn_changestyle);
         if (MapToolbarController.Companion.isEnabled()) {
             mToggleMapButton.setVisibility(View.GONE);
         } else {

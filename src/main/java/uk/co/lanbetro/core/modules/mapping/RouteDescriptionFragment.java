@@ -44,7 +44,7 @@ public class RouteDescriptionFragment extends BaseFragment {
                 null,
                 TrailBundle.class);
 
-        WebView wv = (WebView) contentView.findViewById(R.id.route_description);
+        WebView wv = contentView.findViewById(R.id.route_description);
         // The description is bundle HTML loaded with no base URL and declared as UTF-8.
         wv.getSettings().setDefaultTextEncodingName("utf-8");
         wv.loadDataWithBaseURL(null, mTrail.getRouteDescription(),

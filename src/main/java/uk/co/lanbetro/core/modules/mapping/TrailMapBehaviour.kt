@@ -56,7 +56,7 @@ class TrailMapBehaviour(
                 "PageBundles",
                 "place",
                 PageBundle::class.java
-            ) as? PageBundle
+            )
         }
 
         trailCompletionManager = TrailCompletionManager(context)

@@ -138,7 +138,7 @@ public class WaypointInformationDialog {
         alertDialog.setCanceledOnTouchOutside(true);
 
 
-        ImageButton dismissButton = (ImageButton) view.findViewById(R.id.dismiss_button);
+        ImageButton dismissButton = view.findViewById(R.id.dismiss_button);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,8 +147,8 @@ public class WaypointInformationDialog {
             }
         });
 
-        Button showPlaceButton = (Button) view.findViewById(R.id.btn_show_place);
-        mCheckInPlaceButton = (Button) view.findViewById(R.id.btn_checkin_place);
+        Button showPlaceButton = view.findViewById(R.id.btn_show_place);
+        mCheckInPlaceButton = view.findViewById(R.id.btn_checkin_place);
         // Set the Check In visibility to gone by default
         mCheckInPlaceButton.setVisibility(View.GONE);
         // With no linked place, the show-place button is hidden and no click handler is installed.

@@ -99,7 +99,7 @@ public class PlaceFragment extends RichContentFragment implements WaypointBarLis
                 // The trail is looked up only once and then reused on later reloads, such as those
                 // from waypointUpdated.
                 if (mRelatedTrail == null) {
-                    mRelatedTrail = (TrailBundle)LanbeTroBundleManager.getBundle(context, trailId, "Trails", null, TrailBundle.class);
+                    mRelatedTrail = LanbeTroBundleManager.getBundle(context, trailId, "Trails", null, TrailBundle.class);
                 }
                 if (mRelatedTrail != null) {
                     mWaypointBar.show();
@@ -254,7 +254,7 @@ public class PlaceFragment extends RichContentFragment implements WaypointBarLis
     }
 
     private void updateBadgeGroupAwards() {
-        BadgesBundle allBadgeGroups = (BadgesBundle)LanbeTroBundleManager.getSingletonBundle(getActivity(), "BadgeGroups", BadgesBundle.class);
+        BadgesBundle allBadgeGroups = LanbeTroBundleManager.getSingletonBundle(getActivity(), "BadgeGroups", BadgesBundle.class);
         for (String badgeGroupId : getPageBundle().getBadgeGroups()) {
             // Group ids starting with "_" are skipped.
             if (badgeGroupId.startsWith("_"))  {
@@ -324,19 +324,19 @@ public class PlaceFragment extends RichContentFragment implements WaypointBarLis
             message = String.format(rawStr, badgeGroup.getLabel());
         }
 
-        LayoutInflater inflater = (LayoutInflater)getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layoutView = inflater.inflate(R.layout.checkin_dialog, null);
-        TextView titleTextView = (TextView)layoutView.findViewById(R.id.title);
+        TextView titleTextView = layoutView.findViewById(R.id.title);
         titleTextView.setText(getPageBundle().getTitle());
-        TextView messageTextView = (TextView)layoutView.findViewById(R.id.message);
+        TextView messageTextView = layoutView.findViewById(R.id.message);
         messageTextView.setText(message);
-        Button okButton = (Button)layoutView.findViewById(R.id.btn_ok);
+        Button okButton = layoutView.findViewById(R.id.btn_ok);
 
         Theme.getInstance().themeButton(okButton, null);
 
         Localiser localiser = Localiser.INSTANCE;
         okButton.setText(localiser.stringForIdentifier("BaseOK"));
-        ImageView iconImageView = (ImageView)layoutView.findViewById(R.id.image);
+        ImageView iconImageView = layoutView.findViewById(R.id.image);
         this.mImageLoader.load(badgeImageStr, iconImageView, R.drawable.missing_icon);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -371,7 +371,7 @@ public class PlaceFragment extends RichContentFragment implements WaypointBarLis
                 continue;
             }
             // The first data element of an image item is its image URI.
-            String imageUri = (String) contentItem.getData().get(0);
+            String imageUri = contentItem.getData().get(0);
             shareImagePath = pageBundle.getImagePath(imageUri).getAbsolutePath();
             break;
         }

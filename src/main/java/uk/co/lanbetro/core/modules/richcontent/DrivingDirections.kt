@@ -84,7 +84,7 @@ class DrivingDirections(
                                 "PageBundles",
                                 "place",
                                 PageBundle::class.java
-                            ) as? PageBundle?
+                            )
                         }
                         it.startsWith("trail") -> {
                             val trail = LanbeTroBundleManager.getBundle(
@@ -93,7 +93,7 @@ class DrivingDirections(
                                 "Trails",
                                 null,
                                 TrailBundle::class.java
-                            ) as? TrailBundle?
+                            )
                             trail?.placeIdsWithLinkedWaypoints?.firstOrNull()?.let { placeId ->
                                 // just take 1st place (if there is one)
                                 LanbeTroBundleManager.getBundle(
@@ -102,7 +102,7 @@ class DrivingDirections(
                                     "PageBundles",
                                     "place",
                                     PageBundle::class.java
-                                ) as? PageBundle?
+                                )
                             }
                         }
                         else -> null

@@ -65,7 +65,7 @@ class DynamicBlocks(context: Context) {
             "Trails",
             null,
             TrailBundle::class.java
-        ) as? TrailBundle ?: return ""
+        ) ?: return ""
 
         val title = if (completedManager.isActiveTrailPaused()) {
             "<div class='block-active-trail-info'>${Localiser.stringForIdentifier("BlockActiveTrailInfoPaused")}</div>"

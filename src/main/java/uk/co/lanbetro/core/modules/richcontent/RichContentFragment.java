@@ -369,14 +369,14 @@ public class RichContentFragment extends BaseFragment implements RichContentCont
 	public void setupContentLayout(View inflatedView, Bundle savedInstanceState) {
 
 		mGalleryView = inflatedView.findViewById(R.id.gallery);
-		mWebView = (WebView) inflatedView.findViewById(R.id.webViewMain);
+		mWebView = inflatedView.findViewById(R.id.webViewMain);
 
-		mAdditionalContentBar = (ViewGroup) inflatedView.findViewById(R.id.lytAdditionalContentBar);
-		mAdditionalContentIcon = (ImageView) inflatedView.findViewById(R.id.imgAdditionalContentType);
-		mAdditionalContentCTATitle = (TextView) inflatedView.findViewById(R.id.txtAdditionalContentCTATitle);
-		mAdditionalContentCTASubtitle = (TextView) inflatedView.findViewById(R.id.txtAdditionalContentCTASubtitle);
+		mAdditionalContentBar = inflatedView.findViewById(R.id.lytAdditionalContentBar);
+		mAdditionalContentIcon = inflatedView.findViewById(R.id.imgAdditionalContentType);
+		mAdditionalContentCTATitle = inflatedView.findViewById(R.id.txtAdditionalContentCTATitle);
+		mAdditionalContentCTASubtitle = inflatedView.findViewById(R.id.txtAdditionalContentCTASubtitle);
 
-		mMissingResources = (ImageView) inflatedView.findViewById(R.id.imgMissingResources);
+		mMissingResources = inflatedView.findViewById(R.id.imgMissingResources);
 		mMissingResources.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

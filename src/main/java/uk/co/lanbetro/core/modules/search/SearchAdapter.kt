@@ -92,11 +92,11 @@ class SearchAdapter(val items: List<DatabaseSearchResult>): RecyclerView.Adapter
                 if (item.isPage || item.isPlace) {
                     // Content bundle
                     val itemType = if (item.isPage) "page" else "place"
-                    val bundle = LanbeTroBundleManager.getBundle(context, item.bundleId, "PageBundles", itemType, PageBundle::class.java) as? PageBundle
+                    val bundle = LanbeTroBundleManager.getBundle(context, item.bundleId, "PageBundles", itemType, PageBundle::class.java)
                     bundle?.let { it.pathToBundle.absolutePath + "/" + thumbnail.relativePath }
                 } else if (item.isTrail) {
                     // Trail
-                    val bundle = LanbeTroBundleManager.getBundle(context, item.bundleId, "Trails", null, TrailBundle::class.java) as? TrailBundle
+                    val bundle = LanbeTroBundleManager.getBundle(context, item.bundleId, "Trails", null, TrailBundle::class.java)
                     bundle?.let { it.pathToBundle.absolutePath + "/" + thumbnail.relativePath }
                 } else {
                     null

@@ -95,7 +95,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
                     PageBundle::class.java
                 )
             }
-                as? PageBundle ?: return
+                ?: return
         this.page = pageBundle
 
         // The last IMAGE item wins. Its first data entry is matched by path suffix against the

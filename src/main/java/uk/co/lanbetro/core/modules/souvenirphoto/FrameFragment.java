@@ -28,7 +28,7 @@ public class FrameFragment extends Fragment {
         Bundle args = getArguments();
 
         // Load background image view
-        ImageView imageView = (ImageView) layout.findViewById(R.id.frame);
+        ImageView imageView = layout.findViewById(R.id.frame);
         // Load image from a resource id, otherwise from a file path
         if (args.getInt(ARG_IMAGE, -1) != -1) {
             // Reached only when ARG_IMAGE holds something other than -1, the no-resource marker. A

@@ -37,7 +37,7 @@ class SouvenirPhoto(val imageName: String, val imageDescription: String) {
                 // nothing.
                 val comps = pathString.split("/")
                 if (comps.isNotEmpty()) {
-                    val pageBundle = LanbeTroBundleManager.getBundle(context, comps[0], "PageBundles", if (pathString.startsWith("place-")) "place" else "page", PageBundle::class.java) as? PageBundle
+                    val pageBundle = LanbeTroBundleManager.getBundle(context, comps[0], "PageBundles", if (pathString.startsWith("place-")) "place" else "page", PageBundle::class.java)
                     if (pageBundle != null) {
                         if (comps.size == 1) {
                             for (contentItem in pageBundle.contentItems) {

@@ -52,10 +52,10 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
 
     @Override
     public void setupContentLayout(View layout, Bundle savedInstanceState) {
-        ImageView photoView = (ImageView) layout.findViewById(R.id.photo);
+        ImageView photoView = layout.findViewById(R.id.photo);
         loadPhoto(getArgumentString(ARG_PHOTO_PATH, null), photoView);
 
-        final ImageButton saveBtn = (ImageButton) layout.findViewById(R.id.savePhoto);
+        final ImageButton saveBtn = layout.findViewById(R.id.savePhoto);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 savePhotoTapped();
@@ -63,7 +63,7 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
         });
         saveBtn.setContentDescription(Localiser.INSTANCE.stringForIdentifier("SouvenirSavePhoto"));
 
-        final ImageButton cancelBtn = (ImageButton) layout.findViewById(R.id.cancelPhoto);
+        final ImageButton cancelBtn = layout.findViewById(R.id.cancelPhoto);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cancelPhoto();
@@ -71,7 +71,7 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
         });
         cancelBtn.setContentDescription(Localiser.INSTANCE.stringForIdentifier("SouvenirClosePhoto"));
 
-        final ImageButton shareBtn = (ImageButton) layout.findViewById(R.id.sharePhoto);
+        final ImageButton shareBtn = layout.findViewById(R.id.sharePhoto);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sharePhoto();

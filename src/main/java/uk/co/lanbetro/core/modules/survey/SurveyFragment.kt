@@ -42,7 +42,7 @@ class SurveyFragment : BaseFragment() {
         val relatedItemId = arguments?.getString(ARG_RELATED_ITEMS)
         val relatedItem = relatedItemId?.let {
             // The related trail is optional; it is null when no related id was passed.
-            LanbeTroBundleManager.getBundle(context, it, "Trails", null, TrailBundle::class.java) as TrailBundle?
+            LanbeTroBundleManager.getBundle(context, it, "Trails", null, TrailBundle::class.java)
         }
 
         val state = surveyManager.retrieveSurveyState(context, survey)

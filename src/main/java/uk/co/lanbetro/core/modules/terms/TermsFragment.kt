@@ -103,7 +103,7 @@ class TermsFragment : BaseFragment() {
             "PageBundles",
             "page",
             PageBundle::class.java
-        ) as? PageBundle ?: return
+        ) ?: return
 
         bundleId = page.bundleId
 

@@ -59,7 +59,7 @@ class OptionalDownloaderFragment : BaseFragment() {
         if (trail == null) {
             // With no trail id argument, nothing is loaded and no dialog is shown.
             getArgumentString(ARG_TRAIL_ID, null)?.let { trailId ->
-                (LanbeTroBundleManager.getBundle(ctx, trailId, "Trails", null, TrailBundle::class.java) as TrailBundle?)?.let { trail ->
+                LanbeTroBundleManager.getBundle(ctx, trailId, "Trails", null, TrailBundle::class.java)?.let { trail ->
                     this.trail = trail
                     val downloader = OptionalDownloader()
                     val toDownload = downloader.determineDownloadsFor(ctx, trail)

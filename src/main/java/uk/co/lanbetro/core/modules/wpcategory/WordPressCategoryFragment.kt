@@ -373,7 +373,7 @@ class WordPressCategoryFragment : BaseFragment() {
                     .map { item ->
 
                         val path = context?.let { ctx ->
-                            val pb = LanbeTroBundleManager.getBundle(ctx, item.id, "PageBundles", "place", PageBundle::class.java) as? PageBundle
+                            val pb = LanbeTroBundleManager.getBundle(ctx, item.id, "PageBundles", "place", PageBundle::class.java)
                             pb?.let {
                                 // The badge image is preferred, with the map pin as the fallback;
                                 // with neither, the path is null.
@@ -417,7 +417,7 @@ class WordPressCategoryFragment : BaseFragment() {
                     ?.let { image ->
                         context?.let { ctx ->
                             val taxonomy = if (pageBundleId.startsWith("page")) "page" else "place"
-                            val pb = LanbeTroBundleManager.getBundle(ctx, pageBundleId, "PageBundles", taxonomy, PageBundle::class.java) as? PageBundle
+                            val pb = LanbeTroBundleManager.getBundle(ctx, pageBundleId, "PageBundles", taxonomy, PageBundle::class.java)
                             pb?.let { bundle -> bundle.pathToBundle.absolutePath + "/" + image.relativePath }
                         }
                     }
