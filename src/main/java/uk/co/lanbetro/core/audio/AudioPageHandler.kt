@@ -136,11 +136,10 @@ class AudioPageHandler(private val webView: WebView, private val audioServiceBri
             // only bother updating the webView if the page is actually going to display
             // anything from these changes.
             val bundleId = audioStatus.request?.bundleId?.let { id -> "'${escapeJavaScriptString(id)}'" } ?: "null"
-            val contentId = audioStatus.request?.contentId?.let { id -> "'${escapeJavaScriptString(encodeFilename(filename = id))}'" } ?: "null"
             // The id is encoded before it is quoted, so only the part after its first slash is
             // encoded.
-            val contentIdReference = contentId
-            val javaScript = "updateAudioPlayers(${audioStatus.playing}, $bundleId, $contentIdReference, ${audioStatus.duration}, ${audioStatus.elapsed})"
+            val contentId = audioStatus.request?.contentId?.let { id -> "'${escapeJavaScriptString(encodeFilename(filename = id))}'" } ?: "null"
+            val javaScript = "updateAudioPlayers(${audioStatus.playing}, $bundleId, $contentId, ${audioStatus.duration}, ${audioStatus.elapsed})"
             // JavaScript is only evaluated while the view is attached to a window.
             if (webView.isAttachedToWindow) {
                 webView.evaluateJavascript(javaScript, null)

@@ -94,17 +94,11 @@ class TrailTracks(private val trail: TrailBundle) {
             val sdFile = File(trail.pathToBundleContent, trackFile)
             val internalFile = File(trail.localizedPathToBundle, trackFile)
 
-            if (sdFile.exists()) {
+            // The content folder's copy is read in preference to the localised one.
+            val kmlFile = if (sdFile.exists()) sdFile else internalFile
+            if (kmlFile.exists()) {
                 val kml = KmlParser()
-                kml.readFile(sdFile)
-                kmlTracks.add(kml.trackpoints)
-                fileWaypoints = kml.waypoints
-                continue
-            }
-
-            if (internalFile.exists()) {
-                val kml = KmlParser()
-                kml.readFile(internalFile)
+                kml.readFile(kmlFile)
                 kmlTracks.add(kml.trackpoints)
                 // Each parsed file replaces fileWaypoints, so the last KML file read supplies
                 // them.

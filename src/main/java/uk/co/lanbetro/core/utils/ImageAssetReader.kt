@@ -36,7 +36,6 @@ class ImageAssetReader {
                 val resized = Bitmap.createScaledBitmap(inputBitmap, width, height, true)
                 val stream = ByteArrayOutputStream()
                 resized.compress(Bitmap.CompressFormat.PNG, 100, stream)
-                inputStream.close()
                 stream.toByteArray()
             } else {
                 null

@@ -268,7 +268,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
      */
     private fun handleImageTap(view: View, event: MotionEvent) {
         // Extract the touch point that just went down
-        for (touch in listOf(event.actionIndex)) {
+        event.actionIndex.let { touch ->
             val coords = MotionEvent.PointerCoords()
             event.getPointerCoords(touch, coords)
             val (xPct, yPct) = soundImage.mapTouchToImageCoordinateV2(
