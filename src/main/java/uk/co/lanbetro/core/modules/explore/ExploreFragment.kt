@@ -320,7 +320,7 @@ class ExploreFragment : BaseFragment() {
         // Update flag to show we're constructing this list
         constructingActionsList = true
 
-        // Ignore action if we can't find the place
+        // Ignore action if we can't find the place, and leave the list free for the next request
         viewModel.dataSource.value?.placeBundle(waypointPin)
             ?.let { place ->
                 // Keep track of the place being prepared and update its title
@@ -376,7 +376,7 @@ class ExploreFragment : BaseFragment() {
                         }
                     }
                 }
-            }
+            } ?: run { constructingActionsList = false }
     }
 
     private fun playPrimaryAudio(waypointPin: WaypointPin) {
