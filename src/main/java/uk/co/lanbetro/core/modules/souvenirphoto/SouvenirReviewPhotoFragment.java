@@ -1,5 +1,6 @@
 package uk.co.lanbetro.core.modules.souvenirphoto;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -86,9 +88,14 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
     }
 
     private void savePhotoTapped() {
-        // Saving always goes through the MediaStore insert, which requests no storage permission.
-        // savePhoto is reached only through the permission result below.
-        savePhotoAndroid13();
+        // Before Android 10 the MediaStore insert needs the storage write permission, so it is
+        // asked for first and savePhoto runs from the permission result below.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(getContext(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXT_STORAGE_PERMISSION);
+        } else {
+            savePhotoAndroid13();
+        }
     }
 
     @Override
