@@ -451,8 +451,8 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
 
         mProgressDialog = new ProgressDialog(getContext());
         mProgressDialog.setMessage(Localiser.INSTANCE.stringForIdentifier("souvenir_taking_photo"));
-        // This cannot be cancelled, so the user cannot start another capture. It is dismissed only
-        // in photoTaken, which runs after the JPEG is written.
+        // This cannot be cancelled, so the user cannot start another capture. It is dismissed in
+        // photoTaken, which runs after the JPEG is written, or when writing the JPEG fails.
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
         mCameraView.takePicture();
@@ -607,11 +607,14 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
                         // complete on disk. Calling close again in finally does nothing further on
                         // an already closed FileOutputStream.
                         output.close();
-                        // This runs on the background handler thread, not the thread that posted
-                        // the work.
-                        photoTaken(pictureFile.getAbsolutePath());
+                        // The review screen is shown from the main thread, not this background
+                        // handler thread.
+                        cameraView.post(() -> photoTaken(pictureFile.getAbsolutePath()));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Without a picture there is nothing to review, so only the progress
+                        // dialog goes, letting the user try again.
+                        cameraView.post(() -> mProgressDialog.dismiss());
                     } finally {
                         if (output != null) {
                             try {
