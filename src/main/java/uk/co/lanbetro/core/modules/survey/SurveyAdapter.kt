@@ -265,6 +265,11 @@ internal class SurveyAdapter(
 
                 val text = viewModel.answerText(index)
 
+                // The filters are set first, so a recycled row's old length limit cannot cut this
+                // question's text.
+                textHolder.editText.filters = question.maxLength?.let {
+                    arrayOf(InputFilter.LengthFilter(it))
+                } ?: arrayOf()
                 textHolder.editText.setText(text)
 
                 val updateLength: (String) -> Unit = { updatedText ->
@@ -281,9 +286,6 @@ internal class SurveyAdapter(
                     viewModel.setAnswerText(index, updatedText)
                     updateLength(updatedText)
                 }
-                textHolder.editText.filters = question.maxLength?.let {
-                    arrayOf(InputFilter.LengthFilter(it))
-                } ?: arrayOf()
             }
             else -> {
                 val titleHolder = holder as? TitleViewHolder ?: return
