@@ -154,7 +154,7 @@ fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): In
                             url.query == "reuseview"
                     )
                     intent.putExtra(
-                            "uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT",
+                            "uk.co.lanbetro.core.activities.PageActivity.EXTRA_FORCE_REUSE_FRAGMENT",
                             url.query == "forcereuseview"
                     )
                     return intent
@@ -175,7 +175,7 @@ fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): In
                             url.query == "reuseview"
                     )
                     intent.putExtra(
-                            "uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT",
+                            "uk.co.lanbetro.core.activities.PageActivity.EXTRA_FORCE_REUSE_FRAGMENT",
                             url.query == "forcereuseview"
                     )
                     if (relatedBundleId != null) {

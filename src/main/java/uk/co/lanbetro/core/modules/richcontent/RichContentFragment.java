@@ -66,7 +66,7 @@ public class RichContentFragment extends BaseFragment implements RichContentCont
 	public static final String EXTRA_PAGE_ID = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID";
 
 	public static final String EXTRA_REUSE_FRAGMENT = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT";
-	public static final String EXTRA_FORCE_REUSE_FRAGMENT = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT";
+	public static final String EXTRA_FORCE_REUSE_FRAGMENT = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_FORCE_REUSE_FRAGMENT";
 
 	public static final String EXTRA_SETTINGS_BUTTON = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_SETTINGS_BUTTON";
 	public static final String EXTRA_UPDATE_BUTTON = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_UPDATE_BUTTON";

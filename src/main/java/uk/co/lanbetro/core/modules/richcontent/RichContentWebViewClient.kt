@@ -206,10 +206,12 @@ class RichContentWebViewClient(
                     "uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"
                 ) ?: return false
 
+                // With ignore_reuse_view only a forced reuse counts; otherwise either query does.
                 val reuseFragment: Boolean = if (Theme.getInstance().getBoolean("modules.page.ignore_reuse_view")) {
-                    intent.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", false)
+                    intent.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_FORCE_REUSE_FRAGMENT", false)
                 } else {
                     intent.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", false)
+                            || intent.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_FORCE_REUSE_FRAGMENT", false)
                 }
                 if (reuseFragment) {
                     this@RichContentWebViewClient.listener?.loadPageBundleId(pageId)
