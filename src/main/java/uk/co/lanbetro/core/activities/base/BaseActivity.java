@@ -239,6 +239,16 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The binding made in onResume is released here, so the connection does not leak and a
+        // stopped location service can end.
+        if (locationService != null) {
+            unbindService(serviceConnection);
+        }
+        super.onDestroy();
+    }
+
     public void createLocationHelper() {
         mLocationHelper = new LocationHelper(this, this);
     }
