@@ -18,6 +18,8 @@ import java.util.HashMap
 import java.util.Locale
 import trikita.log.Log
 import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.modules.notifications.NotificationHelper
+import uk.co.lanbetro.core.modules.notifications.NotificationSound
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.theme.Theme
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
@@ -92,7 +94,11 @@ class LocationCountdownNotifier(private val context: Context, private val curren
         val messageTemplate = Theme.getInstance().getString("modules.location_countdown_notifier.message")
         val message = messageTemplate.replace("%TIME%", timeString)
 
-        val builder: NotificationCompat.Builder = NotificationCompat.Builder(context)
+        // From Android O a notification without a channel is dropped, so it goes on the misc
+        // channel, which sounds only when the theme names a sound.
+        val sound = if (Theme.getInstance().has("modules.location_countdown_notifier.sound")) NotificationSound.DEFAULT else NotificationSound.NONE
+        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel(context, NotificationHelper.NotificationType.MISC.string, sound) else ""
+        val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
                 .setContentTitle(Theme.getInstance().getString("modules.location_countdown_notifier.title"))
                 .setContentText(message)
                 .setAutoCancel(true)

@@ -30,6 +30,8 @@ import uk.co.lanbetro.core.cms.BeaconDownloader
 import uk.co.lanbetro.core.cms.PreferencesBundleRegistry
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
+import uk.co.lanbetro.core.modules.notifications.NotificationHelper
+import uk.co.lanbetro.core.modules.notifications.NotificationSound
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.services.LocationService
 import uk.co.lanbetro.core.theme.Theme
@@ -421,7 +423,10 @@ object BeaconManager {
         var intent = context.buildIntentFromUrl(url, null)
         intent ?: return
 
-        val notificationBuilder = NotificationCompat.Builder(context)
+        // From Android O a notification without a channel is dropped, so it goes on the place
+        // alert channel.
+        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel(context, NotificationHelper.NotificationType.PLACE_ALERT.string, NotificationSound.DEFAULT) else ""
+        val notificationBuilder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_place_notification)
             .setContentTitle(Theme.getInstance().getString("modules.beacons.notification_title"))
             .setContentText(notification.message)
@@ -475,7 +480,10 @@ object BeaconManager {
         // Extra marking that the page was opened from a beacon notification.
         intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.VIA_BEACON", true)
 
-        val notificationBuilder = NotificationCompat.Builder(context)
+        // From Android O a notification without a channel is dropped, so it goes on the place
+        // alert channel.
+        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel(context, NotificationHelper.NotificationType.PLACE_ALERT.string, NotificationSound.DEFAULT) else ""
+        val notificationBuilder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_place_notification)
             .setContentTitle(Theme.getInstance().getString("modules.beacons.place_title"))
             .setContentText(String.format(Theme.getInstance().getString("modules.beacons.place_message"), place.title))

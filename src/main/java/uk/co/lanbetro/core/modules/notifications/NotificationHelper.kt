@@ -197,7 +197,7 @@ object NotificationHelper {
      * channel is first created stays until the channel is deleted.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private fun createNotificationChannel(context: Context, channelId: String, sound: NotificationSound): String {
+    fun createNotificationChannel(context: Context, channelId: String, sound: NotificationSound): String {
         val channel = NotificationChannel(
             channelId, channelId,
             NotificationManager.IMPORTANCE_HIGH
