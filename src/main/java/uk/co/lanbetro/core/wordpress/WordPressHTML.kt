@@ -121,7 +121,8 @@ class WordPressHTML(context: Context) {
             }
 
             closest.forEach { closeEntry ->
-                val contentType = if (closeEntry.latitude == null || closeEntry.longitude == null) "page" else "place"
+                // The type follows the bundle creator: metadata coordinates win over the entry's.
+                val contentType = if ((closeEntry.metadata.latitude ?: closeEntry.latitude) == null || (closeEntry.metadata.longitude ?: closeEntry.longitude) == null) "page" else "place"
                 val image = "../../$contentType-${closeEntry.slug}-${closeEntry.entryId}__wp__/badge@2x.jpg"
                 add("""
                 <div class='wp-related-place wp-card'>
