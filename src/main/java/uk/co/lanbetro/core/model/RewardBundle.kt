@@ -39,7 +39,8 @@ class RewardBundle(context: Context, bundleId: String, container: String) : Lanb
 
         val gson = Gson()
 
-        val rewardsFromJson: List<Reward> = gson.fromJson(data.getJSONArray("rewards").toString(), object : TypeToken<List<Reward>>() {}.type)
+        // A missing or unreadable metadata file loads as an empty object, which gives no rewards.
+        val rewardsFromJson: List<Reward> = gson.fromJson(data.optJSONArray("rewards")?.toString() ?: "[]", object : TypeToken<List<Reward>>() {}.type)
         rewards = rewardsFromJson
         // Each reward keeps a link back to the bundle it was parsed from.
         rewards.forEach { it.inBundle = this }
