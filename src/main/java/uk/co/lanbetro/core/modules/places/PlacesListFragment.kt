@@ -125,7 +125,7 @@ class PlacesListFragment : BaseFragment() {
                                 // accuracy plus 2 m, so GPS jitter does not redraw the list. For
                                 // example, with an accuracy of 15 m the move must exceed 17 m.
                                 if (loc.distanceTo(refloc) > loc.accuracy + 2) {
-                                    if (mAvailableSortOrder!![mCurrentSortOrder] == SortOrder.DISTANCE) {
+                                    if (mAvailableSortOrder!!.getOrNull(mCurrentSortOrder) == SortOrder.DISTANCE) {
                                         Collections.sort(mFilteredPlaces!!, DistanceComparator(loc))
                                     }
                                     mListAdapter!!.notifyDataSetChanged()
@@ -261,10 +261,13 @@ class PlacesListFragment : BaseFragment() {
 
     private fun sortPlaces() {
         val placesForSection = filterPlacesBySection() ?: return
-        when (mAvailableSortOrder!![mCurrentSortOrder]) {
+        // With no available order, for example "dist" alone before a location is known, the
+        // places keep their stored order.
+        when (mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)) {
             SortOrder.ROUTE -> placesForSection.sortWith(RouteOrderComparator())
             SortOrder.ALPHA -> placesForSection.sortWith(AlphaComparator())
             SortOrder.DISTANCE -> placesForSection.sortWith(DistanceComparator(lastLocation))
+            null -> {}
         }
 
         mListAdapter?.updatePlaces(placesForSection)
@@ -275,12 +278,13 @@ class PlacesListFragment : BaseFragment() {
             mAvailableSortOrderMenuItems!![x].isVisible = x == mCurrentSortOrder
         }
 
-        val currentSortOrder = mAvailableSortOrder!![mCurrentSortOrder]
+        val currentSortOrder = mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)
 
         val toastText: String? = when (currentSortOrder) {
             SortOrder.ALPHA -> Localiser.stringForIdentifier("PlacesListOrderedAlpha")
             SortOrder.ROUTE -> Localiser.stringForIdentifier("PlacesListOrderedRoute")
             SortOrder.DISTANCE -> Localiser.stringForIdentifier("PlacesListOrderedDist")
+            null -> null
         }
 
         if (toastText != null) {
