@@ -2624,6 +2624,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                     // Set a map loaded callback to stop the timeout
                     // If the network isn't available, don't go down this route as the tiles
                     // may not have loaded
+                    mHandler.postDelayed(mExpiredRunnable, 10000);
                     mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                         @Override
                         public void onMapLoaded() {
