@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.rewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lanbetro.core.AppDriver;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -54,6 +56,14 @@ public class RewardsTest {
 
         assertEquals("Already redeemed", redeem(openReward(openRewards())));
         assertEquals(null, AppDriver.showingDialog());
+    }
+
+    @Test
+    public void rewardsWhoseMetadataFileIsMissingAreShownAsNone() throws Exception {
+        UserActions.installLegacyContent();
+        assertTrue(FreshInstall.stored("Rewards/reward1/en/metadata.json").delete());
+        RecyclerView list = openRewards();
+        assertEquals(View.VISIBLE, list.getRootView().findViewById(R.id.llt_no_rewards).getVisibility());
     }
 
     private static RecyclerView openRewards() {
