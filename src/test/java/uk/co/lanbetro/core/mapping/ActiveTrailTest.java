@@ -145,6 +145,18 @@ public class ActiveTrailTest {
         AppDriver.waitUntil("the beacon check-in", () -> progress() == 1);
     }
 
+    @Test
+    public void nearTheMarketCrossBeaconItsMessageIsPostedOnANotificationChannel() throws Exception {
+        Screens.main();
+        BeaconManager.INSTANCE.updateAndStart();
+        AppDriver.waitUntil("the beacon configuration", () -> !BeaconManager.INSTANCE.getConfiguration().getBeacons().isEmpty());
+        com.estimote.coresdk.service.BeaconManager.beaconsInRange(List.of(new Beacon(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), 100, 1, -59, -55)));
+        AppDriver.waitUntil("the beacon's message", () -> !notifications().isEmpty());
+        Notification message = notifications().stream().filter(n ->
+                "You are at the Market Cross".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().orElseThrow();
+        assertTrue("channel " + message.getChannelId(), hasChannel(message.getChannelId()));
+    }
+
     private void startTrail() throws Exception {
         startTrail(Screens.main(), false);
     }
@@ -206,6 +218,11 @@ public class ActiveTrailTest {
 
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static boolean hasChannel(String id) {
+        return ((NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannels().stream()
+                .anyMatch(channel -> channel.getId().equals(id));
     }
 
     private static List<String> titles() {

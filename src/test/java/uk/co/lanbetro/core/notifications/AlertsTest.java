@@ -119,6 +119,8 @@ public class AlertsTest {
         AppDriver.waitUntil("the reminder", () -> !notifications().isEmpty());
         Notification reminder = shadowOf(AppDriver.app().getSystemService(NotificationManager.class)).getNotification(10);
         assertEquals("The next tour starts at 12:30", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue("channel " + reminder.getChannelId(), AppDriver.app().getSystemService(NotificationManager.class)
+                .getNotificationChannels().stream().anyMatch(c -> c.getId().equals(reminder.getChannelId())));
     }
 
     private static List<Notification> notifications() {
