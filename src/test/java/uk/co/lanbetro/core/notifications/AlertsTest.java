@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
@@ -121,6 +123,18 @@ public class AlertsTest {
         assertEquals("The next tour starts at 12:30", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue("channel " + reminder.getChannelId(), AppDriver.app().getSystemService(NotificationManager.class)
                 .getNotificationChannels().stream().anyMatch(c -> c.getId().equals(reminder.getChannelId())));
+    }
+
+    @Test
+    public void closingTheAppLetsGoOfTheLocationServiceItBound() {
+        allowLocation();
+        List<ServiceConnection> before = new ArrayList<>(shadowOf(AppDriver.app()).getBoundServiceConnections());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.waitUntil("the location service", () -> true);
+        assertTrue(shadowOf(AppDriver.app()).getAllStartedServices().stream().anyMatch(i ->
+                LocationService.class.getName().equals(i.getComponent().getClassName())));
+        main.pause().stop().destroy();
+        assertEquals(before, shadowOf(AppDriver.app()).getBoundServiceConnections());
     }
 
     private static List<Notification> notifications() {

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import uk.co.lanbetro.core.AppDriver;
 import uk.co.lanbetro.core.ContentScreens;
+import uk.co.lanbetro.core.FreshInstall;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.UserActions;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -65,6 +68,14 @@ public class PlacesListTest {
     @Test
     public void withoutALocationThePlacesAreListedAToZ() {
         assertEquals(Arrays.asList("Castle Keep", "Heron Pool", "Market Cross", "Market Cross", "Old Mill", "Old Mill"), rows(open("wt://places")));
+    }
+
+    @Test
+    public void withOnlyDistanceSortingAndNoLocationThePlacesAreStillListed() throws Exception {
+        FreshInstall.setTheme("modules.places.sort_by", new JSONArray().put("dist"));
+        List<String> shown = rows(open("wt://places"));
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("Castle Keep", "Heron Pool", "Market Cross", "Market Cross", "Old Mill", "Old Mill"), shown);
     }
 
     /** Follows a places link as a content page does (preferring the module's own screen). */

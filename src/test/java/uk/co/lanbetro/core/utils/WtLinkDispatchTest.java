@@ -71,6 +71,19 @@ public class WtLinkDispatchTest {
     }
 
     @Test
+    public void reuseviewAndForcereuseviewLinksInAPageLoadTheLinkedPageInTheSameScreen() {
+        Activity page = AppDriver.launch(linkFromMain("wt://page/page-4", RichContentActivity.class));
+        WebView web = page.findViewById(R.id.webViewMain);
+        while (shadowOf(page).getNextStartedActivity() != null) ;
+        assertTrue(ContentScreens.tapLink(web, "wt://page/page-1?reuseview"));
+        assertEquals("Welcome", page.getTitle().toString());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Welcome to Riverford"));
+        assertTrue(ContentScreens.tapLink(web, "wt://page/page-4?forcereuseview"));
+        assertEquals("About the Town", page.getTitle().toString());
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
     public void linkToMissingPageOpensNothing() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
