@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -80,6 +82,19 @@ public class SouvenirTest {
         assertEquals("image/jpeg", share.getType());
         assertEquals("content://uk.co.lanbetro.core.provider/external_files/Pictures/picture.jpg",
                 share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeWrittenTakesAwayTheTakingPhotoMessage() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CAMERA);
+        Activity screen = AppDriver.launch(new Intent(AppDriver.app(), SouvenirActivity.class)
+                .putStringArrayListExtra("IMAGE_NAMES", new ArrayList<>(List.of(frame))));
+        assertTrue(new File(screen.getExternalFilesDir("Pictures"), "picture.jpg").mkdirs());
+        screen.findViewById(R.id.help_overlay_background).performClick();
+        screen.findViewById(R.id.takePhoto).performClick();
+        Dialog taking = AppDriver.showingDialog();
+        assertTrue(taking instanceof ProgressDialog);
+        AppDriver.waitUntil("the taking-photo message to go", () -> !taking.isShowing());
     }
 
     /** A 40x80 JPEG, red top half, blue bottom half, with an EXIF block giving orientation 6. */

@@ -96,6 +96,20 @@ public class SurveyTest {
         assertEquals("The herons", answers.get("q2"));
     }
 
+    @Test
+    public void aLongAnswerScrolledAwayAndBackIsShownInFull() throws Exception {
+        String other = "{\"id\": \"q\", \"title\": \"Did you see a heron?\", \"options\": [{\"id\": \"yes\", \"text\": \"Yes\"}]},";
+        UserActions.writeBundle("Surveys", "survey1", "{\"title\": \"Visitor survey\", \"instructions\": \"Tell us about your visit.\","
+                + " \"questions\": [{\"id\": \"story\", \"title\": \"Tell us about your day\", \"type\": \"text\", \"maxLength\": 500},"
+                + other.repeat(12) + "{\"id\": \"initials\", \"title\": \"Your initials\", \"type\": \"text\", \"maxLength\": 3}]}");
+        RecyclerView survey = openSurvey();
+        String story = "We walked the whole trail and saw herons by the river. ".repeat(4);
+        ((EditText) UserActions.row(survey, 2).findViewById(R.id.txtText)).getText().append(story);
+        survey.scrollBy(0, 10_000);
+        survey.scrollBy(0, -10_000);
+        assertEquals(story, ((EditText) UserActions.row(survey, 2).findViewById(R.id.txtText)).getText().toString());
+    }
+
     private RecyclerView openSurvey() {
         UserActions.drawer(main, "Surveys");
         UserActions.tapRow(main.findViewById(R.id.rcvSurveysList), 0);

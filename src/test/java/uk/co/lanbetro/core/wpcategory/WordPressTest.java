@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +44,8 @@ import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 import uk.co.lanbetro.core.modules.wpcategory.WordPressCategoryActivity;
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment;
 import uk.co.lanbetro.core.theme.Theme;
+import uk.co.lanbetro.core.wordpress.WordPressEntry;
+import uk.co.lanbetro.core.wordpress.WordPressHTML;
 
 /** WordPress taxonomies (modules.wordpress): the download, "What's on" with its date filter, favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,19 @@ public class WordPressTest {
         UserActions.drawer(main, "Favourites");
         assertEquals(List.of(), titles(main.findViewById(R.id.rcv_items)));
         assertTrue(ContentScreens.shows(main.findViewById(R.id.txt_empty), "You have no favourites yet"));
+    }
+
+    @Test
+    public void relatedEntryWithCoordinatesOnlyInItsMetadataLinksToItsPlacePage() {
+        Gson gson = new Gson();
+        WordPressEntry market = gson.fromJson("{'category_ids':[21],'metadata':{},'title':'Market Cross',"
+                + "'slug':'market-cross','modified':'2030-01-01','entry_id':1}", WordPressEntry.class);
+        WordPressEntry mill = gson.fromJson("{'category_ids':[21],'metadata':{'latitude':54.1,'longitude':-2.8},"
+                + "'title':'Old Mill','slug':'old-mill','modified':'2030-01-01','entry_id':2}", WordPressEntry.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String html = new WordPressHTML(main).htmlForRelatedPlaces(market, List.of(market, mill));
+        assertTrue(html, html.contains("href='wt://place/place-old-mill-2__wp__'"));
+        assertTrue(html, html.contains("../../place-old-mill-2__wp__/badge@2x.jpg"));
     }
 
     private static List<String> names(List<uk.co.lanbetro.core.DatabaseBundle> bundles) {
