@@ -97,8 +97,7 @@ class LocationCountdownNotifier(private val context: Context, private val curren
         // From Android O a notification without a channel is dropped, so it goes on the misc
         // channel, which sounds only when the theme names a sound.
         val sound = if (Theme.getInstance().has("modules.location_countdown_notifier.sound")) NotificationSound.DEFAULT else NotificationSound.NONE
-        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel(context, NotificationHelper.NotificationType.MISC.string, sound) else ""
-        val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, channelId)
+        val builder: NotificationCompat.Builder = NotificationCompat.Builder(context, NotificationHelper.channelFor(context, NotificationHelper.NotificationType.MISC, sound))
                 .setContentTitle(Theme.getInstance().getString("modules.location_countdown_notifier.title"))
                 .setContentText(message)
                 .setAutoCancel(true)

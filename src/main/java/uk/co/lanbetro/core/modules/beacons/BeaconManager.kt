@@ -425,8 +425,7 @@ object BeaconManager {
 
         // From Android O a notification without a channel is dropped, so it goes on the place
         // alert channel.
-        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel(context, NotificationHelper.NotificationType.PLACE_ALERT.string, NotificationSound.DEFAULT) else ""
-        val notificationBuilder = NotificationCompat.Builder(context, channelId)
+        val notificationBuilder = NotificationCompat.Builder(context, NotificationHelper.channelFor(context, NotificationHelper.NotificationType.PLACE_ALERT, NotificationSound.DEFAULT))
             .setSmallIcon(R.drawable.ic_place_notification)
             .setContentTitle(Theme.getInstance().getString("modules.beacons.notification_title"))
             .setContentText(notification.message)
@@ -482,8 +481,7 @@ object BeaconManager {
 
         // From Android O a notification without a channel is dropped, so it goes on the place
         // alert channel.
-        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel(context, NotificationHelper.NotificationType.PLACE_ALERT.string, NotificationSound.DEFAULT) else ""
-        val notificationBuilder = NotificationCompat.Builder(context, channelId)
+        val notificationBuilder = NotificationCompat.Builder(context, NotificationHelper.channelFor(context, NotificationHelper.NotificationType.PLACE_ALERT, NotificationSound.DEFAULT))
             .setSmallIcon(R.drawable.ic_place_notification)
             .setContentTitle(Theme.getInstance().getString("modules.beacons.place_title"))
             .setContentText(String.format(Theme.getInstance().getString("modules.beacons.place_message"), place.title))

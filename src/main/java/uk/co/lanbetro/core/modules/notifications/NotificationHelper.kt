@@ -151,9 +151,7 @@ object NotificationHelper {
             intent.putExtras(bundle)
         }
 
-        // The channel id is the type's string. Before Android O the builder ignores the channel
-        // id.
-        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel(context,  type.string, sound) else ""
+        val channelId = channelFor(context, type, sound)
         val notificationBuilder =
             NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(iconResource)
@@ -193,11 +191,18 @@ object NotificationHelper {
     }
 
     /**
+     * The channel id is the type's string, and its channel is created from Android O on. Before
+     * Android O the builder ignores the channel id, so it is empty.
+     */
+    fun channelFor(context: Context, type: NotificationType, sound: NotificationSound): String =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel(context, type.string, sound) else ""
+
+    /**
      * Re-creating an existing channel does not change its sound. The sound used when a type's
      * channel is first created stays until the channel is deleted.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    fun createNotificationChannel(context: Context, channelId: String, sound: NotificationSound): String {
+    private fun createNotificationChannel(context: Context, channelId: String, sound: NotificationSound): String {
         val channel = NotificationChannel(
             channelId, channelId,
             NotificationManager.IMPORTANCE_HIGH

@@ -263,7 +263,8 @@ class PlacesListFragment : BaseFragment() {
         val placesForSection = filterPlacesBySection() ?: return
         // With no available order, for example "dist" alone before a location is known, the
         // places keep their stored order.
-        when (mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)) {
+        val currentSortOrder = mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)
+        when (currentSortOrder) {
             SortOrder.ROUTE -> placesForSection.sortWith(RouteOrderComparator())
             SortOrder.ALPHA -> placesForSection.sortWith(AlphaComparator())
             SortOrder.DISTANCE -> placesForSection.sortWith(DistanceComparator(lastLocation))
@@ -277,8 +278,6 @@ class PlacesListFragment : BaseFragment() {
             // for the current order is shown. Tapping it moves to the next order.
             mAvailableSortOrderMenuItems!![x].isVisible = x == mCurrentSortOrder
         }
-
-        val currentSortOrder = mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)
 
         val toastText: String? = when (currentSortOrder) {
             SortOrder.ALPHA -> Localiser.stringForIdentifier("PlacesListOrderedAlpha")
